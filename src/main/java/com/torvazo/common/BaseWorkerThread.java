@@ -1,0 +1,33 @@
+package com.torvazo.common;
+
+import android.content.Context;
+
+import com.torvazo.common.beans.DialogParams;
+import com.torvazo.common.beans.OperationResult;
+import com.torvazo.common.beans.ScopedLabel;
+import com.torvazo.common.chooser.FileMapper;
+import com.torvazo.common.chooser.ProgressListener;
+
+/**
+ * Base for background tasks that report progress through a callback and expose their
+ * OperationResult.
+ */
+public abstract class BaseWorkerThread extends Thread {
+
+	public abstract void cancelTask();
+
+	/**
+	 * Does nothing by default; subclasses override it to react to state changes.
+	 */
+	public void onStateChanged(FileMapper state) {
+
+	}
+
+	public abstract void setCallback(
+			ProgressListener<DialogParams, ScopedLabel, OperationResult> callback);
+
+	public abstract Context getContext();
+
+	public abstract OperationResult getOperationResult();
+
+}

@@ -1,0 +1,10 @@
+package com.torvazo.common.chooser;
+
+/**
+ * Activation status: AUTO, ENABLED or STARTED.
+ */
+public enum ActivationState {
+    AUTO,
+    ENABLED,
+    STARTED
+}

@@ -1,0 +1,11 @@
+package com.torvazo.common.chooser;
+
+/**
+ * The four corners of a rectangle.
+ */
+public enum Corner {
+    TOP_LEFT,
+    TOP_RIGHT,
+    BOTTOM_LEFT,
+    BOTTOM_RIGHT
+}
