@@ -1,5 +1,7 @@
 package com.torvazo.ads;
 
+import com.iodroidapps.btaf.R;
+
 public final class AdResources {
 
     public static final class IdRes {

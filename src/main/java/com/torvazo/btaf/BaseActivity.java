@@ -17,9 +17,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.torvazo.ads.AdHelper;
 import com.torvazo.ads.LoggingAdListener;
 import com.torvazo.billing.BillingController;
-import com.torvazo.billing.model.Purchase;
-import com.torvazo.btaf.settings.AppStyle;
-import com.torvazo.btaf.settings.SettingKey;
+import com.torvazo.billing.util.Purchase;
+import com.torvazo.btaf.config.AppStyle;
+import com.torvazo.btaf.config.SettingKey;
 import com.torvazo.btaf.storage.TransferDatabase;
 import com.torvazo.btaf.ui.ChooserPrefs;
 import com.torvazo.btaf.ui.ChooserUtils;
@@ -68,8 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
         prefs = ChooserPrefs.getInstance(this);
         // The theme is applied before any view inflation; setting it after setContentView in a
         // subclass would have no effect.
-        int themeCode = settings.getSetting(SettingKey.THEME.key).getValue(0);
-        int appTheme = AppStyle.resolve(themeCode, AppStyle.DEFAULT).themeRes;
+        int themeCode = settings.getConfig(SettingKey.THEME.key).getIntOrDefault(0);
+        int appTheme = AppStyle.fromValue(themeCode, AppStyle.DEFAULT).themeRes;
         setTheme(appTheme);
         setTitle(null);
 
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
         // Billing starts only when purchases are checked and ads are still present. If setup
         // fails, billingClient stays null, and onDestroy guards against that.
         if (checkPurchases && !adsRemoved) {
-            String keyA = ChooserUtils.getKeyA();
+            String keyA = ChooserUtils.getPrimaryConstant();
             billingClient = new BillingController(this, AppUtils.base64Decode(keyA));
             try {
                 billingClient.initialize(this);
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
             // Only the config screen shows the purchase setting, so it is refreshed only there and
             // only when ads end up removed.
             if (adsRemoved && this instanceof ConfigActivity) {
-                ((ConfigActivity) this).refreshSetting(SettingKey.PURCHASE_NO_ADS);
+                ((ConfigActivity) this).removeItems(SettingKey.PURCHASE_NO_ADS);
             }
         }
     }
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
         }
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(ChooserUtils.getKeyC());
+        interstitialAd.setAdUnitId(ChooserUtils.getTertiaryConstant());
 
         interstitialAd.setAdListener(new LoggingAdListener() {
             @Override
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
 
     private void refreshBanner() {
         if (adContainer != null && !adsRemoved) {
-            AdHelper.loadBanner(this, adContainer, ChooserUtils.getKeyB());
+            AdHelper.loadBanner(this, adContainer, ChooserUtils.getSecondaryConstant());
         }
     }
 

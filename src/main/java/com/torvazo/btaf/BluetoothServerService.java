@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.torvazo.btaf.transfer.BluetoothHelper;
 import com.torvazo.btaf.bluetooth.BluetoothServer;
-import com.torvazo.btaf.ui.SettingKey;
+import com.torvazo.btaf.ui.SettingCommand;
 import com.torvazo.common.Logger;
 import com.torvazo.common.chooser.Callbacks;
 
@@ -42,7 +42,7 @@ public class BluetoothServerService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		isRunning = true;
-		visibilityReceiver = BluetoothHelper.registerStateListener(this, new Callbacks.BiConsumer<Integer, Integer>() {
+		visibilityReceiver = BluetoothHelper.registerStateReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
 
 			@Override
 			public void accept(Integer previous, Integer current) {
@@ -70,7 +70,7 @@ public class BluetoothServerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BluetoothHelper.unregisterStateListener(this, visibilityReceiver);
+		BluetoothHelper.unregisterReceiver(this, visibilityReceiver);
 		BluetoothServer.shutdown();
 	}
 
@@ -121,10 +121,10 @@ public class BluetoothServerService extends Service {
 	private void broadcastRemaining() {
 		// Nothing is sent while the server is not ready, so ticks can pass without any listener
 		// being told.
-		if (BluetoothServer.ready) {
+		if (BluetoothServer.enabled) {
 			Intent intent = new Intent("btaf-shipment-activity-receiver");
-			intent.putExtra("action-id", SettingKey.SET_VISIBILITY_TIMEOUT.code);
-			intent.putExtra(SettingKey.SET_VISIBILITY_TIMEOUT.keys[0], remainingSeconds);
+			intent.putExtra("action-id", SettingCommand.SET_VISIBILITY_TIMEOUT.code);
+			intent.putExtra(SettingCommand.SET_VISIBILITY_TIMEOUT.keys[0], remainingSeconds);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}

@@ -91,21 +91,20 @@ public class ChooserActivity extends BaseActivity {
 		chooserView.setThumbCatcher(thumbCache);
 		// Caps the navigation history at 100 entries.
 		chooserView.setHistMaxSize(100);
-		chooserView.getAdapter().getThumbLoader().setThumbnailsEnabled(true);
-		chooserView.getAdapter().getThumbLoader().getConfig().addThumbType(ItemType.VIDEO.code);
+		chooserView.getAdapter().getSelection().setPaused(false);
+		chooserView.getAdapter().getSelection().getThumbExtractor().setThumbType(ItemType.VIDEO.code);
 		// Small thumbnails are set to the medium size.
-		chooserView.getAdapter().getThumbLoader().getConfig().getThumbSizes().setDimensions(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
+		chooserView.getAdapter().getSelection().getThumbExtractor().getThumbCache().storeThumbnail(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
 		chooserView.setShowHidden(prefs.isShowHidden());
 		chooserView.setOrder(prefs.getOrder());
-		chooserView.getAdapter().setViewMode(prefs.getViewMode());
-		chooserView.getAdapter().setGridSize(prefs.getGridSize());
+		chooserView.getAdapter().setViewMode(prefs.getDesign());
 
 		int emptyIcon = darkTheme ? R.drawable.dark_gray_empty_folder : R.drawable.light_blue_empty_folder;
 		int fullIcon = darkTheme ? R.drawable.dark_gray_full_folder : R.drawable.light_blue_full_folder;
 
-		chooserView.getAdapter().getIcons().setEmptyFolderIcon(emptyIcon);
-		chooserView.getAdapter().getIcons().setFullFolderIcon(fullIcon);
-		chooserView.getAdapter().getIcons().setVideoOverlayIcon(R.drawable.ic_video_overlap);
+		chooserView.getAdapter().getIconProvider().setFolderIcon(emptyIcon);
+		chooserView.getAdapter().getIconProvider().setFolderOpenIcon(fullIcon);
+		chooserView.getAdapter().getIconProvider().setOverlayIcon(R.drawable.ic_video_overlap);
 
 		chooserView.setOnDoneStateListener(new ChooserView.DoneStateListener() {
 			@Override
@@ -255,7 +254,7 @@ public class ChooserActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		chooserView.getAdapter().getThumbLoader().release();
+		chooserView.getAdapter().getSelection().release();
 	}
 
 	@Override
@@ -303,7 +302,7 @@ public class ChooserActivity extends BaseActivity {
 			maxWidth = screenWidth;
 		}
 
-		ViewUtils.adjustGridSpacing(chooserView.getAdapter().getViews().getGridView(), maxWidth, R.dimen.ChooserGridColumnWidth, 4);
+		ViewUtils.adjustGridSpacing(chooserView.getAdapter().getHost().getGridView(), maxWidth, R.dimen.ChooserGridColumnWidth, 4);
 	}
 
 	private void openRoot(final StorageFile root) {
@@ -331,7 +330,7 @@ public class ChooserActivity extends BaseActivity {
 		if (result) {
 			// Only new files go to the media scanner; folders are skipped.
 			if (newEntry.isFile()) {
-				MediaStoreHelper.scanFile(getContentResolver(), newEntry);
+				MediaStoreHelper.insertMediaIdOfFile(getContentResolver(), newEntry);
 			}
 			// Reloads the current folder with the new entry passed as the item to reveal.
 			chooserView.exploreItem(currentItem, newEntry.getAbsolutePath());
@@ -453,9 +452,7 @@ public class ChooserActivity extends BaseActivity {
 			}
 		}
 
-		// A "chooser-current" path that is not a directory and has no directory parent is still
-		// returned unchanged.
-		return initialPath == null ? StoragePaths.getPrimaryStorage().getAbsolutePath() : initialPath;
+		return StoragePaths.getPrimaryStorage().getAbsolutePath();
 	}
 
 	private ArrayList<Uri> runPendingAction() {

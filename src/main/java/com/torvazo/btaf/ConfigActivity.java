@@ -136,8 +136,8 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                             // A missing theme value reads as 0. An unrecognised value falls back
                             // to AppStyle.DEFAULT.
                             final com.torvazo.btaf.config.AppStyle appStyle = com.torvazo.btaf.config.AppStyle.fromValue(settings
-                                    .getValue(com.torvazo.btaf.config.SettingKey.THEME.key)
-                                    .orDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
+                                    .getConfig(com.torvazo.btaf.config.SettingKey.THEME.key)
+                                    .getIntOrDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
 
                             InputDialogs.showStyleChooser(ConfigActivity.this, appStyle, new Callbacks.Consumer<com.torvazo.btaf.config.AppStyle>() {
 
@@ -155,7 +155,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                                     showResetConfirmation(new Callbacks() {
                                         @Override
                                         public void run() {
-                                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.THEME.key, selected.value));
+                                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.THEME.key, selected.value));
                                             // Runs only after confirmation; restartApp ends the
                                             // process.
                                             restartApp();
@@ -201,7 +201,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
                                             // "default" is stored as null, so getLanguageCode
                                             // falls back to the device locale after the restart.
-                                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.LANGUAGE.key, code
+                                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.LANGUAGE.key, code
                                                     .equals("default") ? null : code));
                                             restartApp();
                                         }
@@ -221,7 +221,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         // toast appears when there is no billingClient or the purchase result is
                         // anything other than PURCHASE_ON.
                         case PURCHASE_NO_ADS:
-                            if ((billingClient != null ? billingClient.purchase("no_ads",
+                            if ((billingClient != null ? billingClient.launchPurchase("no_ads",
                                     1001) : null) != com.torvazo.billing.OperationResult.PURCHASE_ON) {
                                 AppUtils.showToast(ConfigActivity.this, getString(R.string.operation_not_available));
                             }
@@ -230,13 +230,13 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         // already-flipped pinned state and redraw so the switch matches.
                         case SOUND:
                             //Update sound setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.SOUND.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.SOUND.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case NOTIFICATION_TONE: {
                             // A blank stored tone is replaced by the system default notification
                             // URI, so the picker always opens with a preselected entry.
-                            String uri = settings.getValue(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).orDefault(null);
+                            String uri = settings.getConfig(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(null);
                             final Uri existingUri;
 
                             if (!AppUtils.isBlank(uri)) {
@@ -267,37 +267,37 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         }
                         case VIBRATION:
                             //Update vibration setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.VIBRATION.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.VIBRATION.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_SHIPMENT:
                             //Update confirm shipment setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_FILE_REVIEW:
                             //Update automatic file review setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_DOWNLOAD:
                             //Update confirm download setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_DEVICE_DISCOVERY:
                             //Update automatic device discovery setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONNECTION_STRICTLY:
                             //Update connection strictly setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case DELETE_INCOMPLETE_FILE:
                             //Update delete incomplete file setting
-                            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         // With Bluetooth off, enabling is requested under code 1002. The name
@@ -305,7 +305,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         case DEVICE_NAME:
 
                             //Check if Bluetooth Adapter is enabled
-                            if (!BluetoothHelper.isEnabled()) {
+                            if (!BluetoothHelper.isBluetoothOn()) {
 
                                 BluetoothHelper.requestEnable(ConfigActivity.this, 1002);
                                 break;
@@ -318,22 +318,22 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                             break;
                         case RESTORE:
 
-                            // The sequence is clear, commit, then re-put PURCHASE_NO_ADS from
-                            // adsRemoved. A purchase that removed ads survives the reset;
-                            // everything else goes back to defaults.
+                            // The sequence is clear, install the defaults, then re-store the
+                            // no-ads purchase from adsRemoved. A purchase that removed ads
+                            // survives the reset; everything else goes back to defaults.
                             showResetConfirmation(new Callbacks() {
                                 @Override
                                 public void run() {
 
-                                    settings.clear();
+                                    settings.clearConfig();
 
-                                    settings.commit();
+                                    settings.insertDefaultSettings();
 
                                     // The value is taken from adsRemoved as held by this activity
                                     // before the clear, not from the cleared settings.
-                                    settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.PURCHASE_NO_ADS.key, adsRemoved));
+                                    ChooserUtils.setNoAdsPurchased(ConfigActivity.this, adsRemoved);
 
-                                    prefs.reset();
+                                    prefs.clearAll();
 
                                     // The chooser state is reset as well, so the restart begins
                                     // with no remembered chooser state.
@@ -412,7 +412,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 value = null;
             }
 
-            settings.put(new TypedValue2(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key, value));
+            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key, value));
 
             final com.torvazo.btaf.items.MenuEntry item = findItem(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE);
             // The row may be absent, so the subtitle is updated only when findItem finds it.
@@ -438,7 +438,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
      */
     private String getLanguageCode() {
 
-        final String language = settings.getValue(com.torvazo.btaf.config.SettingKey.LANGUAGE.key).orDefault(null);
+        final String language = settings.getConfig(com.torvazo.btaf.config.SettingKey.LANGUAGE.key).getTextOrDefault(null);
 
         return AppUtils.isBlank(language) ? Locale.getDefault().getLanguage() : language;
     }
@@ -485,8 +485,8 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         //App style option
         final com.torvazo.btaf.config.AppStyle appStyle = com.torvazo.btaf.config.AppStyle
                 .fromValue(settings
-                        .getValue(com.torvazo.btaf.config.SettingKey.THEME.key)
-                        .orDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
+                        .getConfig(com.torvazo.btaf.config.SettingKey.THEME.key)
+                        .getIntOrDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
 
         // The icon is a swatch of the current style, so it must be rebuilt whenever the theme
         // changes; here that happens through the restart.
@@ -517,7 +517,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.notifications)));
 
         //Sound option
-        final boolean sound = settings.getValue(com.torvazo.btaf.config.SettingKey.SOUND.key).orDefault(false);
+        final boolean sound = settings.getConfig(com.torvazo.btaf.config.SettingKey.SOUND.key).getBoolOrDefault(false);
         // Setting setChecked(true) marks the entry as a toggle, and setPinned carries the stored
         // value. An unset value counts as off.
         items.add(new com.torvazo.btaf.items.MenuEntry(
@@ -529,7 +529,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
         // When the setting is unset, the subtitle shows the by_default label; otherwise it shows
         // the stored URI string as is.
-        final String notificationTone = settings.getValue(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).orDefault(getString(R.string.by_default));
+        final String notificationTone = settings.getConfig(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(getString(R.string.by_default));
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE,
                 R.drawable.ic_notifications_active,
@@ -537,7 +537,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 notificationTone));
 
         //Vibration option
-        final boolean vibration = settings.getValue(com.torvazo.btaf.config.SettingKey.VIBRATION.key).orDefault(false);
+        final boolean vibration = settings.getConfig(com.torvazo.btaf.config.SettingKey.VIBRATION.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.VIBRATION,
                 R.drawable.ic_vibration,
@@ -549,7 +549,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.shipments)));
 
         //Confirm shipments option
-        final boolean confirmShipment = settings.getValue(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key).orDefault(false);
+        final boolean confirmShipment = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT,
                 R.drawable.ic_send,
@@ -558,7 +558,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 .setChecked(true).setPinned(confirmShipment));
 
         //Automatic file review option
-        final boolean automaticFileReview = settings.getValue(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key).orDefault(false);
+        final boolean automaticFileReview = settings.getConfig(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW,
                 R.drawable.ic_attach_file,
@@ -570,7 +570,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.downloads)));
 
         //Confirm downloads option
-        final boolean confirmDownload = settings.getValue(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key).orDefault(false);
+        final boolean confirmDownload = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD,
                 R.drawable.ic_download,
@@ -579,7 +579,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 .setChecked(true).setPinned(confirmDownload));
 
         //Automatic device search option
-        final boolean automaticDeviceDiscovery = settings.getValue(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key).orDefault(false);
+        final boolean automaticDeviceDiscovery = settings.getConfig(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY,
                 R.drawable.ic_search,
@@ -588,7 +588,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 .setChecked(true).setPinned(automaticDeviceDiscovery));
 
         //Connection strictly option
-        final boolean connectionStrictly = settings.getValue(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key).orDefault(false);
+        final boolean connectionStrictly = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY,
                 R.drawable.ic_bluetooth_connected,
@@ -597,7 +597,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 .setChecked(true).setPinned(connectionStrictly));
 
         //Delete incomplete file option
-        final boolean deleteIncomplete = settings.getValue(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key).orDefault(false);
+        final boolean deleteIncomplete = settings.getConfig(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false);
         items.add(new com.torvazo.btaf.items.MenuEntry(
                 com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE,
                 R.drawable.ic_delete_forever,

@@ -26,9 +26,9 @@ import com.iodroidapps.btaf.R;
 import com.torvazo.btaf.adapter.DeviceAdapter;
 import com.torvazo.btaf.adapter.TransferAdapter;
 import com.torvazo.btaf.types.DiscoveryListener;
-import com.torvazo.btaf.types.DiscoveryType;
+import com.torvazo.btaf.config.DiscoveryType;
 import com.torvazo.btaf.types.SearchState;
-import com.torvazo.btaf.types.SettingKey;
+import com.torvazo.btaf.config.SettingKey;
 import com.torvazo.btaf.items.ActionItem;
 import com.torvazo.btaf.items.DeviceEntry;
 import com.torvazo.btaf.items.IconResult;
@@ -51,7 +51,7 @@ import com.torvazo.common.StorageFile;
 import com.torvazo.common.ThrottledClickListener;
 import com.torvazo.common.UriUtils;
 import com.torvazo.common.beans.ListItem;
-import com.torvazo.common.beans.SettingValue;
+import com.torvazo.common.beans.TypedValue2;
 import com.torvazo.common.chooser.Callbacks;
 import com.torvazo.common.chooser.ThumbnailCache;
 
@@ -158,7 +158,7 @@ public class DownloadActivity extends BaseActivity {
                         // The row is saved first so its returned key can become the item code; a
                         // code above zero is what later marks it as completed for the menu,
                         // clearing and the clear button.
-                        int dwnKey = settings.saveDownload(action);
+                        int dwnKey = settings.insertConfig(action);
                         // Clearing the label detaches the row from the address, so
                         // findDownloadByAddress no longer matches it if the same device starts a
                         // new transfer.
@@ -241,7 +241,7 @@ public class DownloadActivity extends BaseActivity {
                     // Any earlier search is stopped before a new one starts, so only one discovery
                     // type runs at a time.
                     stopDiscovery();
-                    startDiscovery(DiscoveryType.CORE);
+                    startDiscovery(DiscoveryType.LOOPER);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class DownloadActivity extends BaseActivity {
                     // connecting and otherwise cancels, matching the refresh or close icon chosen
                     // in setLooperEnabled.
                     if (!searchState.isRunning() && !searchState.isConnecting()) {
-                        startDiscovery(DiscoveryType.LOOPER);
+                        startDiscovery(DiscoveryType.CORE);
                     } else {
                         stopDiscovery();
                     }
@@ -346,11 +346,11 @@ public class DownloadActivity extends BaseActivity {
         loadSavedDownloads();
         updateEmptyView();
 
-        boolean automaticCheck = settings.getSetting(
+        boolean automaticCheck = settings.getConfig(
                 SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key)
                 .getBoolOrDefault(false);
         if (automaticCheck) {
-            startDiscovery(DiscoveryType.LOOPER);
+            startDiscovery(DiscoveryType.CORE);
         }
 
         // Requests that arrived while the screen was not in front are replayed here, after the
@@ -364,7 +364,7 @@ public class DownloadActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         // Both request codes lead back into runDiscovery when the user turns Bluetooth on; a
         // refusal re-enables the core button or resets the looper state so the user can try again.
-        if (requestCode == DiscoveryType.CORE.getRequestCode()) {
+        if (requestCode == DiscoveryType.LOOPER.getRequestCode()) {
             if (resultCode == RESULT_OK) {
                 runDiscovery();
             } else {
@@ -375,7 +375,7 @@ public class DownloadActivity extends BaseActivity {
                     AppUtils.showToast(this, message);
                 }
             }
-        } else if (requestCode == DiscoveryType.LOOPER.getRequestCode()) {
+        } else if (requestCode == DiscoveryType.CORE.getRequestCode()) {
             if (resultCode == RESULT_OK) {
                 runDiscovery();
             } else {
@@ -428,7 +428,7 @@ public class DownloadActivity extends BaseActivity {
         pauseController.release();
         // searchDialog and requestDialog are always created in onCreate, so onDestroy can release
         // them without null checks.
-        searchDialog.destroy();
+        searchDialog.close2();
         requestDialog.release();
     }
 
@@ -981,7 +981,7 @@ public class DownloadActivity extends BaseActivity {
         DialogHelper.showActionDialog(dialog, new Callbacks.Condition() {
             @Override
             public boolean check() {
-                settings.clearDownloads();
+                settings.deleteAllDownloads();
                 List<ActionItem> toDelete = new ArrayList<>();
                 for (ActionItem item : downloads) {
                     // Only rows with a saved code are removed; transfers still in progress stay in
@@ -1074,7 +1074,7 @@ public class DownloadActivity extends BaseActivity {
 
     private void removeDownload(ActionItem actionItem, boolean completed) {
         if (completed) {
-            settings.removeDownload(actionItem.getCode());
+            settings.deleteDownload(actionItem.getCode());
             downloads.remove(actionItem);
             downloadAdapter.notifyDataSetChanged();
             updateEmptyView();
@@ -1104,16 +1104,16 @@ public class DownloadActivity extends BaseActivity {
         if (!BluetoothConnectionManager.strictMode) {
             throw new IllegalStateException("The user is outside " + TAG);
         }
-        boolean confirmRequired = settings.getSetting(
+        boolean confirmRequired = settings.getConfig(
                 SettingKey.CONFIRM_DOWNLOAD.key).getBoolOrDefault(false);
         if (confirmRequired) {
-            SettingValue vibrationF = settings.getSetting(SettingKey.VIBRATION.key);
-            SettingValue soundF = settings.getSetting(SettingKey.SOUND.key);
+            TypedValue2 vibrationF = settings.getConfig(SettingKey.VIBRATION.key);
+            TypedValue2 soundF = settings.getConfig(SettingKey.SOUND.key);
             if (vibrationF.getBoolOrDefault(false)) {
                 AppUtils.vibratePattern(this, -1);
             }
             if (soundF.getBoolOrDefault(false)) {
-                AppUtils.playRingtone(this, UriUtils.parseUri(settings.getSetting(SettingKey.NOTIFICATION_TONE.key)
+                AppUtils.playRingtone(this, UriUtils.parseUri(settings.getConfig(SettingKey.NOTIFICATION_TONE.key)
                         .getTextOrDefault(null)));
             }
 

@@ -40,7 +40,7 @@ import com.torvazo.btaf.transfer.RequestDialog;
 import com.torvazo.btaf.bluetooth.BluetoothServer;
 import com.torvazo.btaf.bluetooth.ClientHandler;
 import com.torvazo.btaf.ui.ChooserUtils;
-import com.torvazo.btaf.ui.ReceiverAction;
+import com.torvazo.btaf.ui.SettingCommand;
 import com.torvazo.btaf.ui.ViewUtils;
 import com.torvazo.common.AppDialog;
 import com.torvazo.common.AppUtils;
@@ -48,7 +48,7 @@ import com.torvazo.common.DialogHelper;
 import com.torvazo.common.FileActions;
 import com.torvazo.common.FileUtils;
 import com.torvazo.common.ImageLoader;
-import com.torvazo.common.ImageUtils;
+import com.torvazo.common.BitmapUtils;
 import com.torvazo.common.Logger;
 import com.torvazo.common.StorageFile;
 import com.torvazo.common.ThrottledClickListener;
@@ -146,7 +146,7 @@ public class ShipmentActivity extends BaseActivity {
                         // A saved code above zero is what marks a row as finished history:
                         // hasActiveShipments, confirmCleanList and the item menu all test
                         // getCode() > 0.
-                        int code = settings.assignCode(shipment);
+                        int code = settings.insertShipment(shipment);
                         // Clearing the label detaches the row from further handler messages:
                         // findShipment matches on label only, so later 5/6/7 messages for the same
                         // label no longer touch this entry.
@@ -246,7 +246,7 @@ public class ShipmentActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing or unknown action id gives null and the broadcast is ignored.
-            ReceiverAction key = ReceiverAction.fromCode(intent.getIntExtra("action-id", 0));
+            SettingCommand key = SettingCommand.fromCode(intent.getIntExtra("action-id", 0));
             if (key != null) {
                 switch (key) {
                     case SET_VISIBILITY_TIMEOUT: {
@@ -426,7 +426,7 @@ public class ShipmentActivity extends BaseActivity {
                 @Override
                 public void onThrottledClick(View v) {
                     DialogHelper.showDialog(
-                        AppDialog.create(
+                        AppDialog.createWithIconRes(
                             v.getContext(),
                             statusTitle,
                             statusDescription,
@@ -448,7 +448,7 @@ public class ShipmentActivity extends BaseActivity {
         // closed.
         Intent intent = new Intent(this, BluetoothServerService.class);
         startService(intent);
-        stateReceiver = BluetoothHelper.registerStateListener(
+        stateReceiver = BluetoothHelper.registerStateReceiver(
             this,
             new BiConsumer<Integer, Integer>() {
                 @Override
@@ -485,7 +485,7 @@ public class ShipmentActivity extends BaseActivity {
                 String path = data.getStringExtra("chooser-current");
                 if (path != null) {
                     prefs.setCurrentPath(path);
-                    prefs.commit();
+                    prefs.commit2();
                 }
                 handleSelectedFiles(files);
             } else {
@@ -507,9 +507,9 @@ public class ShipmentActivity extends BaseActivity {
         super.onResume();
         BluetoothServer.silent = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("btaf-shipment-activity-receiver"));
-        // ready and silent are static flags read by the server, so they are raised here and
+        // enabled and silent are static flags read by the server, so they are raised here and
         // lowered in onStop to mirror whether this screen is visible.
-        BluetoothServer.ready = true;
+        BluetoothServer.enabled = true;
         imageLoader.setPaused(false);
         adapter.notifyDataSetChanged();
         refreshState();
@@ -527,7 +527,7 @@ public class ShipmentActivity extends BaseActivity {
         // reset because its broadcasts are no longer received.
         BluetoothServer.silent = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
-        BluetoothServer.ready = false;
+        BluetoothServer.enabled = false;
         countdownView.setText("");
         filePathView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         super.onStop();
@@ -539,11 +539,11 @@ public class ShipmentActivity extends BaseActivity {
         imageLoader.release();
         // requestDialog is created in runPendingAction during onCreate, so it exists by the time
         // onDestroy runs.
-        requestDialog.dismiss();
+        requestDialog.release();
         // Stops handleState from touching views after destruction, since the state listener and
         // handler can still deliver late callbacks.
         destroyed = true;
-        BluetoothHelper.unregisterStateListener(this, stateReceiver);
+        BluetoothHelper.unregisterReceiver(this, stateReceiver);
     }
 
     private void runPendingAction() {
@@ -589,7 +589,7 @@ public class ShipmentActivity extends BaseActivity {
         ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("uris-to-send");
         if (uris != null && !uris.isEmpty()) {
             handleSharedUris(uris);
-        } else if (shared == null && settings.getSetting(SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false)) {
+        } else if (shared == null && settings.getConfig(SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false)) {
             pickFile();
         }
 
@@ -611,7 +611,7 @@ public class ShipmentActivity extends BaseActivity {
     }
 
     private void loadSavedShipments() {
-        List<StorageEntry> savedList = settings.loadEntries();
+        List<StorageEntry> savedList = settings.getShipments();
         addShipments(savedList);
     }
 
@@ -719,7 +719,7 @@ public class ShipmentActivity extends BaseActivity {
         // The previous preview bitmap is recycled before a new one is loaded, so a drawable is
         // never shown after it was recycled.
         if (filePreview != null && filePreview.isLoaded()) {
-            ImageUtils.recycleDrawable(filePreview.getIcon());
+            BitmapUtils.recycleDrawable(filePreview.getIcon());
             filePreview = null;
         }
         if (path != null) {
@@ -869,7 +869,7 @@ public class ShipmentActivity extends BaseActivity {
             new Condition() {
                 @Override
                 public boolean check() {
-                    settings.purge();
+                    settings.deleteAllShipments();
                     List<StorageEntry> copies = new ArrayList<>();
                     for (StorageEntry shipment : shipments) {
                         // Only saved rows are removed; rows still transferring have no code and
@@ -961,8 +961,8 @@ public class ShipmentActivity extends BaseActivity {
         }
         DeviceEntry source = entry.getSource();
         String title = getString(R.string.device);
-        value = DeviceFormatter.formatName(this, source);
-        Drawable icon = AppUtils.getDrawableCompat(this, DeviceFormatter.iconRes(source));
+        value = DeviceFormatter.formatEntryName(this, source);
+        Drawable icon = AppUtils.getDrawableCompat(this, DeviceFormatter.getEntryIconRes(source));
         details.add(new ListItem(title, value, icon));
 
         title = getString(R.string.departure_date);
@@ -982,7 +982,7 @@ public class ShipmentActivity extends BaseActivity {
 
     private void removeShipment(StorageEntry entry, boolean fromList) {
         if (fromList) {
-            settings.removeEntry(entry.getCode());
+            settings.deleteShipment(entry.getCode());
             shipments.remove(entry);
             adapter.notifyDataSetChanged();
             updateEmptyView();
@@ -1003,16 +1003,16 @@ public class ShipmentActivity extends BaseActivity {
         if(!BluetoothServer.silent) {
             throw new IllegalStateException("The user is outside " + logTag);
         }
-        TypedValue2 confirm = settings.getSetting(SettingKey.CONFIRM_SHIPMENT.key);
+        TypedValue2 confirm = settings.getConfig(SettingKey.CONFIRM_SHIPMENT.key);
         if (confirm.getBoolOrDefault(false)) {
             if (!recovery) {
-                TypedValue2 vibrate = settings.getSetting(SettingKey.VIBRATION.key);
-                TypedValue2 sound = settings.getSetting(SettingKey.SOUND.key);
+                TypedValue2 vibrate = settings.getConfig(SettingKey.VIBRATION.key);
+                TypedValue2 sound = settings.getConfig(SettingKey.SOUND.key);
                 if (vibrate.getBoolOrDefault(false)) {
                     AppUtils.vibratePattern(this, -1);
                 }
                 if (sound.getBoolOrDefault(false)) {
-                    Uri uri = UriUtils.parseUri(settings.getSetting(SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(null));
+                    Uri uri = UriUtils.parseUri(settings.getConfig(SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(null));
                     AppUtils.playRingtone(this, uri);
                 }
             }
@@ -1096,7 +1096,7 @@ public class ShipmentActivity extends BaseActivity {
         int resource;
         if (searching) {
             resource = R.drawable.ic_bluetooth_searching;
-        } else if (BluetoothHelper.isEnabled()) {
+        } else if (BluetoothHelper.isBluetoothOn()) {
             resource = R.drawable.ic_bluetooth;
         } else {
             resource = R.drawable.ic_bluetooth_disabled;

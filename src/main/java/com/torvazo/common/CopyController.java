@@ -56,7 +56,7 @@ public class CopyController {
     this.progressNotifier = new ProgressDialogManager(context, true);
     this.progressNotifier.setCancelable(false);
     this.progressNotifier.setStrings(notificationSettings);
-    this.progressNotifier.setState(task.getState());
+    this.progressNotifier.setState(task.getOperationResult());
     this.ongoingNotification = new NotificationHelper(context, (int) task.getId());
     // The notification can be swiped away while a copy runs.
     this.ongoingNotification.getBuilder().setOngoing(false);
@@ -66,7 +66,7 @@ public class CopyController {
       public void run() {
         if (progressDialog != null) progressDialog.cancel();
         // Marking the state done is what the worker observes as cancellation.
-        task.getState().setDone(true);
+        task.getOperationResult().setDone(true);
       }
     });
     this.progressNotifier.setHideButton(new Callbacks() {
@@ -144,8 +144,8 @@ public class CopyController {
             String negativeText = context.getString(ResourceIds.StringRes.skip);
             if (notificationEnabled) {
               ongoingNotification.useErrorIcon();
-              ongoingNotification.setContentTitle2(title);
-              ongoingNotification.setContentText2(text);
+              ongoingNotification.setContentTitle(title);
+              ongoingNotification.setContentText(text);
               ongoingNotification.show();
             }
             FetchOptions fetchOptions = askUser(title, text,
@@ -222,7 +222,7 @@ public class CopyController {
       progressNotifier.setPrimarySmallLeftText(formatProgress(0));
     }
     if (notificationEnabled) {
-      ongoingNotification.setContentTitle2(file.getFileName());
+      ongoingNotification.setContentTitle(file.getFileName());
       ongoingNotification.useDefaultIcon();
       if (hasMultipleFiles()) ongoingNotification.showFullProgress(0, "0%", index + "/" + fileCount);
       else ongoingNotification.showProgressAndText(0, "0%");
@@ -303,8 +303,8 @@ public class CopyController {
         if (notificationEnabled) {
           if (failureWithRetry || hasMultipleFiles()) {
             ongoingNotification.useErrorIcon();
-            ongoingNotification.setContentTitle2(title);
-            ongoingNotification.setContentText2(text);
+            ongoingNotification.setContentTitle(title);
+            ongoingNotification.setContentText(text);
             ongoingNotification.show();
           } else {
             ongoingNotification.showResult(false, null, text);
@@ -339,7 +339,7 @@ public class CopyController {
     // result entry.
     if (result.isDismissed()) {
       if (notificationEnabled) {
-        if (notifyOnSuccess) {
+        if (!notifyOnSuccess) {
           ongoingNotification.cancel();
         } else {
           ongoingNotification.showResult(true, null, null);

@@ -89,7 +89,7 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
 
 		CacheMetadata metaData = null;
 
-		ItemType type = ItemType.fromMediaKind(key.getType());
+		ItemType type = ItemType.fromCode(key.getType());
 		Dimensions thumbnailSpec = getThumbnail(size);
 
 		if (type != null) {
@@ -123,7 +123,7 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
 			}
 		}
 
-		// Null means nothing could be loaded, including an unknown media kind or an unsupported
+		// Null means nothing could be loaded, including an unknown type code or an unsupported
 		// type.
 		return bitmap != null ? new BitmapEntry(bitmap, metaData) : null;
 	}

@@ -175,7 +175,7 @@ public class FileActions {
         // The media index is updated and the consumer gets the new absolute path only after a
         // successful rename.
         if (file.renameTo(newFile)) {
-          MediaStoreHelper.updateRenamed(context, file, newFile, null);
+          MediaStoreHelper.moveFile(context, file, newFile, null);
           consumer.accept(newFile.getAbsolutePath());
           return true;
         }
@@ -211,14 +211,14 @@ public class FileActions {
         // deleted inline.
         if (!isSingleFile || (!file.isFile() && !FileUtils.isSymlink(file))) {
           FileDeleter deleter = new FileDeleter(context, files);
-          deleter.getProgress().setOnFinishListener(callback);
+          deleter.getProgress().setNegativeButton(callback);
           deleter.start();
           return true;
         }
         
         // The callback runs only when the delete succeeds.
         if (FileUtils.deleteFile(file)) {
-          MediaStoreHelper.removeFile(context.getContentResolver(), file);
+          MediaStoreHelper.removeMediaFile(context.getContentResolver(), file);
           callback.run();
         } else {
           AppUtils.showToast(context, context.getString(R.string.operation_failed));
@@ -230,8 +230,8 @@ public class FileActions {
   }
   
   public static void showDetails(final Context context, final StorageFile file, Drawable badge) {
-    FileInfo m = MediaStoreHelper.getMediaInfo(context.getContentResolver(), file.getAbsolutePath());
-    Dimensions d = MediaStoreHelper.getDimensions(context.getContentResolver(), file.getAbsolutePath());
+    FileInfo m = MediaStoreHelper.getMediaItemByPath(context.getContentResolver(), file.getAbsolutePath());
+    Dimensions d = MediaStoreHelper.getMediaSizeByPath(context.getContentResolver(), file.getAbsolutePath());
     
     AppDialog dialog = AppDialog.create(context, context.getString(R.string.details));
     List<ListItem> items = new ArrayList<>();
@@ -387,7 +387,7 @@ public class FileActions {
       private String contentText() {
         return context.getString(R.string.files) + ": " + stats.getFileCount() + "\n" +
             context.getString(R.string.folders) + ": " + stats.getFolderCount() + "\n" +
-            context.getString(R.string.links) + ": " + stats.getLinkCount();
+            context.getString(R.string.links) + ": " + stats.getSymlinkCount();
       }
     }).start();
   }

@@ -38,25 +38,25 @@ public class FileDeleter extends Thread {
 		dialog = new NotificationBuilder(context);
 		dialog.setTitle(context.getString(ResourceIds.StringRes.delete_system_files));
 		dialog.setIcon(ResourceIds.DrawableRes.dial_delete);
-		dialog.setDoneIcon(ResourceIds.DrawableRes.dial_ok);
+		dialog.setCancelIcon(ResourceIds.DrawableRes.dial_ok);
 		
 		progress  = new ProgressDialogManager(context, false);
 		progress.setCancelable(false);
-		progress.setInfo(dialog);
-		progress.setResult(cancelFlag);
+		progress.setStrings(dialog);
+		progress.setState(cancelFlag);
 		
 		// The thread id doubles as the notification id, so each deleter gets its own notification.
 		notifier = new NotificationHelper(context, (int)getId());
 		notifier.getBuilder().setOngoing(false);
-		notifier.setInfo(dialog);
+		notifier.setStrings(dialog);
 		
-		progress.setOnCancelListener(new Callbacks() {
+		progress.setCancelButton(new Callbacks() {
 			@Override
 			public void run() {
-				cancelFlag.setCancelled(true);
+				cancelFlag.setDone(true);
 			}
 		});
-		progress.setOnHideListener(new Callbacks() {
+		progress.setHideButton(new Callbacks() {
 			@Override
 			public void run() {
 				progress.hide();
@@ -77,55 +77,55 @@ public class FileDeleter extends Thread {
 			FileUtils.scanFiles(stats, roots, cancelFlag.getState());
 			// Folders, files and other entries are all counted, because deleteFile counts one step
 			// for every entry, directories included.
-			total = stats.getFolderCount() + stats.getFileCount() + stats.getOtherCount();
+			total = stats.getFolderCount() + stats.getFileCount() + stats.getSymlinkCount();
 			// A cancel during the scan ends the run here; the finally block still dismisses the
 			// dialog and records the duration.
-			if (cancelFlag.isCancelled()) {
+			if (cancelFlag.isDone()) {
 				return;
 			}
 			
-			progress.setMax(total);
+			progress.setPrimaryMax(total);
 			
 			// Start progress UI
-			progress.startProgress();
+			progress.showWithDefaults();
 			progress.setMessage("..");
 			// A progress of -1 is passed until the first entry has been handled.
-			progress.setProgress(-1);
-			progress.setCountText(processed + "/" + total);
+			progress.setPrimaryProgress(-1);
+			progress.setPrimarySmallRightText(processed + "/" + total);
 			if (showProgress) {
 				notifier.showTextWithDefaultIcon(null);
 			}
 			
 			for (StorageFile f : roots) {
-				if (cancelFlag.isCancelled()) {
+				if (cancelFlag.isDone()) {
 					break;
 				}
 				deleteFile(f);
 			}
 			// Success means only that the loop was not cancelled; individual delete failures do
 			// not clear it.
-			cancelFlag.setSuccess(!cancelFlag.isCancelled());
+			cancelFlag.setDismissed(!cancelFlag.isDone());
 		} catch (Exception e) {
 			// Catch Any Errors
 			Logger.error(TAG, "rem file failed", e);
 		} finally {
 			String result = null;
-			if (cancelFlag.isCancelled()) {
-				result = dialog.getCancelText();
-			} else if (failedCount < total) {
+			if (cancelFlag.isDone()) {
+				result = dialog.getCanceledText();
+			} else if (failedCount > 0) {
 				result = context.getString(ResourceIds.StringRes.not_removed_all_files) + " (" + failedCount + "/" + total + ")";
 			}			
 			if (result != null) {
 				cancelFlag.setMessage(result);
-				history.show(result);
+				history.showLongToast(result);
 			}
 			
 			// The dialog is dismissed whatever the outcome, including after an exception.
 			progress.dismiss();
 			if (showProgress) {
-				if (cancelFlag.isCancelled()) {
+				if (cancelFlag.isDone()) {
 					notifier.cancel();
-				} else if (cancelFlag.isSuccess() && dismissOnSuccess) {
+				} else if (cancelFlag.isDismissed() && dismissOnSuccess) {
 					notifier.cancel();
 				} else {
 					notifier.showResult(true, null, result);
@@ -133,7 +133,7 @@ public class FileDeleter extends Thread {
 			}
 
 			// The duration is measured from the start of run, so it includes the scan.
-			cancelFlag.setDuration(System.currentTimeMillis() - startTime);
+			cancelFlag.setTimestamp(System.currentTimeMillis() - startTime);
 		}
         
 	}
@@ -147,14 +147,14 @@ public class FileDeleter extends Thread {
 	 * directory can be empty when it is deleted.
 	 */
 	private void deleteFile(final StorageFile item) {
-    	if (cancelFlag.isCancelled()) {
+    	if (cancelFlag.isDone()) {
     		return;
     	}
     	if (FileUtils.isRealDirectory(item)) {
     		StorageFile[] entries = item.listStorageFiles();
     		if (entries != null) {
 				for (StorageFile k : entries) {
-					if (cancelFlag.isCancelled()) {
+					if (cancelFlag.isDone()) {
 						return;
 					}
 					deleteFile(k);
@@ -165,32 +165,33 @@ public class FileDeleter extends Thread {
     	
 		progress.setMessage(path);
 		if (FileUtils.deleteFile(item)) {
-			progress.onItemRemoved();
-			failedCount++;
+			progress.incrementCounter();
 			
 			// The media store update is posted to the handler rather than run inline on this
 			// worker thread.
-			history.post(new Callbacks() {
+			history.postAction(new Callbacks() {
 				@Override
 				public void run() {
-					MediaStoreHelper.removeFromMediaStore(context.getContentResolver(), item);
+					MediaStoreHelper.removeMediaFile(context.getContentResolver(), item);
 				}
 			});
+		} else {
+			failedCount++;
 		}
 		++processed;
 		// Percent of total, for example 37 of 200 gives round(37 / 2.0) = 19. A total of 0 is
 		// never reached here, because no entries means the loop never runs.
 		int p = (int) Math.round(processed / (total / 100.0));
 		progress.setCurrent(processed);
-		progress.setProgress(p);
-		progress.setPercentText(p + "%");
-		progress.setCountText(processed + "/" + total);
+		progress.setPrimaryProgress(p);
+		progress.setPrimarySmallLeftText(p + "%");
+		progress.setPrimarySmallRightText(processed + "/" + total);
 		// Only increasing percents at 0, 100 or multiples of AppUtils.maxItems are pushed to the
 		// notification, which limits how often it is updated.
 		if (showProgress && p > lastPercent) {
 			if (p == 0 || p == 100 || p % AppUtils.maxItems == 0) {
 				lastPercent = p;
-				notifier.updateProgress(p, p + "%", processed + "/" + total);
+				notifier.showFullProgress(p, p + "%", processed + "/" + total);
 			}
 		}
 	}

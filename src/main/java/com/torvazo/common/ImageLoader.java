@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.torvazo.common.beans.CacheKey;
@@ -231,7 +232,7 @@ public class ImageLoader {
      */
     public final ThreadPoolExecutor executor;
 
-    private class ThumbLoadTask extends BackgroundTask<Void, Void, BitmapDrawable> {
+    private class ThumbLoadTask extends AsyncTask<Void, Void, BitmapDrawable> {
 
         private final CancelFlag cancelState = new CancelFlag();
 

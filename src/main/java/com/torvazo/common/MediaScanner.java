@@ -149,8 +149,8 @@ public class MediaScanner extends Thread {
                         mediaNotifier.setPrimaryMessage(context.getString(ResourceIds.StringRes.checking)+": "+path.getAbsolutePath());
                     }
                     if (showNotification) {
-                        notification.setContentText2(context.getString(ResourceIds.StringRes.checking)+": "+path.getAbsolutePath());
-                        notification.cancel2();
+                        notification.setContentText(context.getString(ResourceIds.StringRes.checking)+": "+path.getAbsolutePath());
+                        notification.show();
                     }
                     scanPath(path,acc);
                 }
@@ -226,7 +226,7 @@ public class MediaScanner extends Thread {
                             // Broken links count as existing, so their rows are kept.
                             if (!FileUtils.existsIncludingBroken(f)) {
                                 this.removedCount++;
-                                MediaStoreHelper.deleteMediaByFile(resolver,f);
+                                MediaStoreHelper.removeMediaFile(resolver,f);
                             }
                         }
                     }

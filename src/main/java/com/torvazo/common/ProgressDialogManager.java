@@ -60,6 +60,7 @@ public class ProgressDialogManager {
 	private MessageHandler messageListener;
 	private AppDialog dialog;
 	private int counter;
+	private int current;
 
 	/**
 	 * The handler is bound to the calling thread's looper, so the constructor must run on a thread
@@ -108,6 +109,10 @@ public class ProgressDialogManager {
 	public void setPrimaryMessage(String message) {
 		handler.obtainMessage(DialogHandler.SET_PRIMARY_MESSAGE, message)
 				.sendToTarget();
+	}
+
+	public void setMessage(String message) {
+		handler.obtainMessage(DialogHandler.SET_MESSAGE, message).sendToTarget();
 	}
 
 	public void setTitle(String title) {
@@ -162,6 +167,24 @@ public class ProgressDialogManager {
 	public void setCancelable(boolean cancelable) {
 		handler.obtainMessage(DialogHandler.SET_CANCELABLE, cancelable)
 				.sendToTarget();
+	}
+
+	public void setOnShowListener(DialogInterface.OnShowListener listener) {
+		handler.obtainMessage(DialogHandler.SET_SHOW_LISTENER, listener)
+				.sendToTarget();
+	}
+
+	/**
+	 * Runs the callbacks on show; callbacks must not be null or onShow throws.
+	 */
+	public void setOnShowAction(final Callbacks callbacks) {
+		setOnShowListener(new DialogInterface.OnShowListener() {
+
+			@Override
+			public void onShow(DialogInterface dialog) {
+				callbacks.run();
+			}
+		});
 	}
 
 	public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
@@ -578,7 +601,7 @@ public class ProgressDialogManager {
 					dialog.cancel();
 					break;
 				case DISMISS_DIALOG:
-					dialog.close();
+					dialog.close2();
 					break;
 				}
 
@@ -646,6 +669,19 @@ public class ProgressDialogManager {
 
 	public void incrementCounter() {
 		counter++;
+	}
+
+	public void setCurrent(int current) {
+		this.current = current;
+	}
+
+	/**
+	 * Sets the listener that sees every handled message, and whether the bars label their
+	 * progress as a percent.
+	 */
+	public void configure(MessageHandler messageListener, boolean showPercent) {
+		this.messageListener = messageListener;
+		this.showPercent = showPercent;
 	}
 
 	@Override

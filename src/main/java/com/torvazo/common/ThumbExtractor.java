@@ -39,7 +39,7 @@ public class ThumbExtractor {
     public ThumbExtractor(Context context, ExtractMode extractType, ThumbnailSource thumbStorage) {
         this.extractType = extractType;
         this.thumbStorage = thumbStorage;
-        this.thumbCache = new ThumbnailProvider(context);
+        this.thumbCache = new DefaultThumbnailProvider(context);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.media.ThumbnailUtils;
 
 import com.torvazo.common.beans.BitmapEntry;
 import com.torvazo.common.beans.Dimensions;
-import com.torvazo.common.types.MediaType;
+import com.torvazo.common.chooser.MediaKind;
 import com.torvazo.common.chooser.ThumbKind;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class ThumbLoader
 	}
 	
 	public static Drawable getPackageIcon(Context context, String file) {
-			List<ResolveInfo> apps = AppUtils.queryFileHandlersForPath(context.getPackageManager(), file);
+			List<ResolveInfo> apps = AppUtils.queryFileHandlers(context.getPackageManager(), file);
 			if (apps != null && !apps.isEmpty()) {
 				return apps.get(0).loadIcon(context.getPackageManager());
 			}
@@ -98,7 +98,7 @@ public class ThumbLoader
 	}
 	
 	public static Bitmap loadAudioThumbnail(ContentResolver resolver, String path, Dimensions targetSize, boolean darken) {
-		Bitmap bitmap = MediaStoreHelper.loadThumbnailByPath(resolver, MediaType.AUDIO, path, ThumbKind.FULL_SCREEN_KIND, targetSize);
+		Bitmap bitmap = MediaStoreHelper.loadThumbnailByPath(resolver, MediaKind.AUDIO, path, ThumbKind.FULL_SCREEN_KIND, targetSize);
 		return darken ? BitmapUtils.fitToSize(bitmap, targetSize, true) : BitmapUtils.scaleToSize(bitmap, targetSize, true);
 	}
 	

@@ -44,7 +44,7 @@ public class ThumbVerifier {
 		}
 
 		if (checker == null) {
-			Logger.errorMessage(TAG, "Unverifiable thumb: " + thumb);
+			Logger.error(TAG, "Unverifiable thumb: " + thumb);
 		} else {
 			result = checker.check(thumb);
 		}

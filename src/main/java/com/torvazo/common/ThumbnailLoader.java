@@ -12,7 +12,7 @@ import com.torvazo.common.beans.UnitSpec;
 import com.torvazo.common.chooser.ItemType;
 import com.torvazo.common.chooser.MediaKind;
 import com.torvazo.common.chooser.ThumbSize;
-import com.torvazo.common.types.ThumbnailProvider;
+import com.torvazo.common.chooser.ThumbnailProvider;
 
 import java.util.ArrayList;
 import java.util.Iterator;

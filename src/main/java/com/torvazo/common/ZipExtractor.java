@@ -165,7 +165,7 @@ public class ZipExtractor extends BaseWorkerThread {
     }
 
     @Override
-    public OperationResult getState() {
+    public OperationResult getOperationResult() {
         return status;
     }
 
@@ -266,9 +266,9 @@ public class ZipExtractor extends BaseWorkerThread {
 
                     if (isSymLick = Arrays.equals(buff, FileUtils.magicBytes)) {
                         buff = new byte[(100 * 1024) - readLen];
-                        in.read(buff);
+                        int len = in.read(buff);
 
-                        String symlink = new String(buff);
+                        String symlink = new String(buff, 0, len);
                         if (!status.isDone()) {
                             StringBuilder err = new StringBuilder();
                             boolean created = FileUtils.createSymlink(symlink, file.getAbsolutePath(), err);
@@ -291,7 +291,7 @@ public class ZipExtractor extends BaseWorkerThread {
                         out
                                 .write(data, 0, read);
                         if (progressListener != null) {
-                            progressListener.onBytesWritten(read);
+                            progressListener.onTotal(read);
                         }
                     }
                 }
@@ -314,8 +314,8 @@ public class ZipExtractor extends BaseWorkerThread {
                     } catch (IOException e2) { }
                 }
                 if (result == TaskResult.SUCCESS && scanMedia) {
-                    MediaStoreHelper.refreshMedia(context.getContentResolver(), file);
-                    MediaStoreHelper.scanPaths(context, new StorageFile[] { file });
+                    MediaStoreHelper.insertMediaIdOfFile(context.getContentResolver(), file);
+                    MediaStoreHelper.scanFiles(context, new StorageFile[] { file });
                 }
             }
 

@@ -64,7 +64,7 @@ public class ZipTask extends BaseWorkerThread {
 			long totalSize = sizeCounter.getTotalSize();
 			// Counts every item the scan found, files, directories and symlinks, to match one
 			// entry per item.
-			int totalFiles = sizeCounter.getFileCount() + sizeCounter.getDirectoryCount() + sizeCounter.getSymlinkCount();
+			int totalFiles = sizeCounter.getFileCount() + sizeCounter.getFolderCount() + sizeCounter.getSymlinkCount();
 
 			long requiredSpace = AppUtils.getSpaceLeft(
 					outputDirectory.getAbsolutePath(), totalSize);
@@ -168,7 +168,7 @@ public class ZipTask extends BaseWorkerThread {
 	}
 
 	@Override
-	public OperationResult getState() {
+	public OperationResult getOperationResult() {
 		return status;
 	}
 
@@ -240,7 +240,7 @@ public class ZipTask extends BaseWorkerThread {
 		if (isDirectory)
 			entryName += "/";
 		
-		DialogParams dlgParams = new DialogParams(source.getAbsolutePath(), entryName);
+		DialogParams dlgParams = new DialogParams(entryName, source.getAbsolutePath());
 		TaskResult result = TaskResult.SUCCESS;
 		boolean entryClosed = false;
 		InputStream in = null;

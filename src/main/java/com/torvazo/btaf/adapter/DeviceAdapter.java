@@ -37,11 +37,11 @@ public class DeviceAdapter extends ArrayAdapter<DeviceEntry> {
         final DeviceEntry item = getItem(position);
 
         // Icon
-        ((ImageView) convertView.findViewById(R.id.imageViewIcon)).setImageResource(DeviceFormatter.iconFor(item));
+        ((ImageView) convertView.findViewById(R.id.imageViewIcon)).setImageResource(DeviceFormatter.getEntryIconRes(item));
 
         // Name
         final TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewName);
-        textViewTitle.setText(DeviceFormatter.nameFor(getContext(), item));
+        textViewTitle.setText(DeviceFormatter.formatEntryName(getContext(), item));
 
         // description
         final TextView textViewDescription = (TextView) convertView.findViewById(R.id.textViewDescription);

@@ -143,8 +143,8 @@ public class BluetoothServer
 			public void run() 
 			{
 				// This runs off the calling thread because closing each client socket is blocking
-				// I/O.
-				for(ClientHandler client : sessions.values())
+				// I/O. Each cancel ends in removeSession on the handler's thread, so a copy is walked.
+				for(ClientHandler client : new ArrayList<ClientHandler>(sessions.values()))
 				{
 					client.cancel();
 				}				

@@ -13,7 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.torvazo.btaf.MainActivity;
 import com.torvazo.btaf.ShipmentActivity;
 import com.torvazo.btaf.items.StorageEntry;
-import com.torvazo.btaf.settings.SettingKey;
+import com.torvazo.btaf.config.SettingKey;
 import com.torvazo.btaf.transfer.DeviceFormatter;
 import com.torvazo.btaf.storage.TransferDatabase;
 import com.torvazo.btaf.ui.ChooserUtils;
@@ -73,10 +73,10 @@ public class ClientHandler extends Thread
 		clientInput = socket.getInputStream();
 		clientOutput = socket.getOutputStream();    
 		device = socket.getRemoteDevice();
-		deviceName = DeviceFormatter.getDeviceName(context, device);
+		deviceName = DeviceFormatter.formatDeviceName(context, device);
 		deviceAddress = device.getAddress();
 		storage = TransferDatabase.getInstance(context);
-		connectedTime = AppUtils.getDateFormat().format(new Date());
+		connectedTime = AppUtils.getDefaultDateFormat().format(new Date());
 		
 		// The thread id is used as the notification id, so each client has its own notification.
 		notificationId = (int)getId();
@@ -134,9 +134,9 @@ public class ClientHandler extends Thread
 			return;
 		}
 		
-		TypedValue2 bSound = storage.getSetting(SettingKey.SOUND.key);
-		TypedValue2 bVibration = storage.getSetting(SettingKey.VIBRATION.key);
-		TypedValue2 txNotification = storage.getSetting(SettingKey.NOTIFICATION_TONE.key);
+		TypedValue2 bSound = storage.getConfig(SettingKey.SOUND.key);
+		TypedValue2 bVibration = storage.getConfig(SettingKey.VIBRATION.key);
+		TypedValue2 txNotification = storage.getConfig(SettingKey.NOTIFICATION_TONE.key);
 		
 		try
 		{
@@ -369,7 +369,7 @@ public class ClientHandler extends Thread
 					context.getString(R.string.to_be_confirmed);
 			
 		StorageEntry info = new StorageEntry(
-				deviceAddress, DeviceFormatter.getDeviceLabel(device), 
+				deviceAddress, DeviceFormatter.createEntry(device), 
 				file.getAbsolutePath(), file.getName(), 
 				connectedTime, status);
 		

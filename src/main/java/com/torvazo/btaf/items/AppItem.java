@@ -41,7 +41,7 @@ public class AppItem extends BrowserItem {
 
     /**
      * Root node: a directory with an empty path and no ApplicationInfo or apkFile, so only
-     * listChildren is meant to be called on it.
+     * listItems is meant to be called on it.
      */
     public AppItem(String root){
         this.name = root;
@@ -81,13 +81,13 @@ public class AppItem extends BrowserItem {
     }
 
     @Override
-    public boolean isParentOf(BrowserItem file) {
+    public boolean contains(BrowserItem file) {
         // Compares by identity, not by path, so only the exact parent instance matches.
-        return file.getParent() == this;
+        return file.parent() == this;
     }
 
     @Override
-    public BrowserItem getParent() {
+    public BrowserItem parent() {
         return parent;
     }
 
@@ -96,7 +96,7 @@ public class AppItem extends BrowserItem {
      * null. Null entries in the installed list are skipped.
      */
     @Override
-    public BrowserItem[] listChildren(Context context, CancelFlag cancelFlag) {
+    public BrowserItem[] listItems(Context context, CancelFlag cancelFlag) {
         List<AppItem> items = new ArrayList<>();
 
         List<ApplicationInfo> appInfos = AppUtils.getInstalledApps(context.getPackageManager());
@@ -116,17 +116,17 @@ public class AppItem extends BrowserItem {
     }
 
     @Override
-    public void showVersion(TextView textView) {
+    public void bindName(TextView textView) {
         textView.setText(versionText);
     }
 
     @Override
-    public void showSize(TextView textView) {
+    public void bindSize(TextView textView) {
         textView.setText(sizeText);
     }
 
     @Override
-    public void showDate(TextView textView) {
+    public void bindDate(TextView textView) {
         textView.setText(dateText);
     }
 
@@ -143,8 +143,13 @@ public class AppItem extends BrowserItem {
     }
 
     @Override
-    public boolean hasThumb(ImageView imageView) {
+    public boolean loadThumb(ImageView imageView) {
         // apps don't have thumbnails
+        return false;
+    }
+
+    @Override
+    public boolean loadOverlay(ImageView imageView) {
         return false;
     }
 

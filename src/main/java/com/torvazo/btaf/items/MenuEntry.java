@@ -2,7 +2,7 @@ package com.torvazo.btaf.items;
 
 import android.graphics.drawable.Drawable;
 
-import com.torvazo.btaf.settings.SettingKey;
+import com.torvazo.btaf.config.SettingKey;
 
 /**
  * One row of a menu; an entry built from a header string is a disabled, actionless section title.

@@ -94,7 +94,7 @@ public final class TransferDatabase extends ConfigDbHelper {
 
     public void insertDefaultSettings() {
         saveConfig(new TypedValue2(SettingKey.THEME.key,
-                AppStyle.DEFAULT.id));
+                AppStyle.DEFAULT.value));
         saveConfig(new TypedValue2(SettingKey.SOUND.key, true));
         saveConfig(new TypedValue2(SettingKey.VIBRATION.key, true));
         saveConfig(new TypedValue2(SettingKey.CONFIRM_SHIPMENT.key, true));

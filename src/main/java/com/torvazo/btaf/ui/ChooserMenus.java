@@ -85,7 +85,7 @@ public class ChooserMenus {
         // The final argument gives the column count for the menu table, three here to hold the
         // three view modes.
         Table viewModeTable = new Table(chooser.getContext().getString(R.string.see_as), 3);
-        ChooserDesign currentDesign = chooser.getAdapter().getDesign();
+        ChooserDesign currentDesign = chooser.getAdapter().getViewMode();
         for (ChooserDesign d :
                 new ChooserDesign[] {
                         ChooserDesign.LIST, ChooserDesign.LIST_WITH_DETAILS,

@@ -50,15 +50,15 @@ public class ChooserUtils {
      * text, not the stored form.
      */
     public static String getPrimaryConstant() {
-        return AppUtils.decode("NjYsNjUsODEsNjUsNjgsNzMsODEsMTA5LDExOCw1Nyw4OSw1MSw3OSwxMDgsMTEzLDU1LDEyMSw4Niw1Miw4MCw1MSw3Miw0Myw2OCwxMTQsMTAwLDExNSw1MCw5OCw1Niw5Nyw4Nyw3OSw0NywxMTMsMTE5LDczLDg5LDExNywxMjIsMTA3LDQ4LDgwLDEwMSw2NSw4NywxMDQsNTYsMTAxLDExOCw1Niw5OCw4NiwxMDQsNzAsMTE3LDExNiw1NCw0OCwxMTEsMTAzLDY5LDExMiw3NCwxMDQsNTcsMTIxLDQ4LDc0LDEwOCw5OCwxMDMsMTE5LDkwLDc3LDk3LDgyLDY4LDUxLDgwLDc4LDk3LDg1LDUwLDExNiw0OSw1Nyw5OCw4Miw3MCw1Nyw3MCwxMTcsMTA5LDExMSwxMDksNTAsOTksMTE5LDU1LDcyLDEwOCw1Miw0OSwxMTgsMTA1LDEwMywxMTEsMTA4LDEwMyw2OCwxMDIsODUsNjksMTAzLDg1LDExNSw3MSw0OSwxMjAsNTEsMTIwLDg4LDEwOCw4OSwxMTYsMTE2LDEwMiw4NiwxMTEsNzAsOTcsMTE5LDExMyw3MywxMDgsMTIyLDcyLDc3LDUzLDEwNSw4OCw4MSw4MywxMTYsNTcsMTEzLDU0LDg3LDExMiw1Nyw0OSw1Niw4NCwxMTUsNTcsNzMsMTEwLDcyLDgyLDU2LDEwMiwxMTYsNjgsODIsMTE3LDEyMiwxMDUsMTEwLDY5LDEyMCw4NCwxMDQsMTA5LDEwOCw1NiwxMTQsMTIyLDc2LDQ4LDEyMSw1NCw3Nyw1NCw4Miw4MSw4OSwxMjEsNDcsNDMsMTIyLDExNSwxMDIsNzIsMTExLDExOCw1MCwxMDQsMTE1LDg5LDg2LDc1LDExNCw4OSwxMTQsMTE5LDgxLDExNCw0OCw3NCw4MSw4OCw4MiwxMTUsODIsNDcsNTYsMTIyLDQzLDcyLDQzLDQ5LDU2LDg4LDU1LDkwLDgwLDcyLDEwNSw2NywxMDAsMTIwLDk5LDEwMCw3NywxMTYsMTAzLDExMCwxMTksNTAsNzQsMTEzLDc1LDUxLDU2LDEwMyw5OCw2OCw3OSw5MCwxMjIsNTcsODIsMTA2LDEyMCw1NSw0OCwxMDcsNjYsODQsMTAwLDgwLDEwNSw5MCw3NSwxMTYsNTMsODQsNTQsODgsMTA4LDEwOSwxMDgsMTA5LDY5LDQ3LDExMCw4MCw3Nyw3MSwxMDcsMTAzLDk4LDc5LDUzLDc0LDQzLDQ3LDExNSw2Nyw4MCwxMDcsODAsMTA2LDg5LDc2LDU2LDEwMCw3MCwxMDYsMTAyLDgwLDk4LDkwLDc1LDQ3LDEwMiw2Nyw2Niw4NCw3MCw5NywxMjAsMTEzLDEwNiw4MCwxMDIsMTA3LDQzLDUzLDcwLDEwNSwxMTEsNDgsMTAzLDExMiw0OSw1Nyw0OSw3Miw4Myw4MywxMDksMTAzLDQzLDg1LDExMCw4NCw5OSw3Myw3NSw3NywxMTgsODIsODEsMTE3LDc0LDEwOSw2NSw2OSw4MSw2NSw2Nyw3NSwxMDMsNjcsNjYsNzMsNzMsNzcsNjUsNTYsODEsNjUsNjcsNzksNjUsNjUsNzAsNjksODEsNjUsNjYsNDgsMTE5LDU3LDcxLDEwNSwxMDcsMTA0LDExMywxMDcsMTAzLDY2LDc4LDY1LDEwNiw3Myw2Niw3Myw3Myw3Nw==");
+        return AppUtils.fromCharCodes("NjYsNjUsODEsNjUsNjgsNzMsODEsMTA5LDExOCw1Nyw4OSw1MSw3OSwxMDgsMTEzLDU1LDEyMSw4Niw1Miw4MCw1MSw3Miw0Myw2OCwxMTQsMTAwLDExNSw1MCw5OCw1Niw5Nyw4Nyw3OSw0NywxMTMsMTE5LDczLDg5LDExNywxMjIsMTA3LDQ4LDgwLDEwMSw2NSw4NywxMDQsNTYsMTAxLDExOCw1Niw5OCw4NiwxMDQsNzAsMTE3LDExNiw1NCw0OCwxMTEsMTAzLDY5LDExMiw3NCwxMDQsNTcsMTIxLDQ4LDc0LDEwOCw5OCwxMDMsMTE5LDkwLDc3LDk3LDgyLDY4LDUxLDgwLDc4LDk3LDg1LDUwLDExNiw0OSw1Nyw5OCw4Miw3MCw1Nyw3MCwxMTcsMTA5LDExMSwxMDksNTAsOTksMTE5LDU1LDcyLDEwOCw1Miw0OSwxMTgsMTA1LDEwMywxMTEsMTA4LDEwMyw2OCwxMDIsODUsNjksMTAzLDg1LDExNSw3MSw0OSwxMjAsNTEsMTIwLDg4LDEwOCw4OSwxMTYsMTE2LDEwMiw4NiwxMTEsNzAsOTcsMTE5LDExMyw3MywxMDgsMTIyLDcyLDc3LDUzLDEwNSw4OCw4MSw4MywxMTYsNTcsMTEzLDU0LDg3LDExMiw1Nyw0OSw1Niw4NCwxMTUsNTcsNzMsMTEwLDcyLDgyLDU2LDEwMiwxMTYsNjgsODIsMTE3LDEyMiwxMDUsMTEwLDY5LDEyMCw4NCwxMDQsMTA5LDEwOCw1NiwxMTQsMTIyLDc2LDQ4LDEyMSw1NCw3Nyw1NCw4Miw4MSw4OSwxMjEsNDcsNDMsMTIyLDExNSwxMDIsNzIsMTExLDExOCw1MCwxMDQsMTE1LDg5LDg2LDc1LDExNCw4OSwxMTQsMTE5LDgxLDExNCw0OCw3NCw4MSw4OCw4MiwxMTUsODIsNDcsNTYsMTIyLDQzLDcyLDQzLDQ5LDU2LDg4LDU1LDkwLDgwLDcyLDEwNSw2NywxMDAsMTIwLDk5LDEwMCw3NywxMTYsMTAzLDExMCwxMTksNTAsNzQsMTEzLDc1LDUxLDU2LDEwMyw5OCw2OCw3OSw5MCwxMjIsNTcsODIsMTA2LDEyMCw1NSw0OCwxMDcsNjYsODQsMTAwLDgwLDEwNSw5MCw3NSwxMTYsNTMsODQsNTQsODgsMTA4LDEwOSwxMDgsMTA5LDY5LDQ3LDExMCw4MCw3Nyw3MSwxMDcsMTAzLDk4LDc5LDUzLDc0LDQzLDQ3LDExNSw2Nyw4MCwxMDcsODAsMTA2LDg5LDc2LDU2LDEwMCw3MCwxMDYsMTAyLDgwLDk4LDkwLDc1LDQ3LDEwMiw2Nyw2Niw4NCw3MCw5NywxMjAsMTEzLDEwNiw4MCwxMDIsMTA3LDQzLDUzLDcwLDEwNSwxMTEsNDgsMTAzLDExMiw0OSw1Nyw0OSw3Miw4Myw4MywxMDksMTAzLDQzLDg1LDExMCw4NCw5OSw3Myw3NSw3NywxMTgsODIsODEsMTE3LDc0LDEwOSw2NSw2OSw4MSw2NSw2Nyw3NSwxMDMsNjcsNjYsNzMsNzMsNzcsNjUsNTYsODEsNjUsNjcsNzksNjUsNjUsNzAsNjksODEsNjUsNjYsNDgsMTE5LDU3LDcxLDEwNSwxMDcsMTA0LDExMywxMDcsMTAzLDY2LDc4LDY1LDEwNiw3Myw2Niw3Myw3Myw3Nw==");
     }
 
     public static String getSecondaryConstant() {
-        return AppUtils.decode("NTIsNTYsNTEsNTMsNTMsNTcsNDgsNTQsNTYsNTcsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
+        return AppUtils.fromCharCodes("NTIsNTYsNTEsNTMsNTMsNTcsNDgsNTQsNTYsNTcsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
     }
 
     public static String getTertiaryConstant() {
-        return AppUtils.decode("NTUsNTYsNTMsNDgsNTMsNTIsNTUsNDgsNTIsNTAsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
+        return AppUtils.fromCharCodes("NTUsNTYsNTMsNDgsNTMsNTIsNTUsNDgsNTIsNTAsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
     }
 
     /**
@@ -143,6 +143,13 @@ public class ChooserUtils {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * Forgets the remembered chooser state (view mode, order, current folder).
+     */
+    public static void reset(Context context) {
+        ChooserPrefs.getInstance(context).clearAll();
     }
 
     /**
@@ -242,7 +249,7 @@ public class ChooserUtils {
         Context ctx = context;
 
         TransferDatabase db = TransferDatabase.getInstance(context);
-        TypedValue2 setting = db.getSetting(SettingKey.LANGUAGE.key);
+        TypedValue2 setting = db.getConfig(SettingKey.LANGUAGE.key);
         String code = setting.getTextOrDefault(null);
         if (!AppUtils.isBlank(code)) {
             ctx = AppUtils.withLocaleName(ctx, code);
@@ -271,7 +278,7 @@ public class ChooserUtils {
         TransferDatabase db = TransferDatabase.getInstance(context);
         ContentResolver cr = context.getContentResolver();
         String devId = Settings.Secure.getString(cr, "android_id");
-        return devId.equals(db.getSetting(SettingKey.PURCHASE_NO_ADS.key).getTextOrDefault(null));
+        return devId.equals(db.getConfig(SettingKey.PURCHASE_NO_ADS.key).getTextOrDefault(null));
     }
 
     /**
@@ -282,7 +289,7 @@ public class ChooserUtils {
         if (myself) {
             ContentResolver cr = context.getContentResolver();
             String devId = Settings.Secure.getString(cr, "android_id");
-            db.saveSetting(new TypedValue2(SettingKey.PURCHASE_NO_ADS.key, devId));
+            db.saveConfig(new TypedValue2(SettingKey.PURCHASE_NO_ADS.key, devId));
         }
     }
 

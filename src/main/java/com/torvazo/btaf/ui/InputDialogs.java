@@ -108,7 +108,7 @@ public class InputDialogs {
         int iconSize = AppUtils.dpToPx(context.getResources(), 100);
         for (AppStyle s : AppStyle.values()) {
             styleItems.add(
-                    new ChooserItem().withTitle(s.getTitle(context))
+                    new ChooserItem().withTitle(s.getName(context))
                             .withIcon(ViewUtils.createThemePreview(context, s))
                             .withTag(s)
                             .withChecked(s == current));

@@ -161,7 +161,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
       details.setVisibility(on ? View.VISIBLE : View.GONE);
       if (on) {
-        item.bindTitleDetail(details);
+        item.bindName(details);
       }
     }
 
@@ -175,7 +175,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
       details.setVisibility(leftOn ? View.VISIBLE : View.GONE);
       if (leftOn) {
-        item.bindLeftDetail(details);
+        item.bindSize(details);
       }
     }
 
@@ -187,7 +187,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
       details.setVisibility(rightOn ? View.VISIBLE : View.GONE);
       if (rightOn) {
-        item.bindRightDetail(details);
+        item.bindDate(details);
       }
     }
 
@@ -213,7 +213,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     // A zero resource means the icon set has no icon for this item; the item may then load its own
     // mini icon, and the view is hidden if it cannot.
     if (ico == 0) {
-      mimeIcon.setVisibility(item.loadMiniIcon(mimeIcon) ? View.VISIBLE : View.GONE);
+      mimeIcon.setVisibility(item.loadOverlay(mimeIcon) ? View.VISIBLE : View.GONE);
     }
     else {
       mimeIcon.setImageResource(ico);
@@ -240,15 +240,14 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     // The row is drawn selected when the item is highlighted, or when the callback reports it
     // selected while views are not selectable and no checkbox shows.
-    gridView.setItemSelected(view, item.isHighlighted() || (!selectable && chosen));
+    gridView.setItemSelected(view, item.isFlagB() || (!selectable && chosen));
 
     // icon elements for hidden items
     AppUtils.setViewAlpha(icon, item.isHidden() ? 0.25f : 1.0f);
     AppUtils.setViewAlpha(mimeIcon, item.isHidden() ? 0.25f : 1.0f);
 
-    // The branch tests isList(), so while a list design is active the grid sizes and margins are
-    // applied, and the list ones are applied otherwise.
-    if (viewMode.isList()) {
+    // The grid sizes and margins apply to the grid design, the list ones to the list designs.
+    if (!viewMode.isList()) {
 
       if (gridItemSize != null) {
         view.getLayoutParams().width = gridItemSize.getWidth();
@@ -447,7 +446,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     if (selection != null) {
       selection.setListener(this);
-      selection.getThumbExtractor().setRenderer(display);
+      selection.getThumbExtractor().setGroupThumbFactory(display);
     }
   }
 
@@ -684,6 +683,6 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   // whether the loader provides thumbnails for this type at the current size
   protected boolean isIconShownFor(CacheKey info) {
     // A null key is checked as type 0.
-    return selection.getThumbExtractor().supportsThumbnail(iconSize, info != null ? info.getType() : 0);
+    return selection.getThumbExtractor().shouldExtract(iconSize, info != null ? info.getType() : 0);
   }
 }

@@ -114,7 +114,8 @@ public class FileEntry extends BrowserItem {
 	public boolean contains(BrowserItem entry) {
 		FileEntry other = (FileEntry) entry;
 		return directory && !other.resolvedPath.equals(this.resolvedPath)
-				&& other.resolvedPath.contains(this.resolvedPath);
+				&& other.resolvedPath.startsWith(this.resolvedPath.endsWith(StorageFile.separator)
+						? this.resolvedPath : this.resolvedPath + StorageFile.separator);
 	}
 
 	public FileEntry getParentEntry() {

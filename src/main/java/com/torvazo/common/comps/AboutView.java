@@ -32,28 +32,28 @@ public class AboutView extends RelativeLayout {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(ResourceIds.layout.about_view, this);
+        inflater.inflate(ResourceIds.LayoutRes.about_view, this);
 
-        headerLayout = (HeaderLayout) findViewById(ResourceIds.id.headerLayout);
-        appNameView = (TextView) findViewById(ResourceIds.id.textViewAppName);
-        versionView = (TextView) findViewById(ResourceIds.id.textViewVersion);
-        infoView = (TextView) findViewById(ResourceIds.id.textViewInfo);
-        companyView = (TextView) findViewById(ResourceIds.id.textViewCompany);
-        rightsView = (TextView) findViewById(ResourceIds.id.textViewRights);
-        logoView = (ImageView) findViewById(ResourceIds.id.imageViewLogo);
-        adLayout = (LinearLayout) findViewById(ResourceIds.id.linearLayoutAd);
+        headerLayout = (HeaderLayout) findViewById(ResourceIds.IdRes.headerLayout);
+        appNameView = (TextView) findViewById(ResourceIds.IdRes.textViewAppName);
+        versionView = (TextView) findViewById(ResourceIds.IdRes.textViewVersion);
+        infoView = (TextView) findViewById(ResourceIds.IdRes.textViewInfo);
+        companyView = (TextView) findViewById(ResourceIds.IdRes.textViewCompany);
+        rightsView = (TextView) findViewById(ResourceIds.IdRes.textViewRights);
+        logoView = (ImageView) findViewById(ResourceIds.IdRes.imageViewLogo);
+        adLayout = (LinearLayout) findViewById(ResourceIds.IdRes.linearLayoutAd);
 
         if (!withHeaderLayout) {
             ((ViewGroup) headerLayout.getParent()).removeView(headerLayout);
         }
 
-        appNameView.setText(context.getString(ResourceIds.string.app_name));
+        appNameView.setText(context.getString(ResourceIds.StringRes.app_name));
         // The version label and the version name are joined with a single space.
-        versionView.setText(context.getString(ResourceIds.string.version) + " " + AppUtils.getVersionName(context));
-        companyView.setText("\u00A9 " + context.getString(ResourceIds.string.copyright_year) + " " + context.getString(ResourceIds.string.company_name));
-        rightsView.setText(context.getString(ResourceIds.string.all_rights_reserved));
-        logoView.setImageResource(ResourceIds.drawable.app_logo);
-        setInfo(context.getString(ResourceIds.string.app_info));
+        versionView.setText(context.getString(ResourceIds.StringRes.version) + " " + AppUtils.getVersionName(context));
+        companyView.setText("\u00A9 " + context.getString(ResourceIds.StringRes.copyright_year) + " " + context.getString(ResourceIds.StringRes.company_name));
+        rightsView.setText(context.getString(ResourceIds.StringRes.all_rights_reserved));
+        logoView.setImageResource(ResourceIds.DrawableRes.app_logo);
+        setInfo(context.getString(ResourceIds.StringRes.app_info));
     }
 
     public void setInfo(String info) {

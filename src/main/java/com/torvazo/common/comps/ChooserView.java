@@ -179,7 +179,7 @@ public class ChooserView extends RelativeLayout {
                         } else {
                             break;
                         }
-                    } while ((tag = tag.getParent()) != null);
+                    } while ((tag = tag.parent()) != null);
 
                     // Tags were collected child-first, so they are posted in reverse to show the
                     // path from the top down. arg1 marks the tag enabled; arg2 is 1 only for the
@@ -248,7 +248,7 @@ public class ChooserView extends RelativeLayout {
          * results from the whole subtree are added in depth-first order.
          */
         private void addChildItems(BrowserItem directory) {
-            BrowserItem[] items = directory.listChildren(getContext(), cancelToken);
+            BrowserItem[] items = directory.listItems(getContext(), cancelToken);
             if (items == null) {
                 return;
             }
@@ -413,9 +413,9 @@ public class ChooserView extends RelativeLayout {
             // Selection state is switched during touch scrolling and fling, and the adapter is
             // refreshed when scrolling stops.
             if (scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) {
-                adapter.getSelection().b(true);
+                adapter.getSelection().setSuspended(true);
             } else {
-                adapter.getSelection().b(false);
+                adapter.getSelection().setSuspended(false);
                 adapter.notifyDataSetChanged(); // run thumb. supp.
             }
         }
@@ -469,7 +469,7 @@ public class ChooserView extends RelativeLayout {
                 return true;
             }
             if (editOnItemLongClick) {
-                return item.edit(ChooserView.this);
+                return item.showMenu(ChooserView.this);
             }
             return false;
         }
@@ -658,10 +658,10 @@ public class ChooserView extends RelativeLayout {
             return;
         }
         if (newVisibility == VISIBLE) {
-            adapter.getSelection().a(false);
+            adapter.getSelection().setPaused(false);
             adapter.notifyDataSetChanged();
         } else {
-            adapter.getSelection().a(true);
+            adapter.getSelection().setPaused(true);
         }
     }
 
@@ -771,7 +771,7 @@ public class ChooserView extends RelativeLayout {
             newAdapter.setShowExtension(adapter.isShowExtension());
             newAdapter.setShowLeftDetail(adapter.isShowLeftDetail());
             newAdapter.setShowRightDetail(adapter.isShowRightDetail());
-            newAdapter.setColumnWidth2(adapter.getColumnWidth());
+            newAdapter.setColumnWidth(adapter.getColumnWidth());
             newAdapter.setGridItemSize(adapter.getGridItemSize());
             newAdapter.setGridIconSize(adapter.getGridIconSize());
             newAdapter.setGridMiniIconSize(adapter.getGridMiniIconSize());
@@ -1406,7 +1406,7 @@ public class ChooserView extends RelativeLayout {
      */
     public boolean isBelowRoot(BrowserItem child) {
         // With no root set, every item counts as below the root.
-        return rootItem == null || !child.isAbove(rootItem);
+        return rootItem == null || !child.contains(rootItem);
     }
 
     private void initViews(ThumbnailCache thumbCatcher) {

@@ -38,15 +38,15 @@ public class TitleDivider extends LinearLayout {
 
         // Sentinels for attributes left unset: colors and sizes read as 0, margins and style read
         // as -1. The setters below treat these as "keep the layout's value".
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.TitleDivider, defStyle, 0);
-        int dividerColor = typedArray.getColor(ResourceIds.styleable.TitleDivider_dividerColor, 0);
-        int dividerSize = typedArray.getDimensionPixelSize(ResourceIds.styleable.TitleDivider_dividerSize, 0);
-        int dividerMargin = typedArray.getDimensionPixelSize(ResourceIds.styleable.TitleDivider_dividerMargin, -1);
-        String dividerText = typedArray.getString(ResourceIds.styleable.TitleDivider_dividerText);
-        int textColor = typedArray.getColor(ResourceIds.styleable.TitleDivider_dividerTextColor, 0);
-        int textSize = typedArray.getDimensionPixelSize(ResourceIds.styleable.TitleDivider_dividerTextSize, 0);
-        int textMargin = typedArray.getDimensionPixelSize(ResourceIds.styleable.TitleDivider_dividerTextMargin, -1);
-        int textStyle = typedArray.getInt(ResourceIds.styleable.TitleDivider_dividerTextStyle, -1);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TitleDivider, defStyle, 0);
+        int dividerColor = typedArray.getColor(ResourceIds.Styleable.TitleDivider_dividerColor, 0);
+        int dividerSize = typedArray.getDimensionPixelSize(ResourceIds.Styleable.TitleDivider_dividerSize, 0);
+        int dividerMargin = typedArray.getDimensionPixelSize(ResourceIds.Styleable.TitleDivider_dividerMargin, -1);
+        String dividerText = typedArray.getString(ResourceIds.Styleable.TitleDivider_dividerText);
+        int textColor = typedArray.getColor(ResourceIds.Styleable.TitleDivider_dividerTextColor, 0);
+        int textSize = typedArray.getDimensionPixelSize(ResourceIds.Styleable.TitleDivider_dividerTextSize, 0);
+        int textMargin = typedArray.getDimensionPixelSize(ResourceIds.Styleable.TitleDivider_dividerTextMargin, -1);
+        int textStyle = typedArray.getInt(ResourceIds.Styleable.TitleDivider_dividerTextStyle, -1);
         typedArray.recycle();
 
         // Only layout_width is taken from the XML; the height is always forced to WRAP_CONTENT.
@@ -174,9 +174,9 @@ public class TitleDivider extends LinearLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        inflater.inflate(ResourceIds.layout.title_divider, this);
-        leftSeparator = findViewById(ResourceIds.id.leftSep);
-        rightSeparator = findViewById(ResourceIds.id.rightSep);
-        titleView = (TextView) findViewById(ResourceIds.id.textView);
+        inflater.inflate(ResourceIds.LayoutRes.title_divider, this);
+        leftSeparator = findViewById(ResourceIds.IdRes.leftSep);
+        rightSeparator = findViewById(ResourceIds.IdRes.rightSep);
+        titleView = (TextView) findViewById(ResourceIds.IdRes.textView);
     }
 }

@@ -116,7 +116,7 @@ public class BluetoothConnectionManager {
         if (discoveryType.tracksBlocked()) {
             blockedAddresses.clear();
         }
-        strictConnection = this.settings.getConfig(SettingKey.CONNECTION_STRICTLY.key).getBoolean(false);
+        strictConnection = this.settings.getConfig(SettingKey.CONNECTION_STRICTLY.key).getBoolOrDefault(false);
     }
 
     public BluetoothSocket createSocket(BluetoothDevice device) {
@@ -167,7 +167,7 @@ public class BluetoothConnectionManager {
             this.options = options;
             this.callback = callback;
             device = socket.getRemoteDevice();
-            deviceName = DeviceFormatter.getDisplayName(context, device);
+            deviceName = DeviceFormatter.formatDeviceName(context, device);
             address = device.getAddress();
         }
 

@@ -54,7 +54,7 @@ public class FileReceiver extends Thread {
         input = socket.getInputStream();
         output = socket.getOutputStream();
         device = socket.getRemoteDevice();
-        deviceName = DeviceFormatter.getDisplayName(context, device);
+        deviceName = DeviceFormatter.formatDeviceName(context, device);
         address = device.getAddress();
         startTime = AppUtils.getDefaultDateFormat().format(new Date());
         timer = new Timer();
@@ -113,7 +113,7 @@ public class FileReceiver extends Thread {
                     String str = new String(buffer, 0, bytes).trim();
                     if (str.startsWith("naming")) {
                         namingReceived = true;
-                        handleNaming(str.split(":"));
+                        handleNaming(str.split(":", 3));
                     } else if (!str.equals("i")) {
                         throw new IllegalStateException("Servidor desconocido");
                     }
@@ -228,9 +228,9 @@ public class FileReceiver extends Thread {
             handler.obtainMessage(4, address).sendToTarget();
             if (file != null) {
                 if (progress >= 100) {
-                    MediaStoreHelper.addToMediaStore(context.getContentResolver(), file);
+                    MediaStoreHelper.insertMediaIdOfFile(context.getContentResolver(), file);
                     MediaStoreHelper.scanFiles(context, new StorageFile[]{file});
-                } else if (TransferDatabase.getInstance(context).getConfig(SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolean(false)) {
+                } else if (TransferDatabase.getInstance(context).getConfig(SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false)) {
                     file.delete();
                 }
             }
@@ -278,8 +278,8 @@ public class FileReceiver extends Thread {
             fileCaption = context.getString(R.string.to_be_confirmed);
         }
 
-        ActionItem item = new ActionItem(address, DeviceFormatter.getDeviceInfo(device), fileName, startTime, fileCaption);
-        item.setProgress(progress);
+        ActionItem item = new ActionItem(address, DeviceFormatter.createEntry(device), fileName, startTime, fileCaption);
+        item.setPosition(progress);
         return item;
     }
 

@@ -1,4 +1,4 @@
-package com.welvera.components;
+package com.torvazo.btaf.comps;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.res.attrs.Styleable;
 import com.iodroidapps.btaf.R;
 
 /**
@@ -32,7 +31,7 @@ public class MainItem extends RelativeLayout {
 		
 		// Index 0 is read as the drawable and index 1 as the text, so the styleable's attribute
 		// order must match.
-		TypedArray attrs = context.obtainStyledAttributes(xmlAttrs, Styleable.MainItem);
+		TypedArray attrs = context.obtainStyledAttributes(xmlAttrs, R.styleable.MainItem);
 		try {
 			Drawable d = attrs.getDrawable(0);
 			String text = attrs.getString(1);
@@ -49,6 +48,10 @@ public class MainItem extends RelativeLayout {
 		
 		mainItemImageView.setImageDrawable(drawable);
 		mainItemTextView.setText(text);
+	}
+
+	public String getTitle() {
+		return ((TextView)findViewById(R.id.mainItemTextView)).getText().toString();
 	}
 
 }
