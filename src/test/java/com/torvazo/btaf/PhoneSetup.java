@@ -1,0 +1,25 @@
+package com.torvazo.btaf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Puts the Robolectric device in the state a phone has before the app starts. */
+final class PhoneSetup {
+
+    private PhoneSetup() {
+    }
+
+    /** Storage permission granted and a device id set, as on a phone. */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A phone has a device id; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c3a9e7f2b4c60");
+        return app;
+    }
+}
