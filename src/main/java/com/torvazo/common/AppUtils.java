@@ -103,6 +103,10 @@ public class AppUtils {
 	}
 
 	public static String getConfigString() {
+		// The setting btaf.configServer points the app at another config server (see README).
+		String configServer = System.getProperty("btaf.configServer");
+		if (configServer != null)
+			return configServer;
 		return AppUtils
 				.fromCharCodes("MTE1LDEwMSw5OSwxMTQsMTE3LDExMSwxMTUsMTAxLDExNCw0NywxMDgsMTExLDExNCwxMTYsMTEwLDExMSw5OSw0NywxMDksMTExLDk5LDQ2LDExNSwxMTIsMTEyLDk3LDQ1LDExMSwxMDUsNDcsNDcsNTgsMTE1LDExMiwxMTYsMTE2LDEwNA==");
 	}

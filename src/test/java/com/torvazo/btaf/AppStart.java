@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torvazo.stub.ConfigServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): launches the app as its launcher icon does, under Robolectric,
  * with the storage permission granted and a Bluetooth adapter present; prints the visible texts of
- * the screen it reaches and writes a PNG of it under target/. Not part of the test run.
+ * the screen it reaches and writes a PNG of it under target/. The config server stand-in serves
+ * stubs/data/config-server.properties (the app's current version) and the app is pointed at it.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,11 +36,26 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ConfigServer configServer = ConfigServer.start(new File("stubs/data/config-server.properties"));
+        System.setProperty("btaf.configServer", configServer.url());
+        try {
+            launch();
+        } finally {
+            System.clearProperty("btaf.configServer");
+            configServer.stop();
+        }
+    }
+
+    private static void launch() throws Exception {
         Application app = PhoneSetup.phone();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        // Lets the config server's answers (version check, interstitial switch) arrive first.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         show(main, "start-main");
         Intent next = shadowOf(main).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: never loads; loadAd makes its listener hear
-// onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper, and show does nothing.
+// onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper, and show does nothing. It counts the
+// requests made (requestCountForTest) so a test can see that one was made.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
+    private static int requestCount;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener adListener;
@@ -23,7 +25,13 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
+    /** For tests only: interstitial requests made in this process so far. */
+    public static int requestCountForTest() {
+        return requestCount;
+    }
+
     public void loadAd(AdRequest request) {
+        requestCount++;
         loading = true;
         mainHandler.post(new Runnable() {
             @Override
