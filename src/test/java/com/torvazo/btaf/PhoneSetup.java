@@ -14,12 +14,16 @@ final class PhoneSetup {
     private PhoneSetup() {
     }
 
-    /** Storage permission granted and a device id set, as on a phone. */
+    /** Storage permission granted and a device id set, as on a phone; config requests stay on this machine. */
     static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A phone has a device id; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c3a9e7f2b4c60");
+        // The config server is this machine's: the stand-in where a test starts one, else nothing.
+        if (System.getProperty("btaf.configServer") == null) {
+            System.setProperty("btaf.configServer", "http://127.0.0.1:1/");
+        }
         return app;
     }
 }
