@@ -37,7 +37,7 @@ public class ZipExtractor extends BaseWorkerThread {
     private FileMapper conflictResolver;
     private long startTime;
     private boolean resolveConflicts;
-    private boolean scanMedia;
+    private boolean scanMedia = true;
 
     private int entryIndex = -1;
 

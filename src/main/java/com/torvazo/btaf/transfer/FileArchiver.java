@@ -94,7 +94,7 @@ public class FileArchiver {
             @Override
             public void onFileFinished(int countIndex, DialogParams dialogParams, ScopedLabel sl) {
                 if (sl.getScope() == TaskResult.SUCCESS) {
-                    names.add(dialogParams.getName());
+                    names.add(dialogParams.getPath());
                 }
             }
 
