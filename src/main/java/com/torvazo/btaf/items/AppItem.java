@@ -2,6 +2,7 @@ package com.torvazo.btaf.items;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -74,7 +75,10 @@ public class AppItem extends BrowserItem {
                 Bitmap.CompressFormat.PNG, path);
 
         // Precomputed so the show* methods only assign text while binding rows.
-        versionText = FileUtils.getPermissionString(apkFile);
+        try {
+            versionText = context.getPackageManager().getPackageInfo(appInfo.packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
         sizeText = FileUtils.formatSize(this.size, null,
                 AppUtils.maxAttempts);
         dateText = FileUtils.formatDefaultDate(lastModified);
