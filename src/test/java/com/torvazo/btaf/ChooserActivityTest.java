@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -60,6 +59,7 @@ public class ChooserActivityTest {
 
     private Application app;
     private StorageFile appDir;
+    private ActivityController<ChooserActivity> screen;
 
     @Before
     public void phone() throws Exception {
@@ -72,33 +72,28 @@ public class ChooserActivityTest {
         roots.set(null, null);
     }
 
-    /** The intent ChooserUtils.startChooser sends from a host screen, opened as ChooserActivity. */
-    private ActivityController<ChooserActivity> open(PickerConfig config, int requestCode) throws Exception {
+    /** Opens ChooserActivity with the intent ChooserUtils.startChooser sends, once {@code opens} is listed. */
+    private ChooserActivity open(PickerConfig config, int requestCode, File opens) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ChooserUtils.startChooser(host, config, requestCode);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<ChooserActivity> c = Robolectric.buildActivity(ChooserActivity.class, intent).setup().visible();
-        idle(300);
-        return c;
+        screen = Robolectric.buildActivity(ChooserActivity.class, shadowOf(host).getNextStartedActivity()).setup().visible();
+        waitLoaded(screen.get(), opens.getName());
+        return screen.get();
     }
 
     /** Main's "My folder": explorer mode on the app's folder. */
     private ChooserActivity explorer() throws Exception {
-        ChooserActivity a = open(PickerConfig.ofExplorer().setTitle("My folder").setSubtitle("")
-                .setMessage(appDir.getAbsolutePath()).setHint(appDir.getAbsolutePath()), -1).get();
-        waitLoaded(a, appDir.getName());
-        return a;
+        return open(PickerConfig.ofExplorer().setTitle("My folder").setSubtitle("")
+                .setMessage(appDir.getPath()).setHint(appDir.getPath()), -1, appDir);
     }
 
     /** Send's examine button: the picker, on the folder kept from the last pick. */
     private ChooserActivity picker(PickerConfig config, String kept, File opens) throws Exception {
-        ChooserActivity a = open(config.setSubtitle("").setHint(kept), 10).get();
-        waitLoaded(a, opens.getName());
-        return a;
+        return open(config.setSubtitle("").setHint(kept), 10, opens);
     }
 
-    private ChooserActivity picker(PickerConfig config) throws Exception {
-        return picker(config, appDir.getAbsolutePath(), appDir);
+    private ChooserActivity picker() throws Exception {
+        return picker(PickerConfig.ofFiles(), appDir.getPath(), appDir);
     }
 
     private static void idle(long ms) {
@@ -109,7 +104,7 @@ public class ChooserActivityTest {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            idle(20);
             Thread.sleep(20);
         }
         idle(50);
@@ -125,50 +120,48 @@ public class ChooserActivityTest {
     }
 
     private static String lastPathTag(Activity a) {
-        List<TextView> tags = textViews(a.findViewById(R.id.linearLayoutPath), new ArrayList<>());
-        return tags.isEmpty() ? null : tags.get(tags.size() - 1).getText().toString();
+        List<String> tags = texts(a.findViewById(R.id.linearLayoutPath));
+        return tags.isEmpty() ? null : tags.get(tags.size() - 1);
     }
 
     private static ChooserView chooser(Activity a) {
         return a.findViewById(R.id.chooserView);
     }
 
-    private static List<TextView> textViews(View view, List<TextView> out) {
+    /** Visible views of a tree, depth first. */
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) textViews(((ViewGroup) view).getChildAt(i), out);
+        if (type.isInstance(view) && (type != View.class || view.hasOnClickListeners())) out.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), type, out);
         }
         return out;
     }
 
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        for (TextView t : textViews(view, new ArrayList<>())) out.add(t.getText().toString());
+        for (TextView t : views(view, TextView.class, new ArrayList<>())) out.add(t.getText().toString());
         return out;
     }
 
-    /** Visible texts of each row of the listing, as laid out on screen. */
-    private static List<List<String>> rows(Activity a) {
+    /** The first text of each row of the listing, as laid out on screen. */
+    private static List<String> names(Activity a) {
         AbsListView list = chooser(a).getCurrentAbsListView();
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)));
-        return rows;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(texts(list.getChildAt(i)).get(0));
+        return names;
     }
 
     private static View row(Activity a, String name) {
-        AbsListView list = chooser(a).getCurrentAbsListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).get(0).equals(name)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + name + " in " + rows(a));
+        int i = names(a).indexOf(name);
+        assertTrue("no " + name + " in " + names(a), i >= 0);
+        return chooser(a).getCurrentAbsListView().getChildAt(i);
     }
 
     private static void tapRow(Activity a, String name) {
         AbsListView list = chooser(a).getCurrentAbsListView();
-        View row = row(a, name);
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        int pos = list.getPositionForView(row(a, name));
+        list.performItemClick(row(a, name), pos, pos);
         idle(50);
     }
 
@@ -179,41 +172,34 @@ public class ChooserActivityTest {
         idle(50);
     }
 
-    /** Taps the row that shows {@code text} in the latest drop-down menu. */
-    private void tapMenu(String text) {
-        tapText(shadowOf(app).getLatestPopupWindow().getContentView(), text);
-    }
-
+    /** Taps the clickable view that shows {@code text}. */
     private static void tapText(View root, String text) {
-        for (TextView t : textViews(root, new ArrayList<>())) {
-            if (t.getText().toString().equals(text)) {
-                View v = t;
-                while (!v.hasOnClickListeners()) v = (View) v.getParent();
-                tap(v);
-                return;
-            }
+        for (TextView t : views(root, TextView.class, new ArrayList<>())) {
+            if (!t.getText().toString().equals(text)) continue;
+            View v = t;
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            tap(v);
+            return;
         }
         throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    private View menu() {
+        return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
     private static AppDialog dialog() {
         return (AppDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static ListView dialogList() {
-        return (ListView) ((ViewGroup) dialog().findViewById(R.id.container)).getChildAt(0);
-    }
-
-    private static void tapDialogItem(String text) {
-        ListView list = dialogList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
+    /** The labels of the latest dialog's list; taps the one given, if any. */
+    private static List<Object> dialogItems(String tap) {
+        ListView list = (ListView) ((ViewGroup) dialog().findViewById(R.id.container)).getChildAt(0);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i));
+        if (tap != null) list.performItemClick(list.getChildAt(items.indexOf(tap)), items.indexOf(tap), 0);
+        idle(50);
+        return items;
     }
 
     private static File file(File dir, String name, int size) throws Exception {
@@ -225,8 +211,8 @@ public class ChooserActivityTest {
         return f;
     }
 
-    private static void keep(ChooserDesign design, SortOrder order) {
-        ChooserPrefs prefs = ChooserPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    private void keep(ChooserDesign design, SortOrder order) {
+        ChooserPrefs prefs = ChooserPrefs.getInstance(app);
         prefs.setDesign(design);
         prefs.setOrder(order);
         prefs.commit2();
@@ -235,36 +221,47 @@ public class ChooserActivityTest {
     @Test
     public void browse() throws Exception {
         file(appDir, "docs/inner.txt", 10);
-        file(appDir, "notes.txt", 2048);
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(appDir, "photo.png"));
+        file(appDir, "notes.txt", 20480);
+        BufferedImage red = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = red.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 800, 600);
+        ImageIO.write(red, "png", new File(appDir, "photo.png"));
+        new File(appDir, ".temp").mkdirs(); // hidden: not listed
         keep(ChooserDesign.LIST_WITH_DETAILS, SortOrder.UP_SIZE);
         ChooserActivity a = explorer();
 
-        assertEquals("My folder", ((TextView) a.findViewById(R.id.headerLayout).findViewById(R.id.textViewTitle)).getText().toString());
-        List<List<String>> rows = rows(a);
-        assertEquals(Arrays.asList("docs", "photo", "notes"), Arrays.asList(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0)));
-        assertTrue(rows.toString(), rows.get(0).contains("1 elt") && rows.get(2).contains("2 KB"));
+        assertEquals("My folder", texts(a.findViewById(R.id.headerLayout)).get(0));
+        assertEquals(Arrays.asList("docs", "photo", "notes"), names(a));
+        assertTrue(texts(row(a, "docs")).contains("1 elt"));
         String date = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
-        assertTrue(rows.toString(), rows.get(2).toString().contains(date));
-        // Icons: the full-folder icon, and the image's own pixels as its thumbnail.
+        List<String> notes = texts(row(a, "notes"));
+        assertTrue(notes.toString(), notes.contains("20 KB") && notes.get(3).startsWith(date));
+        // Icons: the full-folder icon, the text icon, and the image's own pixels as its thumbnail.
         ImageView folderIcon = row(a, "docs").findViewById(R.id.imageViewIcon);
         assertEquals(R.drawable.light_blue_full_folder, shadowOf(folderIcon.getDrawable()).getCreatedFromResId());
+        ImageView notesIcon = row(a, "notes").findViewById(R.id.imageViewIcon);
+        assertEquals(R.drawable.txt_file, shadowOf(notesIcon.getDrawable()).getCreatedFromResId());
         ImageView photoIcon = row(a, "photo").findViewById(R.id.imageViewIcon);
-        waitFor(() -> ((BitmapDrawable) photoIcon.getDrawable()).getBitmap().getWidth() == 40);
+        waitFor(() -> photoIcon.getDrawable().getClass() == BitmapDrawable.class);
         Bitmap thumb = ((BitmapDrawable) photoIcon.getDrawable()).getBitmap();
-        assertEquals(30, thumb.getHeight());
+        assertEquals(0xFFFF0000, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
+        assertTrue(thumb.getWidth() < 200 && thumb.getWidth() * 3 == thumb.getHeight() * 4);
 
         tapRow(a, "docs");
         waitLoaded(a, "docs");
         assertEquals(Arrays.asList(appDir.getName(), "docs"), texts(a.findViewById(R.id.linearLayoutPath)));
-        assertEquals("inner", rows(a).get(0).get(0));
+        assertEquals(Arrays.asList("inner"), names(a));
 
         a.onBackPressed();
         waitLoaded(a, appDir.getName());
-        assertEquals(3, rows(a).size());
+        assertEquals(3, names(a).size());
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        screen.pause().stop().destroy();
+        idle(100);
     }
 
     @Test
@@ -286,7 +283,7 @@ public class ChooserActivityTest {
         tapRow(a, "blob"); // unknown: "open as"
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.open_as), shadowOf(dialog()).getTitle().toString());
-        tapDialogItem(a.getString(R.string.image));
+        dialogItems(a.getString(R.string.image));
         view = shadowOf(a).getNextStartedActivity();
         assertEquals("image/*", view.getType());
         assertEquals(Uri.fromFile(new File(appDir, "blob.qqq")), view.getData());
@@ -294,11 +291,9 @@ public class ChooserActivityTest {
 
     @Test
     public void pickSeveral() throws Exception {
-        file(appDir, "a.txt", 1);
-        file(appDir, "b.txt", 2);
-        file(appDir, "c.txt", 3);
+        for (String n : new String[] {"a.txt", "b.txt", "c.txt"}) file(appDir, n, 1);
         keep(ChooserDesign.LIST, SortOrder.UP_NAME);
-        ChooserActivity a = picker(PickerConfig.ofFiles());
+        ChooserActivity a = picker();
         View done = a.findViewById(R.id.footBarDone);
         assertFalse(done.isEnabled());
 
@@ -309,10 +304,10 @@ public class ChooserActivityTest {
         assertTrue(done.isEnabled());
 
         tap(count);
-        tapMenu(a.getString(R.string.select_all));
+        tapText(menu(), a.getString(R.string.select_all));
         assertEquals(3, chooser(a).getSelectionCount());
         tap(count);
-        tapMenu(a.getString(R.string.deselect_all));
+        tapText(menu(), a.getString(R.string.deselect_all));
         assertEquals(0, chooser(a).getSelectionCount());
         assertFalse(done.isEnabled());
 
@@ -347,7 +342,6 @@ public class ChooserActivityTest {
 
         // The first pick has no kept folder: primary storage.
         ChooserActivity b = picker(PickerConfig.ofFiles(), null, StoragePaths.getPrimaryStorage());
-        assertNotNull(row(b, appDir.getName()));
         tapRow(b, appDir.getName());
         waitLoaded(b, appDir.getName());
         tapRow(b, "a");
@@ -365,72 +359,67 @@ public class ChooserActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.listViewItems).getVisibility());
 
         tap(a.findViewById(R.id.toolBarSee));
-        List<View> options = new ArrayList<>();
-        clickables(shadowOf(app).getLatestPopupWindow().getContentView(), options);
-        assertEquals(11, options.size());
-        tap(options.get(2)); // grid
+        assertNotNull(shadowOf(app).getLatestPopupWindow().getBackground()); // the menu hides the list below it
+        List<View> options = views(menu(), View.class, new ArrayList<>());
+        assertEquals(11, options.size()); // list, list with details, grid; 4 sorts up, 4 down
+        tap(options.get(2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.gridViewItems).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.listViewItems).getVisibility());
 
         tap(a.findViewById(R.id.toolBarSee));
-        options.clear();
-        clickables(shadowOf(app).getLatestPopupWindow().getContentView(), options);
-        tap(options.get(9)); // size, biggest first
-        idle(100);
-        assertEquals(Arrays.asList("big", "small"), Arrays.asList(rows(a).get(0).get(0), rows(a).get(1).get(0)));
+        tap(views(menu(), View.class, new ArrayList<>()).get(9)); // size, biggest first
+        assertEquals(Arrays.asList("big", "small"), names(a));
 
         a.finish();
         ChooserActivity again = explorer();
         assertEquals(ChooserDesign.GRID, chooser(again).getAdapter().getViewMode());
         assertEquals(View.VISIBLE, again.findViewById(R.id.gridViewItems).getVisibility());
-        assertEquals(SortOrder.DOWN_SIZE, chooser(again).getOrder());
-        assertEquals("big", rows(again).get(0).get(0));
-    }
-
-    private static void clickables(View view, List<View> out) {
-        if (view.hasOnClickListeners()) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickables(((ViewGroup) view).getChildAt(i), out);
-        }
+        assertEquals(Arrays.asList("big", "small"), names(again));
     }
 
     @Test
     public void newFolderOrFile() throws Exception {
-        file(appDir, "taken.txt", 1);
         ChooserActivity a = explorer();
+        assertEquals(a.getString(R.string.empty), texts(a.findViewById(R.id.chooserView)).get(1));
 
         tap(a.findViewById(R.id.toolBarMore));
-        tapMenu(a.getString(R.string.add_folder));
+        tapText(menu(), a.getString(R.string.add_folder));
         EditText name = dialog().findViewById(R.id.editTextValue);
         assertEquals(a.getString(R.string.folder), name.getText().toString());
         name.setText("Trips");
         tap(dialog().getButton(AppDialog.BUTTON_POSITIVE));
         assertTrue(new File(appDir, "Trips").isDirectory());
-        waitFor(() -> rows(a).size() == 2);
-        assertEquals("Trips", rows(a).get(0).get(0));
+        waitFor(() -> names(a).equals(Arrays.asList("Trips")));
 
         tap(a.findViewById(R.id.toolBarMore));
-        tapMenu(a.getString(R.string.add_file));
+        tapText(menu(), a.getString(R.string.add_file));
         AppDialog add = dialog();
         name = add.findViewById(R.id.editTextValue);
-        name.setText("taken.txt");
-        tap(add.getButton(AppDialog.BUTTON_POSITIVE));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.exists_file_with_same_name)));
-        name.setText("");
-        tap(add.getButton(AppDialog.BUTTON_POSITIVE));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.invalid_file_name_avoids_these_chars)));
-        name.setText("a?b.txt");
-        ShadowToast.reset();
-        tap(add.getButton(AppDialog.BUTTON_POSITIVE));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.invalid_file_name_avoids_these_chars)));
-        assertTrue(add.isShowing());
-        assertEquals(2, appDir.list().length);
+        assertEquals(a.getString(R.string.file) + ".txt", name.getText().toString());
+        for (String bad : new String[] {"Trips", "", "a?b.txt"}) {
+            ShadowToast.reset();
+            name.setText(bad);
+            tap(add.getButton(AppDialog.BUTTON_POSITIVE));
+            assertTrue(add.isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(bad.equals("Trips")
+                    ? R.string.exists_file_with_same_name : R.string.invalid_file_name_avoids_these_chars)));
+        }
+        assertEquals(1, appDir.list().length);
 
         name.setText("todo.txt");
         tap(add.getButton(AppDialog.BUTTON_POSITIVE));
         assertFalse(add.isShowing());
         assertTrue(new File(appDir, "todo.txt").isFile());
-        waitFor(() -> rows(a).size() == 3);
+        waitFor(() -> names(a).size() == 2);
+    }
+
+    /** Answers the document tree picker with the folder the user chose there. */
+    private static void chooseTree(Activity a, File chosen) {
+        tap(dialog().getButton(AppDialog.BUTTON_POSITIVE));
+        Intent tree = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        shadowOf(a).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idle(50);
     }
 
     @Test
@@ -438,21 +427,24 @@ public class ChooserActivityTest {
         // Robolectric's device has a second storage root besides the primary one.
         File card = StoragePaths.getAllStorages(app)[1];
         file(card, "on-card.txt", 4);
-        ChooserActivity a = picker(PickerConfig.ofFiles());
+        card.setLastModified(1_000_000_000_000L);
+        ChooserActivity a = picker();
 
         tap(a.findViewById(R.id.toolBarMore));
-        tapMenu(a.getString(R.string.select_card));
+        tapText(menu(), a.getString(R.string.select_card));
         View cards = dialog().findViewById(R.id.container);
         assertEquals(Arrays.asList(a.getString(R.string.internal_storage), card.getName()), texts(cards));
         tapText(cards, card.getName());
-        // A secondary storage first asks for write access through the document tree picker.
+        // A secondary storage first asks for write access through the document tree picker;
+        // another folder chosen there is refused and the picker offered again.
         assertEquals(a.getString(R.string.no_write_permission), shadowOf(dialog()).getTitle().toString());
-        tap(dialog().getButton(AppDialog.BUTTON_POSITIVE));
-        Intent tree = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
-        shadowOf(a).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+        chooseTree(a, appDir);
+        assertEquals(a.getString(R.string.warning), shadowOf(dialog()).getTitle().toString());
+        assertEquals(appDir.getName(), lastPathTag(a));
+        chooseTree(a, card);
+        assertEquals(a.getString(R.string.permission_granted), ShadowToast.getTextOfLatestToast());
         waitLoaded(a, card.getName());
-        assertNotNull(row(a, "on-card"));
+        assertTrue(names(a).contains("on-card"));
     }
 
     @Test
@@ -466,26 +458,24 @@ public class ChooserActivityTest {
         info.applicationInfo.publicSourceDir = file(app.getCacheDir(), "notes.apk", 3 * 1024).getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
         keep(ChooserDesign.LIST_WITH_DETAILS, SortOrder.UP_NAME);
-        ChooserActivity a = picker(PickerConfig.ofFiles());
+        ChooserActivity a = picker();
 
         tap(a.findViewById(R.id.toolBarMore));
-        tapMenu(a.getString(R.string.apps));
+        tapText(menu(), a.getString(R.string.apps));
         waitLoaded(a, a.getString(R.string.apps));
-        List<String> notes = texts(row(a, "Notes"));
-        assertEquals(notes.toString(), Arrays.asList("Notes", "2.5.1", "3 KB"), notes.subList(0, 3));
+        assertEquals(Arrays.asList("Notes", "2.5.1", "3 KB"), texts(row(a, "Notes")).subList(0, 3));
 
         AbsListView list = chooser(a).getCurrentAbsListView();
-        View row = row(a, "Notes");
-        int pos = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
+        int pos = list.getPositionForView(row(a, "Notes"));
+        list.getOnItemLongClickListener().onItemLongClick(list, row(a, "Notes"), pos, pos);
         idle(50);
-        ListView menu = dialogList();
-        List<Object> labels = new ArrayList<>();
-        for (int i = 0; i < menu.getCount(); i++) labels.add(menu.getItemAtPosition(i));
-        assertEquals(Arrays.asList(a.getString(R.string.open), a.getString(R.string.settings), a.getString(R.string.details)), labels);
-        tapDialogItem(a.getString(R.string.settings));
+        assertEquals(Arrays.asList(a.getString(R.string.open), a.getString(R.string.settings), a.getString(R.string.details)),
+                dialogItems(a.getString(R.string.settings)));
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.example.notes", settings.getDataString());
+
+        a.onBackPressed(); // back to the folder it came from
+        waitLoaded(a, appDir.getName());
     }
 }
