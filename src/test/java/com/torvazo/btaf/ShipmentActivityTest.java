@@ -15,9 +15,8 @@ import android.widget.*;
 import com.iodroidapps.btaf.R;
 import com.torvazo.btaf.bluetooth.BluetoothServer;
 import com.torvazo.btaf.config.SettingKey;
-import com.torvazo.btaf.items.StorageEntry;
+import com.torvazo.btaf.items.*;
 import com.torvazo.btaf.storage.TransferDatabase;
-import com.torvazo.btaf.transfer.DeviceFormatter;
 import com.torvazo.btaf.ui.*;
 import com.torvazo.common.AppUtils;
 import com.torvazo.common.beans.TypedValue2;
@@ -127,9 +126,8 @@ public class ShipmentActivityTest {
         // the user accepts: the phone turns discoverable for 120 s
         adapter.setDiscoverableTimeout(Duration.ofSeconds(120));
         shadowOf(adapter).setScanMode(SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-        app.sendBroadcast(new Intent(ACTION_SCAN_MODE_CHANGED)
-                .putExtra(EXTRA_PREVIOUS_SCAN_MODE, SCAN_MODE_CONNECTABLE)
-                .putExtra(EXTRA_SCAN_MODE, SCAN_MODE_CONNECTABLE_DISCOVERABLE));
+        app.sendBroadcast(new Intent(ACTION_SCAN_MODE_CHANGED).putExtra(EXTRA_SCAN_MODE, SCAN_MODE_CONNECTABLE_DISCOVERABLE)
+                .putExtra(EXTRA_PREVIOUS_SCAN_MODE, SCAN_MODE_CONNECTABLE));
         shadowOf(screen).receiveResult(ask, 300, null);
         idle();
         ShadowBluetoothServerSocket listening = Shadow.extract(listeningSocket());
@@ -141,6 +139,8 @@ public class ShipmentActivityTest {
         accept();
         assertFalse(adapter.isEnabled());
         assertEquals(s(R.string.bluetooth_disabled), text(screen, R.id.textViewInfo));
+        app.sendBroadcast(new Intent(ACTION_SCAN_MODE_CHANGED).putExtra(EXTRA_SCAN_MODE, SCAN_MODE_NONE));
+        waitFor(() -> text(screen, R.id.textViewCountdown).isEmpty());
         // a phone connecting now is not served, and the server thread ends
         BluetoothSocket late = listening.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         waitFor(() -> !late.isConnected() && !server().isServerRunning());
@@ -386,10 +386,8 @@ public class ShipmentActivityTest {
     }
 
     private void saveShipment(File file, int progress) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("Peer phone");
-        StorageEntry entry = new StorageEntry(null, DeviceFormatter.createEntry(device), file.getAbsolutePath(),
-                file.getName(), AppUtils.getDefaultDateFormat().format(new Date()), "");
+        StorageEntry entry = new StorageEntry(null, new DeviceEntry("Peer phone", "00:11:22:33:44:55", null),
+                file.getAbsolutePath(), file.getName(), AppUtils.getDefaultDateFormat().format(new Date()), "");
         entry.setPosition(progress);
         db().insertShipment(entry);
     }
