@@ -64,11 +64,7 @@ public class ConfigActivityTest {
         app = PhoneSetup.phone();
         // The app keeps its database and chooser preferences in process-wide singletons; each
         // test starts as a fresh install.
-        for (Class<?> c : new Class<?>[]{TransferDatabase.class, ChooserPrefs.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        PhoneSetup.newProcess();
         db = TransferDatabase.getInstance(app);
     }
 

@@ -262,9 +262,7 @@ public class DownloadActivityTest {
     /** A phone as the app finds it at a fresh start: Bluetooth on, free space, a notification sound. */
     static Application phone() {
         Application app = PhoneSetup.phone();
-        for (Class<?> owner : new Class<?>[]{TransferDatabase.class, BluetoothConnectionManager.class, BluetoothServer.class}) {
-            ReflectionHelpers.setStaticField(owner, "instance", null);
-        }
+        PhoneSetup.newProcess(BluetoothConnectionManager.class, BluetoothServer.class);
         BluetoothServer.setSharedFile(null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);

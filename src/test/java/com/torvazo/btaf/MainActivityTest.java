@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.iodroidapps.btaf.R;
 import com.torvazo.ads.AdItemView;
 import com.torvazo.btaf.bluetooth.BluetoothServer;
-import com.torvazo.btaf.storage.TransferDatabase;
-import com.torvazo.btaf.ui.ChooserPrefs;
 import com.torvazo.btaf.ui.ChooserUtils;
 import com.torvazo.common.StorageFile;
 import com.torvazo.stub.ConfigServer;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,7 +58,7 @@ public class MainActivityTest {
      * "key=text" lines.
      */
     static Application phone(String... published) throws Exception {
-        newProcess();
+        PhoneSetup.newProcess();
         File data = File.createTempFile("published", ".properties");
         Files.write(data.toPath(), String.join("\n", published).getBytes(StandardCharsets.UTF_8));
         configServer = ConfigServer.start(data);
@@ -73,15 +70,6 @@ public class MainActivityTest {
         if (configServer != null) {
             configServer.stop();
             configServer = null;
-        }
-    }
-
-    /** Drops the process-wide caches, as a new process of the app starts without them. */
-    static void newProcess() throws Exception {
-        for (Class<?> type : Arrays.asList(ChooserPrefs.class, TransferDatabase.class)) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 
@@ -195,7 +183,7 @@ public class MainActivityTest {
     public void firstStartOpensHelpLaterStartDoesNot() throws Exception {
         phone();
         assertEquals(HelpActivity.class.getName(), started(start(launcher(), false)));
-        newProcess();
+        PhoneSetup.newProcess();
         assertNull(started(start(launcher(), false)));
     }
 

@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.torvazo.btaf.storage.TransferDatabase;
+import com.torvazo.btaf.ui.ChooserPrefs;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Puts the Robolectric device in the state a phone has before the app starts. */
 final class PhoneSetup {
@@ -25,5 +29,18 @@ final class PhoneSetup {
             System.setProperty("btaf.configServer", "http://127.0.0.1:1/");
         }
         return app;
+    }
+
+    /**
+     * Drops the app's process-wide singletons (its database, chooser preferences and the given
+     * others), as a new process of the app starts without them.
+     */
+    static void newProcess(Class<?>... others) {
+        for (Class<?> type : new Class<?>[]{TransferDatabase.class, ChooserPrefs.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        for (Class<?> type : others) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
     }
 }

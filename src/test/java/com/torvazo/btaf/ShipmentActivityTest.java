@@ -52,9 +52,7 @@ public class ShipmentActivityTest {
         // the app's singletons live as long as its process: each test is a new process
         BluetoothServer.shutdown();
         BluetoothServer.setSharedFile(null);
-        for (Class<?> c : Arrays.asList(TransferDatabase.class, ChooserPrefs.class, BluetoothServer.class)) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
+        PhoneSetup.newProcess(BluetoothServer.class);
         // a phone has free storage (Robolectric reports none) and a tone to play (Robolectric has none)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         setting(SettingKey.SOUND, false);
