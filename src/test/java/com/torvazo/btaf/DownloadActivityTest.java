@@ -259,13 +259,12 @@ public class DownloadActivityTest {
 
     // ---- helpers (the joint test uses the static ones too) ----
 
-    /** A phone as the app finds it at a fresh start: Bluetooth on, free space, a notification sound. */
+    /** A phone as the app finds it at a fresh start: Bluetooth on, a notification sound. */
     static Application phone() {
         Application app = PhoneSetup.phone();
         PhoneSetup.newProcess(BluetoothConnectionManager.class, BluetoothServer.class);
         BluetoothServer.setSharedFile(null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         return app;

@@ -71,7 +71,6 @@ public class FileActionsTest {
     public void setUp() {
         PhoneSetup.phone();
         dir = ChooserUtils.ensureAppDir();
-        ShadowStatFs.registerStats(dir.getParentFile(), 100000, 90000, 90000); // a phone has free storage
     }
 
     @Test

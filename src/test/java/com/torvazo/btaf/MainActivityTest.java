@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,6 +46,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /** The main screen's jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +205,30 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(a), urisSent(start(send, true)));
         assertEquals(Arrays.asList(a, b), urisSent(start(multiple, true)));
         assertEquals(ConfigActivity.class.getName(), started(start(launcher().putExtra("view-type", "view-type-config"), true)));
+    }
+
+    @Test
+    public void shareOfTwoFilesShowsTheirZipOnTheSendScreen() throws Exception {
+        phone();
+        List<Uri> shared = new ArrayList<>();
+        for (String name : new String[]{"a.txt", "b.jpg"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            shared.add(Uri.fromFile(file));
+        }
+        MainActivity main = start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shared)), true);
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "Media not mounted"
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ShipmentActivity send = Robolectric.buildActivity(ShipmentActivity.class, next).setup().get();
+        waitFor(() -> String.valueOf(BluetoothServer.getSharedFile()).endsWith(".zip"));
+        File zip = BluetoothServer.getSharedFile();
+        assertEquals(ChooserUtils.getTempDir().getAbsolutePath(), zip.getParent());
+        try (ZipFile entries = new ZipFile(zip)) {
+            assertEquals(Arrays.asList("a.txt", "b.jpg"), entries.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
+        }
+        assertEquals(zip.getAbsolutePath(), ((TextView) send.findViewById(R.id.textViewFilePath)).getText().toString());
+        BluetoothServer.shutdown();
     }
 
     private static List<Uri> urisSent(MainActivity main) {

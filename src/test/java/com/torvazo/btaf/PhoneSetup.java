@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.torvazo.btaf.storage.TransferDatabase;
 import com.torvazo.btaf.ui.ChooserPrefs;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Puts the Robolectric device in the state a phone has before the app starts. */
@@ -18,9 +21,14 @@ final class PhoneSetup {
     private PhoneSetup() {
     }
 
-    /** Storage permission granted and a device id set, as on a phone; config requests stay on this machine. */
+    /**
+     * Storage mounted with free space (Robolectric has it unmounted and full), its permission granted
+     * and a device id set, as on a phone; config requests stay on this machine.
+     */
     static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A phone has a device id; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c3a9e7f2b4c60");

@@ -53,8 +53,7 @@ public class ShipmentActivityTest {
         BluetoothServer.shutdown();
         BluetoothServer.setSharedFile(null);
         PhoneSetup.newProcess(BluetoothServer.class);
-        // a phone has free storage (Robolectric reports none) and a tone to play (Robolectric has none)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // a phone has a tone to play (Robolectric has none)
         setting(SettingKey.SOUND, false);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
