@@ -46,9 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /** The main screen's jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,9 +221,7 @@ public class MainActivityTest {
         waitFor(() -> String.valueOf(BluetoothServer.getSharedFile()).endsWith(".zip"));
         File zip = BluetoothServer.getSharedFile();
         assertEquals(ChooserUtils.getTempDir().getAbsolutePath(), zip.getParent());
-        try (ZipFile entries = new ZipFile(zip)) {
-            assertEquals(Arrays.asList("a.txt", "b.jpg"), entries.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
-        }
+        assertEquals(Arrays.asList("a.txt", "b.jpg"), ShipmentActivityTest.entries(zip));
         assertEquals(zip.getAbsolutePath(), ((TextView) send.findViewById(R.id.textViewFilePath)).getText().toString());
         BluetoothServer.shutdown();
     }

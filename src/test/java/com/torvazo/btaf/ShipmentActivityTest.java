@@ -447,7 +447,8 @@ public class ShipmentActivityTest {
         return file;
     }
 
-    private static List<String> entries(File zip) throws Exception {
+    /** The entry names of a zip, sorted (the main screen's share test reads its zip too). */
+    static List<String> entries(File zip) throws Exception {
         try (ZipFile z = new ZipFile(zip)) {
             return z.stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
         }
