@@ -503,10 +503,16 @@ public class ShipmentActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Pairs with the unregister call in onStop, so a pause and resume keep one registration.
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("btaf-shipment-activity-receiver"));
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         BluetoothServer.silent = true;
-        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("btaf-shipment-activity-receiver"));
         // enabled and silent are static flags read by the server, so they are raised here and
         // lowered in onStop to mirror whether this screen is visible.
         BluetoothServer.enabled = true;

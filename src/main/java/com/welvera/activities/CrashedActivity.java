@@ -109,7 +109,7 @@ public class CrashedActivity extends BaseActivity {
 			HttpConnectionParams.setConnectionTimeout(params, 5000);
 			HttpConnectionParams.setSoTimeout(params, 3000);
 			AppUtils.prepareClient(this, client, null, null);
-			HttpPost post = new HttpPost("http://reports.example:80/control/errors");
+			HttpPost post = new HttpPost("https://reports.example/control/errors");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			String token = AppUtils.getToken();
 			nameValuePairs.add(new BasicNameValuePair("token", token));

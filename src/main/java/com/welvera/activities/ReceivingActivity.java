@@ -337,16 +337,16 @@ public class ReceivingActivity extends BaseActivity
 
 		// CONNECTING and RUNNING are not idle; leaving RUNNING for CONNECTING with the core button
 		// disabled switches to core discovery, which itself calls back here through
-		// setDiscoveryType.
+		// setDiscoveryType. Every state updates the looper button, so idle states show refresh.
 		if(!newState.isIdle())
 		{
             if(!newState.isRunning() && !isCoreButtonEnabled())
 			{
 				setDiscoveryType(DiscoveryType.CORE);
 			}
-			
-			updateLooperButton(true);
 		}
+
+		updateLooperButton(true);
 	}
 
 	private void handleDownloadRequest(final DownloadRequest request)
@@ -977,6 +977,8 @@ public class ReceivingActivity extends BaseActivity
 		// Unregistering the receivers first keeps scan broadcasts from arriving after the activity
 		// is destroyed.
 		stopAllDiscovery();
+
+		cancelScanTimer();
 	}
 
 	@Override

@@ -703,12 +703,18 @@ public class SendingActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Pairs with the unregister call in onStop, so a pause and resume keep one registration.
+		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("btaf-sending-activity-receiver"));
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Set before the pending requests are shown below, because showRequestNotification throws
 		// unless the flag is true.
 		com.welvera.model.bluetooth.BluetoothController.sendingActive = true;
-		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("btaf-sending-activity-receiver"));
 		com.welvera.model.bluetooth.BluetoothController.resumed = true;
 		screenWakeHelper.setPaused(false);
 		shipmentsAdapter.notifyDataSetChanged();

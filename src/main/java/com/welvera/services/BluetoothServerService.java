@@ -89,6 +89,7 @@ public class BluetoothServerService extends Service {
         super.onDestroy();
         
         BluetoothHelper.unregisterBluetoothReceiver(this, receiver);
+        stopTimer();
         // Destroying the service also stops the Bluetooth process.
         BluetoothController.getInstance().stop();
     }
