@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
         setTitle(null);
 
         adsRemoved = ChooserUtils.isNoAdsPurchased(this);
-        largeScreen = AppUtils.isRtlEnabled(this);
+        largeScreen = AppUtils.isLargeScreen(this);
 
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.globalDark});
         darkTheme = a.getBoolean(0, false);
@@ -193,8 +193,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
                 ArrayList<Uri> uris2 = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 List<StorageFile> uris3 = new ArrayList<>();
 
-                for (Uri uri2 : uris2) {
-                    uris3.add(UriUtils.getFileFromUri(this, uri2));
+                if (uris2 != null) {
+                    for (Uri uri2 : uris2) {
+                        uris3.add(UriUtils.getFileFromUri(this, uri2));
+                    }
                 }
                 uris = uris3.toArray(new StorageFile[uris3.size()]);
             }

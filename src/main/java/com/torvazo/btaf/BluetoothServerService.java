@@ -71,10 +71,11 @@ public class BluetoothServerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		BluetoothHelper.unregisterReceiver(this, visibilityReceiver);
+		stopCountdown();
 		BluetoothServer.shutdown();
 	}
 
-	private void startCountdown() {
+	private synchronized void startCountdown() {
 		stopCountdown();
 		remainingSeconds = BluetoothHelper.getVisibilityTimeout();
 		// Timeouts above 300 seconds get no countdown, so the receiver hears nothing until the
@@ -85,7 +86,7 @@ public class BluetoothServerService extends Service {
 		}
 	}
 
-	private void stopCountdown() {
+	private synchronized void stopCountdown() {
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 			countdownTimer.purge();
@@ -101,16 +102,21 @@ public class BluetoothServerService extends Service {
 	 * Each tick reschedules itself one second later; 120 seconds gives 121 broadcasts, from 120
 	 * down to 0.
 	 */
-	private void scheduleTick() {
+	private synchronized void scheduleTick() {
 
 		broadcastRemaining();
 
 		if (remainingSeconds > 0) {
+			final Timer timer = countdownTimer;
 			TimerTask tick = new TimerTask() {
 				@Override
 				public void run() {
-					remainingSeconds--;
-					scheduleTick();
+					synchronized (BluetoothServerService.this) {
+						// A countdown stopped or restarted meanwhile owns no more ticks.
+						if (timer != countdownTimer) return;
+						remainingSeconds--;
+						scheduleTick();
+					}
 				}
 			};
 

@@ -97,6 +97,7 @@ public class DownloadActivity extends BaseActivity {
     private BroadcastReceiver pairReceiver;
     private BroadcastReceiver bondStateReceiver;
     private boolean hasNewDownload;
+    private final List<FileReceiver> missedRequests = new ArrayList<>();
 
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
@@ -109,9 +110,12 @@ public class DownloadActivity extends BaseActivity {
                     FileReceiver receiver = (FileReceiver) msg.obj;
                     receiver.setActive(true);
                     // The receiver is marked active even when strictMode is off; in that case the
-                    // request is only picked up by the loop over getActiveClients in onCreate.
+                    // request is kept and shown by onResume, or by the loop over getActiveClients
+                    // in onCreate when the screen is recreated.
                     if (BluetoothConnectionManager.strictMode) {
                         onDownloadRequested(receiver);
+                    } else {
+                        missedRequests.add(receiver);
                     }
                     break;
                 case 2:
@@ -305,7 +309,10 @@ public class DownloadActivity extends BaseActivity {
         pairReceiver = BluetoothHelper.registerFoundReceiver(this, new Callbacks.Consumer<BluetoothDevice>() {
             @Override
             public void accept(BluetoothDevice device) {
-                handleFoundDevice(device, null);
+                // A scan of another app can report devices before any search started here.
+                if (discoveryType != null) {
+                    handleFoundDevice(device, null);
+                }
             }
         });
 
@@ -392,6 +399,13 @@ public class DownloadActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         BluetoothConnectionManager.strictMode = true;
+        // Requests that arrived while the screen was stopped, and whose sender is still waiting.
+        for (FileReceiver client : btClient.getActiveClients()) {
+            if (missedRequests.contains(client)) {
+                onDownloadRequested(client);
+            }
+        }
+        missedRequests.clear();
         pauseController.setSuspended(false);
         downloadAdapter.notifyDataSetChanged();
     }
@@ -405,7 +419,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onStop() {
         // Cleared in onStop and set again in onResume, so downloads requested while the screen is
-        // hidden are not shown as dialogs here.
+        // hidden are shown when it returns, not while it is hidden.
         BluetoothConnectionManager.strictMode = false;
         super.onStop();
     }
@@ -685,12 +699,9 @@ public class DownloadActivity extends BaseActivity {
         // list is empty, so reopening the dialog keeps found devices instead of listing them
         // twice.
         if (discoveryType.isCore() || devices.isEmpty()) {
-            // Bonded devices are only read for looper discovery, so core discovery always goes
-            // straight to finishDiscovery.
-            Set<BluetoothDevice> pairedDevices = null;
-            if (discoveryType.isLooper()) {
-                pairedDevices = BluetoothHelper.getBondedDevices();
-            }
+            // Bonded devices are walked first for both types, since a paired sender need not be
+            // discoverable; the timed scan follows in finishDiscovery.
+            Set<BluetoothDevice> pairedDevices = BluetoothHelper.getBondedDevices();
             if (pairedDevices != null && !pairedDevices.isEmpty()) {
                 iteratingDevices = true;
                 connectNextDevice(pairedDevices.iterator());

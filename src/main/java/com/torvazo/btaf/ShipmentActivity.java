@@ -208,10 +208,13 @@ public class ShipmentActivity extends BaseActivity {
                                     // The Timer runs on its own thread, so the visibility request
                                     // is posted back to the UI thread because it starts an
                                     // activity.
-                                    new Timer().schedule(
+                                    final Timer retryTimer = new Timer();
+                                    retryTimer.schedule(
                                         new TimerTask() {
                                             @Override
                                             public void run() {
+                                                // One retry only: the timer's thread ends with it.
+                                                retryTimer.cancel();
                                                 runOnUiThread(
                                                     new Runnable() {
                                                         @Override

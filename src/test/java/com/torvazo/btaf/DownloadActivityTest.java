@@ -426,4 +426,29 @@ public class DownloadActivityTest {
         feeder.write(bytes);
         feeder.flush();
     }
+
+    @Test
+    public void searchForDownloadsTriesPairedSendersAndIgnoresScansBeforeIt() throws Exception {
+        setting(SettingKey.AUTOMATIC_DEVICE_DISCOVERY, false);
+        BluetoothDevice paired = device("00:11:22:33:44:40", "Paired");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        open();
+        found(device("00:11:22:33:44:41", "Someone")); // another app's scan
+        assertEquals(str(R.string.refresh_to_search_downloads), status());
+        BluetoothSocket socket = socketFor(paired); // paired, not discoverable
+        tap(R.id.imageViewLooperDiscovery);
+        assertEquals("hi", read(socket, 2));
+    }
+
+    @Test
+    public void requestWhileStoppedIsAnsweredOnReturn() throws Exception {
+        var screen = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        screen.pause().stop();
+        BluetoothSocket socket = offer(device("00:11:22:33:44:42", "Late"), "late.txt", 10);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(activity, "hasNewDownload"), 8); // the request came
+        screen.restart().start().resume();
+        assertEquals("get", read(socket, 3));
+    }
 }

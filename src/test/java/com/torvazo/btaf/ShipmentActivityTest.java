@@ -510,4 +510,13 @@ public class ShipmentActivityTest {
         }
         return all;
     }
+
+    @Test
+    public void pickerAnswerWithoutFiles_sharesNothing() throws Exception {
+        ShipmentActivity screen = open(null).get();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        idle();
+        assertNull(BluetoothServer.getSharedFile());
+    }
 }

@@ -32,8 +32,7 @@ import java.util.List;
  */
 public class AppItem extends BrowserItem {
     /**
-     * Set only by the root constructor's caller path; the app constructor leaves it null, so
-     * listed items report no parent.
+     * The root node that listed this app; null for the root itself.
      */
     private AppItem parent;
     private ApplicationInfo appInfo;
@@ -53,7 +52,7 @@ public class AppItem extends BrowserItem {
      * Builds one entry from an installed app; all file facts come from its publicSourceDir, and
      * the display strings are computed once here.
      */
-    public AppItem(Context context, ApplicationInfo appInfo){
+    public AppItem(Context context, AppItem parent, ApplicationInfo appInfo){
         this.parent = parent;
         this.appInfo = appInfo;
 
@@ -111,7 +110,7 @@ public class AppItem extends BrowserItem {
 
             ApplicationInfo appInfo = appInfos.get(i);
             if (appInfo != null) {
-                AppItem item = new AppItem(context, appInfo);
+                AppItem item = new AppItem(context, this, appInfo);
                 items.add(item);
             }
         }
