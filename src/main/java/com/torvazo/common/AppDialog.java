@@ -366,7 +366,7 @@ public class AppDialog extends AlertDialog {
 	}
 
 	public boolean isLargeScreen() {
-		return AppUtils.isActivityAlive(getContext());
+		return AppUtils.isLargeScreen(getContext());
 	}
 
 	public boolean isVisibleOnScreen() {

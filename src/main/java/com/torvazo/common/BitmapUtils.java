@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -444,12 +445,15 @@ public class BitmapUtils {
                 return dst;
             }
         }
-        float widthRatio = (float) src.getWidth() / src.getHeight();
+        // The sizes are taken after the matrix, so an EXIF rotation by 90 or 270 degrees swaps them.
+        RectF rotated = new RectF(0, 0, src.getWidth(), src.getHeight());
+        m.mapRect(rotated);
+        float widthRatio = rotated.width() / rotated.height();
         float targetRatio = (float) width / height;
         // When the source is wider than the target ratio, it is matched to the target height so
         // that the width overflows and can be cropped. Otherwise the width is matched.
         if (widthRatio > targetRatio) {
-            float scale = (float) height / src.getHeight();
+            float scale = (float) height / rotated.height();
             // Scales from 0.9 to 1.0 are skipped so that nearly fitting images are not resampled;
             // the crop below then trims the small excess.
             if (scale < 0.9F || scale > 1.0F) {
@@ -458,7 +462,7 @@ public class BitmapUtils {
                 m = null;
             }
         } else {
-            float scale = (float) width / src.getWidth();
+            float scale = (float) width / rotated.width();
             if (scale < 0.9F || scale > 1.0F) {
                 m.postScale(scale, scale);
             } else if (!forceResize) {

@@ -48,7 +48,7 @@ public class ImageLoader {
 
     private int unknownResId = ResourceIds.DrawableRes.unk_file;
 
-    private boolean paused;
+    private volatile boolean paused;
 
     private boolean suspended;
 

@@ -69,6 +69,9 @@ public class NotificationHelper {
 	}
 
 	public void showProgress(int iconResId, String title, String desc) {
+		if (builder == null) {
+			return;
+		}
 		final NotificationCompat.Builder bldr = builder.setSmallIcon(iconResId)
 				.setContentTitle(title).setProgress(0, 0, true);
 		if (desc != null) {
@@ -83,6 +86,9 @@ public class NotificationHelper {
 	}
 
 	public void showText(int iconResId, String title, String desc) {
+		if (builder == null) {
+			return;
+		}
 		builder.setSmallIcon(iconResId).setContentTitle(title);
 
 		setContentText(desc);
@@ -127,7 +133,6 @@ public class NotificationHelper {
 	 */
 	public NotificationHelper setProgress(int progress) {
 		if (builder != null) {
-			// Unlike the methods around it, this one is not null-checked on builder.
 			builder.setProgress(100, progress, progress < 0);
 		}
 		return this;

@@ -307,10 +307,12 @@ public class ProgressDialogManager {
 	}
 
 	/**
-	 * These three report what the AppDialog methods return; each is false while no dialog exists.
+	 * These three report, in this order, whether the dialog's activity is alive (so the dialog can
+	 * be shown), whether the dialog is visible on screen, and whether it is closed; each is false
+	 * while no dialog exists.
 	 */
 	public boolean isShowing() {
-		return dialog != null && dialog.isLargeScreen();
+		return dialog != null && AppUtils.isActivityAlive(dialog.getContext());
 
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 /**
  * A BitmapDrawable that keeps track of whether it is being displayed or cached.
- * When the drawable is no longer being displayed or cached and recycling is enabled,
+ * When the drawable is no longer being displayed or cached and has been used at least once,
  * {@link Bitmap#recycle()} will be called on this drawable's bitmap.
  */
 public class RecyclingBitmapDrawable extends BitmapDrawable {
@@ -32,6 +32,7 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 		synchronized (this) {
 			if (isDisplayed) {
 				usageCount++;
+				recycleEnabled = true;
 			} else {
 				usageCount--;
 			}
@@ -43,8 +44,9 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 
 	private synchronized void recycleIfUnused() {
 
-		// The bitmap is recycled only when nothing displays or caches it, recycling is enabled,
-		// and it is not already recycled, so it is never recycled twice.
+		// The bitmap is recycled only when nothing displays or caches it, it has been in use
+		// (recycling is enabled by the first updateUsage(true)), and it is not already recycled,
+		// so it is never recycled twice.
 		if (usageCount <= 0 && cacheCount <= 0 && recycleEnabled
 				&& isBitmapValid()) {
 			Logger.debug(TAG, "No longer being used or cached so recycling. "

@@ -69,7 +69,9 @@ public class RowViewFactory {
 
 	protected void applySelection(View item, boolean isSelected) {
 		if (isSelected) {
-			AppUtils.setBackgroundCompat(item, selector);
+			// Each row gets its own copy, as one Drawable keeps the bounds and callback of one view.
+			Drawable.ConstantState state = selector != null ? selector.getConstantState() : null;
+			AppUtils.setBackgroundCompat(item, state != null ? state.newDrawable(context.getResources()) : selector);
 			return;
 		}
 		item.setBackgroundResource(0);

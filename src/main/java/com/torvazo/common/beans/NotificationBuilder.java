@@ -8,7 +8,7 @@ import com.torvazo.common.ResourceIds;
 
 public class NotificationBuilder {
 
-  private static ScopedIconProvider sharedIconProvider;
+  private ScopedIconProvider sharedIconProvider;
   private final Context context;
   private IconProvider dialogIconProvider;
   private IconProvider taskBarIconProvider;
@@ -40,8 +40,7 @@ public class NotificationBuilder {
     this.completeText = context.getString(ResourceIds.StringRes.operation_complete);
     this.canceledText = context.getString(ResourceIds.StringRes.operation_canceled);
     this.failedText = context.getString(ResourceIds.StringRes.operation_failed);
-    // The shared provider is static and made once; its lambda captures the first builder's
-    // context, and later builders reuse it.
+    // Each builder makes its own provider, so icons load through this builder's context.
     if (sharedIconProvider == null) {
       sharedIconProvider = (type, id) -> loadIcon(id);
     }
