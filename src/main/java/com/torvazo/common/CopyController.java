@@ -206,7 +206,7 @@ public class CopyController {
 
   private void beginFile(int id, DialogParams file, long totalSize) {
     int index = id + 1;
-    progressNotifier.setSecondaryMax(id);
+    progressNotifier.setSecondaryMax(100);
     progressNotifier.setTitle(file.getFileName());
     progressNotifier.setPrimaryProgress(0);
     progressNotifier.setPrimarySmallRightText((String) null);
@@ -321,9 +321,9 @@ public class CopyController {
         if (failureWithRetry || hasMultipleFiles()) {
           FetchOptions user = askUser(title, text, checkBoxText, positiveText, null, null);
           ret = user.getType() == DialogButton.POSITIVE;
-          // The flag is only remembered when the checkbox was offered and the user chose to
-          // continue.
-          ignoreErrorsForAll = checkBoxText != null && ret && user.isEnabled();
+          // The flag is only changed when the checkbox was offered; it is set when the user chose
+          // to continue.
+          if (checkBoxText != null) ignoreErrorsForAll = ret && user.isEnabled();
           // Choosing retry cancels the current task attempt.
           if (ret && failureWithRetry) task.cancelTask();
         } else {

@@ -97,17 +97,18 @@ public class ZipExtractor extends BaseWorkerThread {
                 return;
             }
 
-            ZipFile zip = new ZipFile(sourceFile);
+            try (ZipFile zip = new ZipFile(sourceFile)) {
 
-            if (progressListener != null) {
-                int items = zip.size();
-                progressListener.onProgress(items, requiredSpace);
-            }
+                if (progressListener != null) {
+                    int items = zip.size();
+                    progressListener.onProgress(items, requiredSpace);
+                }
 
-            Enumeration<? extends ZipEntry> entries = zip.entries();
+                Enumeration<? extends ZipEntry> entries = zip.entries();
 
-            while (entries.hasMoreElements() && !status.isDone()) {
-                extractEntry(zip, entries.nextElement(), destFile);
+                while (entries.hasMoreElements() && !status.isDone()) {
+                    extractEntry(zip, entries.nextElement(), destFile);
+                }
             }
             status.setDismissed(!status.isDone());
 
@@ -284,6 +285,8 @@ public class ZipExtractor extends BaseWorkerThread {
                     }
                 }
                 if (!isSymLick) {
+                    // A zip need not hold an entry for each folder, so the entry's folder is made here.
+                    file.parentStorageFile().mkdirs();
                     out = file.openOutputStream2();
                     byte[] data = new byte[bufferSize];
                     int read;

@@ -108,12 +108,9 @@ public class ZipTask extends BaseWorkerThread {
 					addEntry(zout, s, s.getName());
 				}
 			} finally {
-				// Closing writes the zip's central directory; an exception from close is dropped.
+				// Closing writes the zip's central directory; an exception from close fails the task.
 				if (zout != null)
-					try {
-						zout.close();
-					} catch (IOException e) {
-					}
+					zout.close();
 			}
 
 			// Marked dismissed only when the task was not stopped early.
@@ -327,6 +324,8 @@ public class ZipTask extends BaseWorkerThread {
 			try {
 				zout.closeEntry();
 			} catch (IOException e) {
+				result = TaskResult.FAILED;
+				status.setError(FileError.WRITE_ERROR);
 			}
 		}
 		

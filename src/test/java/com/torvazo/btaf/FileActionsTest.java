@@ -494,4 +494,17 @@ public class FileActionsTest {
         }
         return f;
     }
+
+    @Test
+    public void unzipMakesFoldersTheZipLeavesOutAndLetsGoOfTheZip() throws Exception {
+        File pack = new File(dir, "pack.zip");
+        zip(pack, "one.txt", "first", "sub/two.txt", "second");
+        open();
+        menu("pack.zip", R.string.decompress);
+        waitFor(() -> item("one.txt") != null);
+        assertEquals("second", read(new File(dir, "sub/two.txt")));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), pack.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
 }
