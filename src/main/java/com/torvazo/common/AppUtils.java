@@ -76,8 +76,8 @@ public class AppUtils {
 	public static int maxAttempts = 3;
 	public static int minAttempts = 2;
 
-	public static int smallSizeLimit = 6 * ByteUnit.KB.multiplier;
-	public static int largeSizeLimit = 12 * ByteUnit.KB.multiplier;
+	public static long smallSizeLimit = 6 * ByteUnit.KB.multiplier;
+	public static long largeSizeLimit = 12 * ByteUnit.KB.multiplier;
 
 	public static int maxItems = 10;
 
@@ -112,7 +112,7 @@ public class AppUtils {
 	}
 
 	public static DateFormat getDefaultDateFormat() {
-		return Locale.getDefault() == Locale.US ? usDateTimeSeconds
+		return Locale.US.equals(Locale.getDefault()) ? usDateTimeSeconds
 				: euDateTimeSeconds;
 	}
 
@@ -400,9 +400,8 @@ public class AppUtils {
 		String mime = FileUtils.getFileMimeType(file);
 		List<ResolveInfo> handlers = null;
 		if (!AppUtils.isBlank(mime)) {
-			Uri.fromFile(file);
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-			viewIntent.setType(mime);
+			viewIntent.setDataAndType(Uri.fromFile(file), mime);
 			try {
 				handlers = manager.queryIntentActivities(viewIntent, 0);
 			} catch (RuntimeException ex) {

@@ -201,35 +201,41 @@ public class ConfigFetcher {
 			request.resolveBodyType();
 		}
 		conn = openUrl(new URL(request.getSpec()));
-		switch (request.getBodyType()) {
-			case EMPTY:
-				if (request.hasParams()) {
-					// A GET carries no body, so any params on the request would be silently lost.
-					throw new IllegalStateException("Lost params: " + request);
-				}
-				applyHeaders(conn, request, -1);
-				break;
-			case ENCODED:
-				String qstr = request.getQueryString();
-				if (qstr == null) {
-					throw new IllegalArgumentException("Malformed params: " + request);
-				}
-				// Content-Length counts bytes in the platform default charset, matching what
-				// getBytes produces.
-				applyHeaders(conn, request, qstr.getBytes().length);
-				writeBody(conn, cancelFlag, qstr);
-				break;
-			case MULTIPART:
-				Counter totalLen = new Counter();
-				List<Object> body = request.buildBody(totalLen);
-				if (body == null) {
-					throw new IllegalArgumentException("Malformed params: " + request);
-				}
-				applyHeaders(conn, request, totalLen.getTotal());
-				writeBody(conn, cancelFlag, body.toArray());
-				break;
-			default:
-				throw new IllegalArgumentException("Unk. request type: " + request.getBodyType());
+		try {
+			switch (request.getBodyType()) {
+				case EMPTY:
+					if (request.hasParams()) {
+						// A GET carries no body, so any params on the request would be silently lost.
+						throw new IllegalStateException("Lost params: " + request);
+					}
+					applyHeaders(conn, request, -1);
+					break;
+				case ENCODED:
+					String qstr = request.getQueryString();
+					if (qstr == null) {
+						throw new IllegalArgumentException("Malformed params: " + request);
+					}
+					// Content-Length counts bytes in the platform default charset, matching what
+					// getBytes produces.
+					applyHeaders(conn, request, qstr.getBytes().length);
+					writeBody(conn, cancelFlag, qstr);
+					break;
+				case MULTIPART:
+					Counter totalLen = new Counter();
+					List<Object> body = request.buildBody(totalLen);
+					if (body == null) {
+						throw new IllegalArgumentException("Malformed params: " + request);
+					}
+					applyHeaders(conn, request, totalLen.getTotal());
+					writeBody(conn, cancelFlag, body.toArray());
+					break;
+				default:
+					throw new IllegalArgumentException("Unk. request type: " + request.getBodyType());
+			}
+		} catch (IOException | RuntimeException e) {
+			// The caller gets no connection to close, so a failed setup or upload closes it here.
+			conn.disconnect();
+			throw e;
 		}
 		return conn;
 	}

@@ -23,10 +23,9 @@ public class MediaScanner extends Thread {
     private static final String TAG=MediaScanner.class.getName();
 
     /**
-     * Plain static flag, not synchronized or volatile, so the check and set in run are not atomic
-     * across threads.
+     * Checked and set in run under the class lock, so only one scanner passes.
      */
-    private static boolean working;
+    private static volatile boolean working;
 
     private final Context context;
     private final ContentResolver resolver;
@@ -95,8 +94,10 @@ public class MediaScanner extends Thread {
     public void run() {
         // A second scanner started while one runs fails here before touching the flag, so the
         // running one keeps ownership.
-        if (working) throw new IllegalStateException("Media already working!");
-        working=true;
+        synchronized (MediaScanner.class) {
+            if (working) throw new IllegalStateException("Media already working!");
+            working=true;
+        }
         startTime=System.currentTimeMillis();
 
         Logger.info(TAG,"Mounting media ..");

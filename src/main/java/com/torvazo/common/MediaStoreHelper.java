@@ -677,6 +677,7 @@ public class MediaStoreHelper {
             }
             Uri itemUri = insert(contentResolver, collectionUri, values);
             if (itemUri != null) {
+                boolean written = thumb == null;
                 if (thumb != null) {
                     OutputStream thumbOutput = openOutput(contentResolver, itemUri);
                     if (thumbOutput != null) {
@@ -684,19 +685,25 @@ public class MediaStoreHelper {
                             try {
                                 // Quality 100 is the highest setting; formats without lossy
                                 // compression ignore it.
-                                thumb.compress(thumbFormat, 100, thumbOutput);
+                                written = thumb.compress(thumbFormat, 100, thumbOutput);
                             } catch (Exception e) {
                                 Logger.error(logTag, "write thumb failed", e);
                             }
                         } finally {
                             try {
                                 // The stream is always closed, even when compress fails. A close
-                                // failure is ignored, and the row id is still returned.
+                                // failure counts as a failed write.
                                 thumbOutput.close();
                             } catch (IOException e) {
+                                written = false;
                             }
                         }
                     }
+                }
+                // A row whose thumbnail was not written is removed, and -1 is returned.
+                if (!written) {
+                    delete(contentResolver, itemUri, null, null);
+                    return thumbId;
                 }
                 // The new row's id is taken from the last path segment of the inserted URI, for
                 // example .../thumbnails/17 gives 17.

@@ -265,9 +265,16 @@ public class StorageFile extends File {
 	public void deleteOnExit() {
 		super.deleteOnExit();
 		if (Build.VERSION.SDK_INT >= 21 && exists()) {
-			DocumentFile df = resolveDocumentFile(this, false);
-			if (df != null)
-				df.delete();
+			final DocumentFile df = resolveDocumentFile(this, false);
+			if (df != null) {
+				// Like super.deleteOnExit, the document goes when the VM exits, not now.
+				Runtime.getRuntime().addShutdownHook(new Thread() {
+					@Override
+					public void run() {
+						df.delete();
+					}
+				});
+			}
 		}
 	}
 
@@ -440,7 +447,7 @@ public class StorageFile extends File {
 
 	public InputStream openInputStream2() throws FileNotFoundException {
 		if (Build.VERSION.SDK_INT >= 21 && !isOnPrimaryRoot(this)) {
-			DocumentFile file = resolveDocumentFile(this, true);
+			DocumentFile file = resolveDocumentFile(this, false);
 
 			if (file != null) {
 				InputStream in = context.getContentResolver().openInputStream(file.getUri());

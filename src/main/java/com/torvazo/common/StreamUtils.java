@@ -33,8 +33,17 @@ public class StreamUtils {
 	        int len = buf.length;
 	        if (limit > 0 && len > limit) len = (int)limit;
 	        long total = 0;
-	        // The result of skip is not checked, so fewer bytes than offset may be skipped.
-	        if (offset > 0) in.skip(offset);
+	        // skip may skip fewer bytes than asked, so it is repeated; a skip of 0 reads one byte to
+	        // tell a slow stream from its end.
+	        long skipped = 0;
+	        while (skipped < offset) {
+	            long s = in.skip(offset - skipped);
+	            if (s <= 0) {
+	                if (in.read() == -1) break;
+	                s = 1;
+	            }
+	            skipped += s;
+	        }
 	        int n;
 	        do {
 				n = in.read(buf, 0, len);

@@ -92,6 +92,8 @@ public class ThumbnailCache implements ThumbnailSource {
 			// The database row is saved only when compression succeeds; a failed write leaves a
 			// file with no row pointing to it.
 			if (bitmap.compress(cacheMetadata.getFormat(), 100, outputStream)) {
+				// Closed before the row is saved, so a failed final flush saves no row.
+				outputStream.close();
 				ThumbSet cache = new ThumbSet(cacheKey.getFileId(), cacheMetadata);
 				cache.setThumb(thumbSize, token);
 				diskCache.saveThumb(cache, thumbSize);

@@ -234,7 +234,7 @@ public class ChooserActivityTest {
         assertEquals("My folder", texts(a.findViewById(R.id.headerLayout)).get(0));
         assertEquals(Arrays.asList("docs", "photo", "notes"), names(a));
         assertTrue(texts(row(a, "docs")).contains("1 elt"));
-        String date = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        String date = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
         List<String> notes = texts(row(a, "notes"));
         assertTrue(notes.toString(), notes.contains("20 KB") && notes.get(3).startsWith(date));
         // Icons: the full-folder icon, the text icon, and the image's own pixels as its thumbnail.

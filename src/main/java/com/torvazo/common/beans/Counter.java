@@ -8,7 +8,7 @@ public class Counter {
 
 	private long total;
 
-	public void add(int count) {
+	public void add(long count) {
 		this.total += count;
 	}
 

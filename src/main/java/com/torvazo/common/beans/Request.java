@@ -227,8 +227,7 @@ public class Request {
 		} else if (value instanceof StorageFile) {
 			StorageFile f = (StorageFile) value;
 			parts.add(f);
-			// Truncates to int, so files of 2 GiB or more give a wrong count.
-			counter.add((int) f.length());
+			counter.add(f.length());
 		} else if (value instanceof byte[]) {
 			byte[] bs = (byte[]) value;
 			parts.add(bs);

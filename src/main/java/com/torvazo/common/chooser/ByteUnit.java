@@ -14,9 +14,9 @@ public enum ByteUnit {
     TB("TB", GB.multiplier * 1024);
 
     public String label;
-    public int multiplier;
+    public long multiplier;
 
-    ByteUnit(String label, int multiplier) {
+    ByteUnit(String label, long multiplier) {
         this.label = label;
         this.multiplier = multiplier;
     }

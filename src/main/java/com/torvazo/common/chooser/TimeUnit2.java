@@ -16,9 +16,9 @@ public enum TimeUnit2 {
     MONTHS(DAYS.millis * 30),
     YEARS(MONTHS.millis * 12);
 
-    public int millis;
+    public long millis;
 
-    TimeUnit2(int millis) {
+    TimeUnit2(long millis) {
         this.millis = millis;
     }
 
