@@ -179,6 +179,7 @@ public class ShipmentActivityTest {
         send(peer, "get");
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        idle(); // the request, sent before the notification, reaches the screen's handler
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("photo.jpg", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sending file to Peer phone", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -509,5 +510,43 @@ public class ShipmentActivityTest {
             }
         }
         return all;
+    }
+
+    @Test
+    public void server_joinsMessageSplitAcrossReads() throws Exception {
+        open(file("photo.jpg", 100));
+        BluetoothSocket peer = connect("00:11:22:33:44:55", "Peer phone");
+        send(peer, "h");
+        waitFor(() -> peer.getInputStream().available() == 0); // the server read "h" alone
+        assertEquals("naming:100:photo.jpg", ask(peer, "i"));
+    }
+
+    @Test
+    public void server_endsWhenListeningSocketFails() throws Exception {
+        open(file("photo.jpg", 100));
+        BluetoothServerSocket listening = listeningSocket();
+        Thread accepting = ReflectionHelpers.getField(server(), "acceptThread");
+        // the socket fails under the server (Bluetooth switched off); a phone wakes the waiting accept
+        listening.close();
+        connect("00:11:22:33:44:55", "Peer phone");
+        // the thread ends (the screen may start a new server) instead of spinning
+        waitFor(() -> !accepting.isAlive());
+    }
+
+    @Test
+    public void screenAway_twoClients_eachNotificationOpensItsDevice() throws Exception {
+        open(file("photo.jpg", 3000)).pause().stop();
+        for (String address : new String[] {"00:11:22:33:44:01", "00:11:22:33:44:02"}) {
+            BluetoothSocket peer = connect(address, "Peer " + address.substring(15));
+            ask(peer, "hi");
+            send(peer, "get");
+        }
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(notification.extras.getString(Notification.EXTRA_TEXT),
+                    "Sending file to " + reopen.getStringExtra("device-name"));
+        }
     }
 }

@@ -21,6 +21,7 @@ import com.iodroidapps.btaf.R;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +43,10 @@ public class BluetoothServer
 	
 	/** Paired and connected clients; these are a <code>mac_address => ClientHandler</code> pairs.
 	*	The <code>mac_address</code> is the key. Each <code>ClientHandler</code> object is the 
-	* 	value. */
-	private final Map<String, ClientHandler> sessions = new HashMap<String, ClientHandler>();
+	* 	value. The accept thread adds to it while other threads read it, so every access is
+	* 	synchronized and it is walked over a copy. */
+	private final Map<String, ClientHandler> sessions = 
+			Collections.synchronizedMap(new HashMap<String, ClientHandler>());
 	
 	/** Status: <code>true</code> - the server socket could not be created. */
 	private boolean unavailable;
@@ -95,7 +98,7 @@ public class BluetoothServer
 	{
 		// Only clients already marked connected are returned; getPendingSessions returns the rest.
 		List<ClientHandler> clients = new ArrayList<ClientHandler>();
-		for(ClientHandler client : sessions.values())
+		for(ClientHandler client : new ArrayList<ClientHandler>(sessions.values()))
 		{
 			// Each client is rebound to the current handler, so its progress and state messages
 			// reach the screen asking for the list.
@@ -118,7 +121,8 @@ public class BluetoothServer
 	{
 		List<StorageEntry> clients = new ArrayList<StorageEntry>();
 		
-		for(Map.Entry<String, ClientHandler> pair : sessions.entrySet())
+		for(Map.Entry<String, ClientHandler> pair : 
+				new ArrayList<Map.Entry<String, ClientHandler>>(sessions.entrySet()))
 		{
 			ClientHandler client = pair.getValue();
 			client.setHandler(handler);
@@ -299,9 +303,10 @@ public class BluetoothServer
 					}
 					catch (Exception e)
 					{
-						// accept() also throws when stopServer closes the socket; the loop
-						// condition then sees stopped and ends.
-						continue;						
+						// accept() throws when stopServer closes the socket, and at once on every
+						// call once the socket has failed (e.g. Bluetooth switched off), so the
+						// loop ends either way.
+						break;						
 					}
 					
 					// stopServer may have run while accept() was returning, so a connection
@@ -318,9 +323,13 @@ public class BluetoothServer
 						break;
 					}
 					
+					// The UI may change the shared file at any time, so it is read once per
+					// connection.
+					final StorageFile offeredFile = sharedFile;
+					
 					// With no file to offer, the connection is closed immediately and the server
 					// keeps listening.
-					if(sharedFile == null)
+					if(offeredFile == null)
 					{
 						try 
 						{
@@ -332,11 +341,11 @@ public class BluetoothServer
 						continue;
 					}
 					
-					if(!sharedFile.exists())
+					if(!offeredFile.exists())
 					{
 						// sharedFile is cleared just below, so the posted toast needs its own
 						// final copy of the file.
-						final StorageFile missingFile = sharedFile;
+						final StorageFile missingFile = offeredFile;
 						handler.post(new Runnable()
 						{
 							@Override
@@ -369,7 +378,7 @@ public class BluetoothServer
 						String clientAddr = socket.getRemoteDevice().getAddress();
 						
 						// Open a connection with the client to check the first messages
-						ClientHandler session = new ClientHandler(context, socket, handler, sharedFile);
+						ClientHandler session = new ClientHandler(context, socket, handler, offeredFile);
 						session.start();
 						// Sessions are keyed by MAC address, so a new connection from the same
 						// device replaces the earlier entry in the map.
@@ -381,6 +390,13 @@ public class BluetoothServer
 					catch(IOException ex)
 					{
 						Logger.error(logTag, "Excepci\u00f3n iniciando proceso de servidor", ex);
+						
+						try 
+						{
+							socket.close();
+						} 
+						catch (IOException e) 
+						{}
 					}
 				}
 			}
@@ -389,6 +405,21 @@ public class BluetoothServer
 				// Cleanup runs whether the loop ended normally, on the unavailable path or on an
 				// exception; clearing acceptThread allows startServer again.
 				removeService();
+				
+				// The listening socket is closed here too: stopServer may have run before it
+				// was created, or accept may have failed without stopServer.
+				BluetoothServerSocket listening = serverSocket;
+				serverSocket = null;
+				if(listening != null)
+				{
+					try 
+					{
+						listening.close();
+					}
+					catch (IOException e) 
+					{}
+				}
+				
 				acceptThread = null;
 							
 				handler.obtainMessage(1).sendToTarget();				
@@ -526,6 +557,7 @@ public class BluetoothServer
 			// catches the exception and tries the next channel.
 			if(ret != 0)
 			{
+				socket.close();
 				throw new IOException("Error: " + ret);
 			}
 			

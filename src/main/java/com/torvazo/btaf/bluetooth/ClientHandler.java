@@ -53,7 +53,9 @@ public class ClientHandler extends Thread
 	
 	private InputStream fileStream;
 	
-	private boolean cancelled, finished, connected;
+	/** Read by sendFile's wait loop while another thread may set it in cancel. */
+	private volatile boolean cancelled;
+	private boolean finished, connected;
 	
 	private NotificationHelper notification;
 		
@@ -90,15 +92,19 @@ public class ClientHandler extends Thread
 		try
 		{
 			// Protocol: "hi" is answered with "naming:<length>:<name>", and "get" ends the
-			// handshake. Any other message throws and closes the connection.
-			while(clientInput.read(buffer) != -1)
+			// handshake. Any other message throws and closes the connection. Only the bytes of
+			// each read count, and a message may arrive over several reads, so they are joined
+			// until they make one.
+			String msg = "";
+			int bytes;
+			while((bytes = clientInput.read(buffer)) != -1)
 			{
-				String msg = new String(buffer).trim();
+				msg = (msg + new String(buffer, 0, bytes)).trim();
 				
 				if(msg.equals("hi"))
 				{
-					msg = "naming" + ":" + file.length() + ":" + file.getName();
-					write(msg.getBytes());
+					write(("naming" + ":" + file.length() + ":" + file.getName()).getBytes());
+					msg = "";
 				}
 				else if(msg.equals("get"))
 				{
@@ -109,7 +115,7 @@ public class ClientHandler extends Thread
 					// Reading stops after "get"; from here the socket is driven by sendFile.
 					break;
 				}
-				else
+				else if(!"hi".startsWith(msg) && !"get".startsWith(msg))
 				{
 					throw new IllegalStateException("Cliente desconocido");
 				}
@@ -178,7 +184,10 @@ public class ClientHandler extends Thread
 					new Intent(context, MainActivity.class));
 			stackBuilder.addNextIntent(i); 
 			
-			PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each client's notification has its own request code, so its extras are not
+			// replaced by those of another client's.
+			PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationId, 
+					PendingIntent.FLAG_UPDATE_CURRENT);
 	        notification.getBuilder().setContentIntent(pendingIntent);
 			
 			notification.show();
@@ -266,7 +275,7 @@ public class ClientHandler extends Thread
 	/**
 	* Cancel any transfer to the client and close their socket connection.
 	*/
-	public void cancel()
+	public synchronized void cancel()
 	{
 		// cancel can be called more than once and from several threads; only the first call closes
 		// the file stream and socket.

@@ -19,6 +19,7 @@ import com.iodroidapps.btaf.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,8 +35,9 @@ public class BluetoothConnectionManager {
     public static boolean strictMode;
     private Context context;
     private Handler handler;
-    //dispositivo -> receptor
-    private final Map<String, FileReceiver> clients = new HashMap<>();
+    //dispositivo -> receptor; the connect thread adds while the UI reads, so it is synchronized
+    //and walked over a copy
+    private final Map<String, FileReceiver> clients = Collections.synchronizedMap(new HashMap<String, FileReceiver>());
     private final Set<String> blockedAddresses = new HashSet<>();
     private ConnectThread connectThread;
     private boolean stopped;
@@ -57,7 +59,7 @@ public class BluetoothConnectionManager {
 
     public List<FileReceiver> getActiveClients() {
         List<FileReceiver> list = new ArrayList<FileReceiver>();
-        for (FileReceiver cli : clients.values()) {
+        for (FileReceiver cli : new ArrayList<FileReceiver>(clients.values())) {
             cli.setHandler(handler);
             if (cli.isActive()) {
                 list.add(cli);
@@ -68,7 +70,7 @@ public class BluetoothConnectionManager {
 
     public List<ActionItem> getPendingTransfers() {
         List<ActionItem> list = new ArrayList<ActionItem>();
-        for (Map.Entry<String, FileReceiver> entry : clients.entrySet()) {
+        for (Map.Entry<String, FileReceiver> entry : new ArrayList<Map.Entry<String, FileReceiver>>(clients.entrySet())) {
             FileReceiver cli = entry.getValue();
             cli.setHandler(handler);
             if (!cli.isActive()) {
@@ -225,6 +227,11 @@ public class BluetoothConnectionManager {
                     client.start();
                 } catch (IOException ex) {
                     Logger.error(LOG_TAG, "Excepción iniciando proceso de cliente", ex);
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {
+
+                    }
                 }
 
             } finally {

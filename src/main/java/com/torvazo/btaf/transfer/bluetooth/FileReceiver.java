@@ -227,7 +227,8 @@ public class FileReceiver extends Thread {
             // 4: desconectado
             handler.obtainMessage(4, address).sendToTarget();
             if (file != null) {
-                if (progress >= 100) {
+                // the rounded progress reads 100 from 99.5% on, so the bytes tell a whole file
+                if (bytesReceived >= fileSize) {
                     MediaStoreHelper.insertMediaIdOfFile(context.getContentResolver(), file);
                     MediaStoreHelper.scanFiles(context, new StorageFile[]{file});
                 } else if (TransferDatabase.getInstance(context).getConfig(SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false)) {
