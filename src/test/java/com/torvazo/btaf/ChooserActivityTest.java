@@ -28,6 +28,8 @@ import com.torvazo.btaf.ui.ChooserUtils;
 import com.torvazo.common.AppDialog;
 import com.torvazo.common.StorageFile;
 import com.torvazo.common.StoragePaths;
+import com.torvazo.common.beans.BrowserItem;
+import com.torvazo.common.beans.FileEntry;
 import com.torvazo.common.chooser.ChooserDesign;
 import com.torvazo.common.chooser.SortOrder;
 import com.torvazo.common.comps.ChooserView;
@@ -477,5 +479,18 @@ public class ChooserActivityTest {
 
         a.onBackPressed(); // back to the folder it came from
         waitLoaded(a, appDir.getName());
+    }
+
+    @Test
+    public void sizeOrderPutsFoldersFirstWhateverSizeTheyReport() throws Exception {
+        keep(ChooserDesign.LIST, SortOrder.DOWN_SIZE);
+        File big = file(appDir, "big.bin", 2048);
+        ChooserActivity a = explorer();
+        // The app's folder entries report size 0; one that reports 4 KB, as many file systems
+        // give a folder, still comes before the files.
+        BrowserItem folder = new FileEntry(null, new StorageFile(app.getCacheDir().getPath())) {{ size = 4096; }};
+        BrowserItem[] items = {new FileEntry(null, new StorageFile(big.getPath())), folder};
+        chooser(a).sortItems(items);
+        assertSame(folder, items[0]);
     }
 }

@@ -82,12 +82,14 @@ public class InfoListAdapter extends ArrayAdapter<ListItem> {
     img.setVisibility(drw != null ? View.VISIBLE : View.GONE);
 
     final ThrottledClickListener action = item.getAction();
+    // A recycled row still holds the listeners of the item it showed before; they are cleared, so
+    // an item without an action gets none.
+    acc.setOnClickListener(null);
+    img.setOnClickListener(null);
     // txt now holds the key, so a button takes priority over the badge image as the click target.
     if (txt != null) {
 
       if (action != null) {
-        // Listeners are set only when there is an action, so a recycled row keeps the last
-        // listener when the new item has none.
         acc.setOnClickListener(new ThrottledClickListener() {
           @Override
           public void onThrottledClick(View v) {

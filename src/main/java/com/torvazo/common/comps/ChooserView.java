@@ -1311,14 +1311,10 @@ public class ChooserView extends RelativeLayout {
                     public int compare(BrowserItem item1, BrowserItem item2) {
                         long size1 = item1.getSize();
                         long size2 = item2.getSize();
-                        if (item1.isDirectory()) {
-                            // Shifting by Long.MAX_VALUE puts directories first. For sizes of 0 or
-                            // more, adding it can overflow past Long.MAX_VALUE, and that case is
-                            // not guarded here.
-                            size1 += (order == SortOrder.UP_SIZE ? -Long.MAX_VALUE : Long.MAX_VALUE);
-                        }
-                        if (item2.isDirectory()) {
-                            size2 += (order == SortOrder.UP_SIZE ? -Long.MAX_VALUE : Long.MAX_VALUE);
+                        // Directories come first in both directions; a shift of the size to put
+                        // them there would overflow for a positive size.
+                        if (item1.isDirectory() != item2.isDirectory()) {
+                            return item1.isDirectory() ? -1 : 1;
                         }
                         return size1 == size2 ? 0
                                 : order == SortOrder.UP_SIZE ? (size1 < size2 ? -1 : 1)

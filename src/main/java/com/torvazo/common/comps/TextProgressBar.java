@@ -81,6 +81,7 @@ public class TextProgressBar extends ProgressBar {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        paint.setColor(textColor);
         this.postInvalidate();
     }
 
@@ -90,6 +91,7 @@ public class TextProgressBar extends ProgressBar {
 
     public void setTextSize(int textSize) {
         this.textSize = textSize;
+        paint.setTextSize(textSize);
         this.postInvalidate();
     }
 }

@@ -135,12 +135,14 @@ public class TextSpinner extends TextView {
     public void setOptionList(List<ChooserItem> optionList) {
         this.optionList = optionList;
         this.itemList = null;
+        this.selectedIndex = -1; // the old index belongs to the old list
         this.setSelectedIndex(optionList != null && optionList.size() > 0 ? 0 : -1);
     }
 
     public void setItemList(List<String> itemList) {
         this.itemList = itemList;
         this.optionList = null;
+        this.selectedIndex = -1; // the old index belongs to the old list
         this.setSelectedIndex(itemList != null && itemList.size() > 0 ? 0 : -1);
     }
 

@@ -20,7 +20,9 @@ import com.torvazo.common.ResourceIds;
 public class TitleDivider extends LinearLayout {
     private static final String TAG = TitleDivider.class.getName();
 
-    private int gravity = Gravity.CENTER;
+    // No initializer: it would run after super(), which stores the XML gravity here through
+    // setGravity. Left unset, it reads NO_GRAVITY and the constructor applies CENTER.
+    private int gravity;
     private View leftSeparator;
     private View rightSeparator;
     private TextView titleView;
@@ -66,7 +68,7 @@ public class TitleDivider extends LinearLayout {
         // Reapplied after inflation so separator visibility matches the gravity. The superclass
         // constructor can call setGravity before the children exist, which is why setGravity
         // checks for null.
-        setGravity(gravity);
+        setGravity(gravity != Gravity.NO_GRAVITY ? gravity : Gravity.CENTER);
         setDividerColor(dividerColor);
         setDividerSize(dividerSize);
         setDividerMargin(dividerMargin);
