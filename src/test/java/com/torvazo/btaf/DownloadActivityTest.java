@@ -27,6 +27,7 @@ import com.torvazo.common.beans.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -329,10 +330,12 @@ public class DownloadActivityTest {
         TransferDatabase.getInstance(app).saveConfig(new TypedValue2(key.key, value));
     }
 
-    private void open() {
-        activity = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup().get();
+    private ActivityController<DownloadActivity> open() {
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup();
+        activity = screen.get();
         // Taps within the first 250 ms of the clock are ignored.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return screen;
     }
 
     /** A sender in reach offers a file: found by the search, it gets "hi" and answers with the offer. */
@@ -442,9 +445,7 @@ public class DownloadActivityTest {
 
     @Test
     public void requestWhileStoppedIsAnsweredOnReturn() throws Exception {
-        var screen = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup();
-        activity = screen.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ActivityController<DownloadActivity> screen = open();
         screen.pause().stop();
         BluetoothSocket socket = offer(device("00:11:22:33:44:42", "Late"), "late.txt", 10);
         waitFor(() -> ReflectionHelpers.<Boolean>getField(activity, "hasNewDownload"), 8); // the request came
