@@ -67,7 +67,7 @@ public class BluetoothServerService extends Service {
 			Intent intent = new Intent("btaf-sending-activity-receiver");
 			intent.putExtra("action-id", IntentExtra.SET_VISIBILITY_TIMEOUT.id);
 			intent.putExtra(IntentExtra.SET_VISIBILITY_TIMEOUT.keys[0], remainingSeconds);
-			LocalBroadcastManager.getInstance(this).a(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     	}
     }
 
