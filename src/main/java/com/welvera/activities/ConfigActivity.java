@@ -81,10 +81,10 @@ public class ConfigActivity extends BaseActivity {
 	 * @param option Código de la opción de configuración a buscar
 	 */
 	private ConfigItem findItem(ConfigOption option) {
-		for (ConfigItem option2 : options) {
-			if (option2.getOption() != null
-					&& option2.getOption().equals(option)) {
-				return option2;
+		for (ConfigItem item : options) {
+			if (item.getOption() != null
+					&& item.getOption().equals(option)) {
+				return item;
 			}
 		}
 		return null;
