@@ -565,8 +565,8 @@ public class SendingActivity extends BaseActivity {
 	 * requests do not count.
 	 */
 	final boolean hasPendingShipments() {
-		for (final Object shipment1 : shipments) {
-			Shipment shipment = (Shipment) shipment1;
+		for (final Object entry : shipments) {
+			Shipment shipment = (Shipment) entry;
 			if (shipment.getId() > 0) {
 				return true;
 			}
