@@ -3,7 +3,6 @@ package com.welvera.activities;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -640,7 +639,7 @@ public class SendingActivity extends BaseActivity {
 		infoText = (TextView) findViewById(R.id.textViewInfo);
 		countdownText = (TextView) findViewById(R.id.textViewCountdown);
 		shipmentsList = (ListView) findViewById(R.id.listViewShipments);
-		emptyView = AppUtils.createEmptyView((Context) this, getString(R.string.no_shipments));
+		emptyView = AppUtils.createEmptyView(this, getString(R.string.no_shipments));
 		adLayout = (LinearLayout) findViewById(R.id.linearLayoutAd);
 		// The adapter shares this list, so every change to it needs notifyDataSetChanged.
 		shipments = new ArrayList();
