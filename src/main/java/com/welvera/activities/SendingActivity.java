@@ -94,7 +94,7 @@ public class SendingActivity extends BaseActivity {
 
 	List shipments;
 
-	NotificationHelper screenWakeHelper;
+	NotificationHelper notificationHelper;
 
 	ShipmentAdapter shipmentsAdapter;
 
@@ -643,8 +643,8 @@ public class SendingActivity extends BaseActivity {
 		adLayout = (LinearLayout) findViewById(R.id.linearLayoutAd);
 		// The adapter shares this list, so every change to it needs notifyDataSetChanged.
 		shipments = new ArrayList();
-		screenWakeHelper = new NotificationHelper(this);
-		shipmentsAdapter = new ShipmentAdapter(this, shipments, screenWakeHelper);
+		notificationHelper = new NotificationHelper(this);
+		shipmentsAdapter = new ShipmentAdapter(this, shipments, notificationHelper);
 		shipmentsList.setAdapter(shipmentsAdapter);
 		shipmentsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		recycleLayout.setOnClickListener(new RecycleClickListener(this));
@@ -698,7 +698,7 @@ public class SendingActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		screenWakeHelper.setPaused(true);
+		notificationHelper.setPaused(true);
 	}
 
 	@Override
@@ -715,7 +715,7 @@ public class SendingActivity extends BaseActivity {
 		// unless the flag is true.
 		com.welvera.model.bluetooth.BluetoothController.sendingActive = true;
 		com.welvera.model.bluetooth.BluetoothController.resumed = true;
-		screenWakeHelper.setPaused(false);
+		notificationHelper.setPaused(false);
 		shipmentsAdapter.notifyDataSetChanged();
 		showCurrentFile();
 		requestNotifier.refresh();
