@@ -379,13 +379,13 @@ public class ReceivingActivity extends BaseActivity
 
             }
 
-			final String fileName2 = request.getFileName();
+			final String title = request.getFileName();
 
-			final String title2 = request.getDeviceName() + " - " + fileName;
+			final String description = request.getDeviceName() + " - " + fileName;
 
 			final Bitmap image = loadBitmap(request.getFileName());
 
-			final NotificationInfo info = new NotificationInfo(fileName2, title2, image);
+			final NotificationInfo info = new NotificationInfo(title, description, image);
 
 
 			info.put("deviceAddress", request.getDeviceAddress());
