@@ -191,11 +191,11 @@ public class ReceivingActivity extends BaseActivity
 		return ImageUtils.loadBitmap(this, new File(AppDirectories.root, fileName));
 	}
 	
-	private DialogAction[] buildMenuItems(final DownloadItem item, final Bitmap images)
+	private DialogAction[] buildMenuItems(final DownloadItem item, final Bitmap image)
 	{
 		final List actions = new ArrayList();
 
-        actions.add(new DetailsAction(this, images, item));
+        actions.add(new DetailsAction(this, image, item));
 		
 		// An id above zero marks a download stored in the database; only those get an Open action,
 		// and the remove action is told which kind it is.
