@@ -120,10 +120,8 @@ public class DataProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(getTableName(uri));
 
-		String orderBy = sortOrder;
-
 		// Apply the query to the underlying database.
-		Cursor c = qb.query(database, projection, where, whereArgs, null, null, orderBy);
+		Cursor c = qb.query(database, projection, where, whereArgs, null, null, sortOrder);
 
 		// Register the contexts ContentResolver to be notified if
 		// the cursor result set changes.
