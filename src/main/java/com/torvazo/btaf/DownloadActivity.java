@@ -162,7 +162,7 @@ public class DownloadActivity extends BaseActivity {
                         // The row is saved first so its returned key can become the item code; a
                         // code above zero is what later marks it as completed for the menu,
                         // clearing and the clear button.
-                        int dwnKey = settings.insertConfig(action);
+                        int dwnKey = settings.insertDownload(action);
                         // Clearing the label detaches the row from the address, so
                         // findDownloadByAddress no longer matches it if the same device starts a
                         // new transfer.

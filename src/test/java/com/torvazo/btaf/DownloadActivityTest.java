@@ -203,8 +203,8 @@ public class DownloadActivityTest {
         TransferDatabase db = TransferDatabase.getInstance(app);
         String date = AppUtils.getDefaultDateFormat().format(new Date());
         DeviceEntry sender = new DeviceEntry("Sender", "00:11:22:33:44:20", "00:11:22:33:44:20");
-        db.insertConfig(new ActionItem(1, sender, "song.txt", date, "", 100));
-        db.insertConfig(new ActionItem(2, sender, "part.txt", date, "", 40));
+        db.insertDownload(new ActionItem(1, sender, "song.txt", date, "", 100));
+        db.insertDownload(new ActionItem(2, sender, "part.txt", date, "", 40));
         open();
         int song = "song.txt".equals(row(0).getDescription()) ? 0 : 1;
 

@@ -23,7 +23,7 @@ import java.util.List;
 public final class TransferDatabase extends ConfigDbHelper {
 
     /**
-     * Column order is positional: getDownloads reads by index 0..4 and insertConfig writes by
+     * Column order is positional: getDownloads reads by index 0..4 and insertDownload writes by
      * index, so reordering here shifts every read and write.
      */
     private static final String[] downloadColumns = new String[] {"id", "device_name",
@@ -116,7 +116,7 @@ public final class TransferDatabase extends ConfigDbHelper {
                         int id = cursor.getInt(0);
                         String source = cursor.getString(1);
                         String description = cursor.getString(2);
-                        // The date column holds epoch milliseconds, as written by insertConfig,
+                        // The date column holds epoch milliseconds, as written by insertDownload,
                         // and is formatted with the default date format for display.
                         long datetime = cursor.getLong(3);
                         String datetimeDesc = AppUtils.getDefaultDateFormat().format(
@@ -128,7 +128,7 @@ public final class TransferDatabase extends ConfigDbHelper {
                                 context.getString(R.string.download_stopped) :
                                 context.getString(R.string.download_finished);
                         // The device name is stored encoded and decoded on read, mirroring
-                        // DeviceFormatter.encode in insertConfig.
+                        // DeviceFormatter.encode in insertDownload.
                         result.add(new ActionItem(id, DeviceFormatter.decode(source), description,
                                 datetimeDesc, statusString, status));
                     } while (cursor.moveToNext());
@@ -176,7 +176,7 @@ public final class TransferDatabase extends ConfigDbHelper {
      * Inserts a download row; the item's detail must be a date string in the default date format,
      * because it is parsed back into milliseconds.
      */
-    public int insertConfig(ActionItem item) {
+    public int insertDownload(ActionItem item) {
         ContentValues cv = new ContentValues();
         cv.put(downloadColumns[1], DeviceFormatter.encode(item.getSource()));
         cv.put(downloadColumns[2], item.getDescription());
