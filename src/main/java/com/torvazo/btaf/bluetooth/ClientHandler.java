@@ -213,7 +213,7 @@ public class ClientHandler extends Thread
 		long totalBytes = file.length(), sentBytes = 0;
 		
 		// Get the minimum steps need it to notify the position in UI 
-		int step = ChooserUtils.getThumbQuality(totalBytes);
+		int step = ChooserUtils.getProgressStep(totalBytes);
 		// Store position to notify the UI
 		int position, lastPosition = -1;
 		

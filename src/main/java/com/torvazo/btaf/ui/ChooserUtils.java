@@ -339,14 +339,14 @@ public class ChooserUtils {
     }
 
     // Larger files give a smaller value.
-    public static int getThumbQuality(long fileLength) {
+    public static int getProgressStep(long fileLength) {
         long ratio = (long) Math.ceil(fileLength / 100D);
-        int q = 2;
+        int step = 2;
         if (ratio > 10 * 1024L) {
-            q = 1;
+            step = 1;
         } else if (ratio < 2 * 1024L) {
-            q = 5;
+            step = 5;
         }
-        return q;
+        return step;
     }
 }

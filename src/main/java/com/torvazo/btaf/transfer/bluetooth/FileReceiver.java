@@ -162,7 +162,7 @@ public class FileReceiver extends Thread {
     private void handleNaming(String[] data) {
         fileSize = Long.parseLong(data[1]);
         fileName = data[2];
-        progressStep = ChooserUtils.getThumbQuality(fileSize);
+        progressStep = ChooserUtils.getProgressStep(fileSize);
 
         try {
             if (!FileUtils.isValidPath(fileName)) {
