@@ -488,7 +488,7 @@ public class ShipmentActivity extends BaseActivity {
                 String path = data.getStringExtra("chooser-current");
                 if (path != null) {
                     prefs.setCurrentPath(path);
-                    prefs.commit2();
+                    prefs.commit();
                 }
                 handleSelectedFiles(files);
             } else {

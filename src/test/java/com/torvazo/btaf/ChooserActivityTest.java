@@ -217,7 +217,7 @@ public class ChooserActivityTest {
         ChooserPrefs prefs = ChooserPrefs.getInstance(app);
         prefs.setDesign(design);
         prefs.setOrder(order);
-        prefs.commit2();
+        prefs.commit();
     }
 
     @Test

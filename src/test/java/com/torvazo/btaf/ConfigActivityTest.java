@@ -332,7 +332,7 @@ public class ConfigActivityTest {
         db.saveConfig(new TypedValue2(SettingKey.THEME.key, AppStyle.DARK.value));
         db.saveConfig(new TypedValue2(SettingKey.NOTIFICATION_TONE.key, "content://tone/1"));
         ChooserPrefs.getInstance(app).setCurrentPath("/sdcard/x");
-        ChooserPrefs.getInstance(app).commit2();
+        ChooserPrefs.getInstance(app).commit();
         open();
         assertNull(row(app.getString(R.string.no_ads)));
         tap(app.getString(R.string.restore_settings));

@@ -92,13 +92,13 @@ public class ChooserMenus {
                         ChooserDesign.GRID}) {
             Drawable i = ChooserMenus.designIcon(chooser.getContext(), d);
             // Each callback captures its own d, so tapping a row applies that design and persists
-            // it right away through commit2.
+            // it right away through commit.
             Row row = new Row(i, null, new Callbacks() {
                         @Override
                         public void run() {
                             chooser.setViewMode(d);
                             prefs.setDesign(d);
-                            prefs.commit2();
+                            prefs.commit();
                         }
                     });
             // The check-mark subtitle marks only the design currently in use.
@@ -134,7 +134,7 @@ public class ChooserMenus {
                         public void run() {
                             chooser.applyOrder(o);
                             prefs.setOrder(o);
-                            prefs.commit2();
+                            prefs.commit();
                         }
                     });
             // The check mark appears only on the active order; at most one row matches.

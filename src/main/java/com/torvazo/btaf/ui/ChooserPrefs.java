@@ -9,7 +9,7 @@ import com.torvazo.common.chooser.SortOrder;
 
 /**
  * Process-wide cache of chooser preferences; setters change memory at once but reach storage only
- * on commit2.
+ * on commit.
  */
 public class ChooserPrefs {
     private static ChooserPrefs instance;
@@ -97,7 +97,7 @@ public class ChooserPrefs {
     }
 
     /**
-     * One editor is shared by all setters so several changes are written together by commit2.
+     * One editor is shared by all setters so several changes are written together by commit.
      */
     public SharedPreferences.Editor getEditor() {
         if (editor == null) {
@@ -109,7 +109,7 @@ public class ChooserPrefs {
     /**
      * Dropping the editor makes the next setter start a fresh edit.
      */
-    public void commit2() {
+    public void commit() {
         getEditor().commit();
         editor = null;
     }

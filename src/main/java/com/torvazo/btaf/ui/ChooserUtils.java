@@ -139,7 +139,7 @@ public class ChooserUtils {
         int versionCode = AppUtils.getVersionCode(context);
         if (prefs.getVersionCode() != versionCode) {
             prefs.setVersionCode(versionCode);
-            prefs.commit2();
+            prefs.commit();
             changed = true;
         }
         return changed;
