@@ -343,8 +343,8 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
         PickerConfig pickerConfig = PickerConfig.ofExplorer()
                 .setTitle(getString(R.string.my_folder))
                 .setSubtitle("")
-                .setMessage(rootDir.getAbsolutePath())
-                .setHint(rootDir.getAbsolutePath());
+                .setRootPath(rootDir.getAbsolutePath())
+                .setInitialPath(rootDir.getAbsolutePath());
         ChooserUtils.startChooser(this, pickerConfig, -1);
     }
 

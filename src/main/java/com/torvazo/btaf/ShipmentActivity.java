@@ -651,7 +651,7 @@ public class ShipmentActivity extends BaseActivity {
 
     private void pickFile() {
         String path = prefs.getCurrentPath();
-        PickerConfig request = PickerConfig.ofFiles().setSubtitle("").setHint(path);
+        PickerConfig request = PickerConfig.ofFiles().setSubtitle("").setInitialPath(path);
         ChooserUtils.startChooser(this, request, 10);
     }
 

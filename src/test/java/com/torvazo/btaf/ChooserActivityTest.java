@@ -86,12 +86,12 @@ public class ChooserActivityTest {
     /** Main's "My folder": explorer mode on the app's folder. */
     private ChooserActivity explorer() throws Exception {
         return open(PickerConfig.ofExplorer().setTitle("My folder").setSubtitle("")
-                .setMessage(appDir.getPath()).setHint(appDir.getPath()), -1, appDir);
+                .setRootPath(appDir.getPath()).setInitialPath(appDir.getPath()), -1, appDir);
     }
 
     /** Send's examine button: the picker, on the folder kept from the last pick. */
     private ChooserActivity picker(PickerConfig config, String kept, File opens) throws Exception {
-        return open(config.setSubtitle("").setHint(kept), 10, opens);
+        return open(config.setSubtitle("").setInitialPath(kept), 10, opens);
     }
 
     private ChooserActivity picker() throws Exception {

@@ -288,7 +288,7 @@ public class FileActionsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         String path = ChooserUtils.ensureAppDir().getAbsolutePath();
         ChooserUtils.startChooser(host, PickerConfig.ofExplorer().setTitle("My folder").setSubtitle("")
-                .setMessage(path).setHint(path), -1);
+                .setRootPath(path).setInitialPath(path), -1);
         chooser = Robolectric.buildActivity(ChooserActivity.class, shadowOf(host).getNextStartedActivity())
                 .setup().visible().get();
         view = (ChooserView) chooser.findViewById(R.id.chooserView);

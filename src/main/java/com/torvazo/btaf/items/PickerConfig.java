@@ -9,8 +9,8 @@ public class PickerConfig {
     private String type;
     private String title;
     private String subtitle;
-    private String message;
-    private String hint;
+    private String rootPath;
+    private String initialPath;
     /**
      * Never null, so callers may add extras without checking.
      */
@@ -42,21 +42,21 @@ public class PickerConfig {
         return this;
     }
 
-    public String getMessage() {
-        return message;
+    public String getRootPath() {
+        return rootPath;
     }
 
-    public PickerConfig setMessage(String message) {
-        this.message = message;
+    public PickerConfig setRootPath(String rootPath) {
+        this.rootPath = rootPath;
         return this;
     }
 
-    public String getHint() {
-        return hint;
+    public String getInitialPath() {
+        return initialPath;
     }
 
-    public PickerConfig setHint(String hint) {
-        this.hint = hint;
+    public PickerConfig setInitialPath(String initialPath) {
+        this.initialPath = initialPath;
         return this;
     }
 

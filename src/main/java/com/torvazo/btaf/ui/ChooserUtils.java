@@ -171,11 +171,11 @@ public class ChooserUtils {
         if (pickerConfig.getSubtitle() != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, pickerConfig.getSubtitle());
         }
-        if (pickerConfig.getMessage() != null) {
-            intent.putExtra("chooser-root", pickerConfig.getMessage());
+        if (pickerConfig.getRootPath() != null) {
+            intent.putExtra("chooser-root", pickerConfig.getRootPath());
         }
-        if (pickerConfig.getHint() != null) {
-            intent.putExtra("chooser-current", pickerConfig.getHint());
+        if (pickerConfig.getInitialPath() != null) {
+            intent.putExtra("chooser-current", pickerConfig.getInitialPath());
         }
         // Added last, so these extras overwrite any same-named entries set above.
         if (pickerConfig.getExtras() != null) {
