@@ -144,7 +144,7 @@ public class ShipmentActivity extends BaseActivity {
                     StorageEntry shipment = findShipment(label);
                     if (shipment != null) {
                         // A saved code above zero is what marks a row as finished history:
-                        // hasActiveShipments, confirmCleanList and the item menu all test
+                        // hasSavedShipments, confirmCleanList and the item menu all test
                         // getCode() > 0.
                         int code = settings.insertShipment(shipment);
                         // Clearing the label detaches the row from further handler messages:
@@ -463,7 +463,7 @@ public class ShipmentActivity extends BaseActivity {
 
         // Order matters: the request dialog must exist before sessions are resumed below, and both
         // shipment loads must finish before updateEmptyView decides between list and placeholder.
-        runPendingAction();
+        createRequestDialog();
         handleLaunchIntent();
         loadShipments();
         loadSavedShipments();
@@ -546,7 +546,7 @@ public class ShipmentActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         imageLoader.release();
-        // requestDialog is created in runPendingAction during onCreate, so it exists by the time
+        // requestDialog is created in createRequestDialog during onCreate, so it exists by the time
         // onDestroy runs.
         requestDialog.release();
         // Stops handleState from touching views after destruction, since the state listener and
@@ -555,7 +555,7 @@ public class ShipmentActivity extends BaseActivity {
         BluetoothHelper.unregisterReceiver(this, stateReceiver);
     }
 
-    private void runPendingAction() {
+    private void createRequestDialog() {
         requestDialog = new RequestDialog(
             this,
             getString(R.string.shipment_requests),
@@ -627,9 +627,9 @@ public class ShipmentActivity extends BaseActivity {
     private void addShipments(List<StorageEntry> additions) {
         shipments.addAll(additions);
         adapter.notifyDataSetChanged();
-        // Despite its name, hasActiveShipments reports saved rows (code above zero), which is what
+        // hasSavedShipments reports saved rows (code above zero), which is what
         // clean can remove.
-        setCleanEnabled(hasActiveShipments());
+        setCleanEnabled(hasSavedShipments());
     }
 
     private void updateEmptyView() {
@@ -826,7 +826,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.server_blocked);
         statusDescription = getString(R.string.server_blocked_try_again);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     private void showFileNotSelected() {
@@ -835,7 +835,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.file_not_selected);
         statusDescription = getString(R.string.file_not_selected_description);
         updateCountdownIcon();
-        setAdsRemoved(true);
+        setBluetoothSearching(true);
     }
 
     private void showWaitingDownloads() {
@@ -844,7 +844,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_enabled_and_visible);
         statusDescription = getString(R.string.bluetooth_enabled_and_visible_description);
         updateCountdownIcon();
-        setAdsRemoved(true);
+        setBluetoothSearching(true);
     }
 
     private void showNotVisible() {
@@ -853,7 +853,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_no_visible);
         statusDescription = getString(R.string.bluetooth_enabled_but_not_visible_description);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     private void showBluetoothDisabled() {
@@ -862,7 +862,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_disabled);
         statusDescription = getString(R.string.bluetooth_disabled_description);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -890,7 +890,7 @@ public class ShipmentActivity extends BaseActivity {
                     shipments.removeAll(copies);
                     adapter.notifyDataSetChanged();
                     updateEmptyView();
-                    setCleanEnabled(hasActiveShipments());
+                    setCleanEnabled(hasSavedShipments());
                     return true;
                 }
             }
@@ -995,7 +995,7 @@ public class ShipmentActivity extends BaseActivity {
             shipments.remove(entry);
             adapter.notifyDataSetChanged();
             updateEmptyView();
-            setCleanEnabled(hasActiveShipments());
+            setCleanEnabled(hasSavedShipments());
         } else {
             ClientHandler session = transferManager.getSession(entry.getLabel());
             if (session != null) {
@@ -1086,7 +1086,7 @@ public class ShipmentActivity extends BaseActivity {
         return null;
     }
 
-    private boolean hasActiveShipments() {
+    private boolean hasSavedShipments() {
         for (StorageEntry shipment : shipments) {
             if (shipment.getCode() > 0) {
                 return true;
@@ -1098,8 +1098,8 @@ public class ShipmentActivity extends BaseActivity {
     // ------------------------------------------------------------------------------------------
     // Ayudas varias
 
-    private void setAdsRemoved(boolean searching) {
-        // Despite its name, this only sets the Bluetooth button state: searching shows the active
+    private void setBluetoothSearching(boolean searching) {
+        // Sets the Bluetooth button state: searching shows the active
         // icon and colour, otherwise the icon follows whether Bluetooth is on.
         bluetoothSearching = searching;
         int resource;
