@@ -89,7 +89,7 @@ public class DownloadActivity extends BaseActivity {
     private DiscoveryType discoveryType;
     private boolean searchCancelled;
     private BluetoothConnectionManager btClient;
-    private ImageLoader pauseController;
+    private ImageLoader imageLoader;
     private boolean iteratingDevices;
     private SearchState searchState;
     private DiscoveryTask discoveryTask;
@@ -183,7 +183,7 @@ public class DownloadActivity extends BaseActivity {
                         }
                         // Any row that reaches this point has a positive code, so the clear button
                         // can be enabled without scanning the list.
-                        setAdsRemoved(true);
+                        setClearEnabled(true);
                     }
                     break;
                 default:
@@ -216,8 +216,8 @@ public class DownloadActivity extends BaseActivity {
                 getString(R.string.empty_list));
         downloads = new ArrayList<>();
         ThumbnailCache thumbCache = ChooserUtils.createThumbCache(this);
-        pauseController = new ImageLoader(this, thumbCache);
-        downloadAdapter = new TransferAdapter(this, downloads, pauseController);
+        imageLoader = new ImageLoader(this, thumbCache);
+        downloadAdapter = new TransferAdapter(this, downloads, imageLoader);
         downloadListView.setAdapter(downloadAdapter);
         downloadListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
@@ -283,9 +283,9 @@ public class DownloadActivity extends BaseActivity {
                         || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     // Image loading is paused while the list is being dragged or flung and resumed
                     // once it settles; the refresh redraws rows that were skipped while paused.
-                    pauseController.setPaused(true);
+                    imageLoader.setPaused(true);
                 } else {
-                    pauseController.setPaused(false);
+                    imageLoader.setPaused(false);
                     downloadAdapter.notifyDataSetChanged(); //Reset paused views
                 }
             }
@@ -340,7 +340,7 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        refreshBanner();
+        createSearchDialog();
         // Created before the replay loop below, which may call requestDialog.show for each waiting
         // client.
         createRequestDialog();
@@ -406,14 +406,14 @@ public class DownloadActivity extends BaseActivity {
             }
         }
         missedRequests.clear();
-        pauseController.setSuspended(false);
+        imageLoader.setSuspended(false);
         downloadAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pauseController.setSuspended(true);
+        imageLoader.setSuspended(true);
     }
 
     @Override
@@ -439,14 +439,14 @@ public class DownloadActivity extends BaseActivity {
         BluetoothHelper.unregisterReceiver(this, bondStateReceiver);
 
         stopDiscovery();
-        pauseController.release();
+        imageLoader.release();
         // searchDialog and requestDialog are always created in onCreate, so onDestroy can release
         // them without null checks.
         searchDialog.close2();
         requestDialog.release();
     }
 
-    private void refreshBanner() {
+    private void createSearchDialog() {
         devices = new ArrayList<>();
         deviceAdapter = new DeviceAdapter(this, devices);
 
@@ -557,7 +557,7 @@ public class DownloadActivity extends BaseActivity {
         });
     }
 
-    private void runPendingAction() {
+    private void showSearchDialog() {
         searchCancelled = false;
         // The refresh button reference is taken only on first show, since the dialog's buttons
         // exist once it has been shown; it starts disabled until a device is listed.
@@ -639,7 +639,7 @@ public class DownloadActivity extends BaseActivity {
         downloads.addAll(actions);
         downloadAdapter.notifyDataSetChanged();
         // The clear button is enabled only if at least one row has a saved code above zero.
-        setAdsRemoved(hasCompletedDownloads());
+        setClearEnabled(hasCompletedDownloads());
     }
 
     private void updateEmptyView() {
@@ -693,7 +693,7 @@ public class DownloadActivity extends BaseActivity {
         if (discoveryType.isCore()) {
             setSearchState(SearchState.RUNNING);
         } else if (discoveryType.isLooper()) {
-            runPendingAction();
+            showSearchDialog();
         }
         // Core discovery always proceeds; looper discovery walks bonded devices only while the
         // list is empty, so reopening the dialog keeps found devices instead of listing them
@@ -1006,7 +1006,7 @@ public class DownloadActivity extends BaseActivity {
                 downloadAdapter.notifyDataSetChanged();
                 updateEmptyView();
 
-                setAdsRemoved(hasCompletedDownloads());
+                setClearEnabled(hasCompletedDownloads());
                 return true;
             }
         });
@@ -1089,7 +1089,7 @@ public class DownloadActivity extends BaseActivity {
             downloads.remove(actionItem);
             downloadAdapter.notifyDataSetChanged();
             updateEmptyView();
-            setAdsRemoved(hasCompletedDownloads());
+            setClearEnabled(hasCompletedDownloads());
         } else {
             // A running row still carries the device address in its label, which is how its
             // receiver is found to close it.
@@ -1217,7 +1217,7 @@ public class DownloadActivity extends BaseActivity {
         return clearButton.isEnabled();
     }
 
-    private void setAdsRemoved(boolean enabled) {
+    private void setClearEnabled(boolean enabled) {
         ViewUtils.setEnabledWithAlpha(clearButton, enabled);
     }
 
