@@ -142,8 +142,8 @@ public class ChooserActivity extends BaseActivity {
 
 				if (currentItem instanceof FileItem) {
 					if (!chooserView.isShowOnlyDirs()) {
-						Drawable dateDrawable = ViewUtils.loadDrawableWithDefaultTint(ChooserActivity.this, R.drawable.ic_file);
-						Row dateItem = new Row(dateDrawable, getString(R.string.add_file), new Callbacks() {
+						Drawable addFileDrawable = ViewUtils.loadDrawableWithDefaultTint(ChooserActivity.this, R.drawable.ic_file);
+						Row addFileItem = new Row(addFileDrawable, getString(R.string.add_file), new Callbacks() {
 							@Override
 							public void run() {
 								ChooserMenus.showAddItemDialog(ChooserActivity.this, false, new Callbacks.Predicate<String>() {
@@ -159,11 +159,11 @@ public class ChooserActivity extends BaseActivity {
 								});
 							}
 						});
-						items.add(dateItem);
+						items.add(addFileItem);
 					}
 
-					Drawable dateDrawable = ViewUtils.loadDrawableWithDefaultTint(ChooserActivity.this, R.drawable.ic_folder);
-					Row dateItem = new Row(dateDrawable, getString(R.string.add_folder), new Callbacks() {
+					Drawable addFolderDrawable = ViewUtils.loadDrawableWithDefaultTint(ChooserActivity.this, R.drawable.ic_folder);
+					Row addFolderItem = new Row(addFolderDrawable, getString(R.string.add_folder), new Callbacks() {
 						@Override
 						public void run() {
 							ChooserMenus.showAddItemDialog(ChooserActivity.this, true, new Callbacks.Predicate<String>() {
@@ -177,7 +177,7 @@ public class ChooserActivity extends BaseActivity {
 							});
 						}
 					});
-					items.add(dateItem);
+					items.add(addFolderItem);
 				}
 
 				// Explorer mode hides the storage and apps entries, leaving only the create
@@ -206,7 +206,7 @@ public class ChooserActivity extends BaseActivity {
 					Row appsItem = new Row(appsDrawable, getString(R.string.apps), new Callbacks() {
 						@Override
 						public void run() {
-							refreshBanner();
+							exploreApps();
 						}
 					});
 					items.add(appsItem);
@@ -230,7 +230,7 @@ public class ChooserActivity extends BaseActivity {
 			public void onThrottledClick(View view) {
 				// Collects the result before finish(), which reads selectedUris to pick the result
 				// code.
-				selectedUris = runPendingAction();
+				selectedUris = collectSelectedUris();
 				finish();
 			}
 		});
@@ -314,7 +314,7 @@ public class ChooserActivity extends BaseActivity {
 		});
 	}
 
-	private void refreshBanner() {
+	private void exploreApps() {
 		chooserView.exploreItem(new AppItem(getString(R.string.apps)));
 	}
 
@@ -455,7 +455,7 @@ public class ChooserActivity extends BaseActivity {
 		return StoragePaths.getPrimaryStorage().getAbsolutePath();
 	}
 
-	private ArrayList<Uri> runPendingAction() {
+	private ArrayList<Uri> collectSelectedUris() {
 		ArrayList<Uri> uris = null;
 
 		// When the open folder itself can be chosen it is the only result; otherwise the selected
