@@ -109,10 +109,10 @@ public class DownloadActivity extends BaseActivity {
                     hasNewDownload = true;
                     FileReceiver receiver = (FileReceiver) msg.obj;
                     receiver.setActive(true);
-                    // The receiver is marked active even when strictMode is off; in that case the
+                    // The receiver is marked active even when screenInFront is off; in that case the
                     // request is kept and shown by onResume, or by the loop over getActiveClients
                     // in onCreate when the screen is recreated.
-                    if (BluetoothConnectionManager.strictMode) {
+                    if (BluetoothConnectionManager.screenInFront) {
                         onDownloadRequested(receiver);
                     } else {
                         missedRequests.add(receiver);
@@ -202,7 +202,7 @@ public class DownloadActivity extends BaseActivity {
         btClient = BluetoothConnectionManager.getInstance(this, handler);
         // Set after the manager is obtained and before any request is handled, because
         // onDownloadRequested refuses to run while this flag is off.
-        BluetoothConnectionManager.strictMode = true;
+        BluetoothConnectionManager.screenInFront = true;
         adContainer = findViewById(R.id.adContainer);
         bodyLayout = findViewById(R.id.linearLayoutBody);
         clearButton = findViewById(R.id.imageViewRecycle);
@@ -398,7 +398,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothConnectionManager.strictMode = true;
+        BluetoothConnectionManager.screenInFront = true;
         // Requests that arrived while the screen was stopped, and whose sender is still waiting.
         for (FileReceiver client : btClient.getActiveClients()) {
             if (missedRequests.contains(client)) {
@@ -420,7 +420,7 @@ public class DownloadActivity extends BaseActivity {
     protected void onStop() {
         // Cleared in onStop and set again in onResume, so downloads requested while the screen is
         // hidden are shown when it returns, not while it is hidden.
-        BluetoothConnectionManager.strictMode = false;
+        BluetoothConnectionManager.screenInFront = false;
         super.onStop();
     }
 
@@ -1110,9 +1110,9 @@ public class DownloadActivity extends BaseActivity {
     }
 
     private void onDownloadRequested(FileReceiver receiver) {
-        // Download requests may only be handled while this screen is in front, which strictMode
+        // Download requests may only be handled while this screen is in front, which screenInFront
         // tracks.
-        if (!BluetoothConnectionManager.strictMode) {
+        if (!BluetoothConnectionManager.screenInFront) {
             throw new IllegalStateException("The user is outside " + TAG);
         }
         boolean confirmRequired = settings.getConfig(

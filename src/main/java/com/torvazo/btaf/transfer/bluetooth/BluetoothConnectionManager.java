@@ -32,7 +32,7 @@ public class BluetoothConnectionManager {
 
     public static final String LOG_TAG = BluetoothConnectionManager.class.getName();
     private static BluetoothConnectionManager instance;
-    public static boolean strictMode;
+    public static boolean screenInFront;
     private Context context;
     private Handler handler;
     //dispositivo -> receptor; the connect thread adds while the UI reads, so it is synchronized
@@ -189,7 +189,7 @@ public class BluetoothConnectionManager {
                     }
 
                 } catch (Exception ex) {
-                    int successChannel = BluetoothHelper.getChannel(socket);
+                    int failedChannel = BluetoothHelper.getChannel(socket);
                     try {
                         socket.close();
                     } catch (IOException e2) {
@@ -197,7 +197,7 @@ public class BluetoothConnectionManager {
                     }
 
                     //intentar encontrar otro canal o, si es imposible, informar al usuario
-                    if (!strictConnection || (socket = tryChannels(device, successChannel)) == null) {
+                    if (!strictConnection || (socket = tryChannels(device, failedChannel)) == null) {
                         if (!stopped && options.notifiesErrors()) {
                             handler.post(new Runnable() {
                                 @Override
@@ -248,7 +248,7 @@ public class BluetoothConnectionManager {
         }
 
         //retorna el socket válido
-        private BluetoothSocket tryChannels(BluetoothDevice device, int successChannel) {
+        private BluetoothSocket tryChannels(BluetoothDevice device, int failedChannel) {
             BluetoothSocket validSocket = null;
             int channel;
 
@@ -257,7 +257,7 @@ public class BluetoothConnectionManager {
                     break;
                 }
                 channel = BluetoothHelper.CHANNELS[i];
-                if (channel != successChannel) {
+                if (channel != failedChannel) {
                     BluetoothSocket tempSocket;
                     try {
                         tempSocket = (BluetoothSocket) ReflectionUtils.invokeMethod(device,
