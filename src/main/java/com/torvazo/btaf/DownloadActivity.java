@@ -1,6 +1,7 @@
 package com.torvazo.btaf;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -300,7 +301,7 @@ public class DownloadActivity extends BaseActivity {
         connectReceiver = BluetoothHelper.registerStateReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
             @Override
             public void accept(Integer oldState, Integer newState) {
-                if (newState == 20) {
+                if (newState == BluetoothAdapter.SCAN_MODE_NONE) {
                     stopDiscovery();
                 }
             }
