@@ -39,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class MainActivity extends BaseActivity implements VersionChecker.VersionListener, EasyPermissions.PermissionCallbacks {
 
-    private static final String className2 = MainActivity.class.getName();
+    private static final String className = MainActivity.class.getName();
 
     private GridLayout gridLayout;
     private MainItem sendItem;
@@ -192,17 +192,17 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
     public void onUpdateAvailable(String newVersion, final boolean required, final String url, String notes) {
         updateRequired = required;
 
-        String t = getString(R.string.new_version_available);
-        String d = getString(R.string.version) + ": " + newVersion;
-        String m = AppUtils.isBlank(notes) ? getString(R.string.new_version_message) : notes;
+        String title = getString(R.string.new_version_available);
+        String description = getString(R.string.version) + ": " + newVersion;
+        String message = AppUtils.isBlank(notes) ? getString(R.string.new_version_message) : notes;
 
-        final AppDialog dialog = AppDialog.create(this, t);
-        dialog.setDescription(d);
-        dialog.setMessage(m);
+        final AppDialog dialog = AppDialog.create(this, title);
+        dialog.setDescription(description);
+        dialog.setMessage(message);
 
         dialog.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog1, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 AppUtils.openPlayStore(MainActivity.this, url, -1);
                 // A required update keeps the dialog open after the store opens, so returning to
                 // the app still blocks use.
@@ -236,19 +236,19 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
 
         // Shrink or hide the presentation image on short screens
         Point screenSize = AppUtils.getScreenSize(this);
-        int baseHeight = AppUtils.dpToPx(getResources(), 120);
-        int baseHeight2 = AppUtils.dpToPx(getResources(), 480);
+        int imageHeight = AppUtils.dpToPx(getResources(), 120);
+        int minScreenHeight = AppUtils.dpToPx(getResources(), 480);
 
         // Heights step down by screen height. Screens of 480dp or more get a 120dp image, those of
         // 320dp to 480dp get 80dp, and anything shorter gets 0, which hides it.
-        if (screenSize.y < baseHeight2) {
-            baseHeight = AppUtils.dpToPx(getResources(), 80);
-            baseHeight2 = AppUtils.dpToPx(getResources(), 320);
-            if (screenSize.y < baseHeight2) {
-                baseHeight = 0;
+        if (screenSize.y < minScreenHeight) {
+            imageHeight = AppUtils.dpToPx(getResources(), 80);
+            minScreenHeight = AppUtils.dpToPx(getResources(), 320);
+            if (screenSize.y < minScreenHeight) {
+                imageHeight = 0;
             }
         }
-        presentationImage.getLayoutParams().height = baseHeight;
+        presentationImage.getLayoutParams().height = imageHeight;
     }
 
     private void setColumns(int count) {
@@ -318,9 +318,9 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (GooglePlayServicesRepairableException e) {
-                Logger.error(className2, "installIfNeeded repairable exception", e);
+                Logger.error(className, "installIfNeeded repairable exception", e);
             } catch (GooglePlayServicesNotAvailableException e) {
-                Logger.error(className2, "installIfNeeded not available exception", e);
+                Logger.error(className, "installIfNeeded not available exception", e);
             }
         }
     }
