@@ -52,8 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
     private Callbacks onAdClosed;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Allow file:// URIs to be shared without crashing on API 24+
         if (Build.VERSION.SDK_INT >= 24) {
@@ -190,15 +190,15 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
             if (uri != null) {
                 uris = new StorageFile[]{UriUtils.getFileFromUri(this, uri)};
             } else {
-                ArrayList<Uri> uris2 = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                List<StorageFile> uris3 = new ArrayList<>();
+                ArrayList<Uri> streamUris = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                List<StorageFile> files = new ArrayList<>();
 
-                if (uris2 != null) {
-                    for (Uri uri2 : uris2) {
-                        uris3.add(UriUtils.getFileFromUri(this, uri2));
+                if (streamUris != null) {
+                    for (Uri streamUri : streamUris) {
+                        files.add(UriUtils.getFileFromUri(this, streamUri));
                     }
                 }
-                uris = uris3.toArray(new StorageFile[uris3.size()]);
+                uris = files.toArray(new StorageFile[files.size()]);
             }
         }
 
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
             return;
         }
 
-        RequestVerifier itsVer = new RequestVerifier(this, "interst-state",
+        RequestVerifier stateVerifier = new RequestVerifier(this, "interst-state",
                 "int-state", new RequestVerifier.Checker() {
             @Override
             public boolean check(String newState) {
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingC
                 return ok;
             }
         });
-        itsVer.setMinLevel(2).verify();
+        stateVerifier.setMinLevel(2).verify();
     }
 
     protected void loadInterstitial() {
