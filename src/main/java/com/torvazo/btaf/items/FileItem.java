@@ -28,7 +28,7 @@ import java.util.List;
  * File entry whose long-press menu offers open, send, details, rename, decompress and remove.
  */
 public class FileItem extends FileEntry {
-    private static final String TAG2 = FileItem.class.getName();
+    private static final String TAG = FileItem.class.getName();
 
     public FileItem(final ChooserActivity context, StorageFile file) {
         super(context, file);
@@ -108,8 +108,8 @@ public class FileItem extends FileEntry {
             callbacks.add(new Callbacks() {
                 @Override
                 public void run() {
-                    FileArchiver ioManager = new FileArchiver(context);
-                    ioManager.decompress(file, file.parentStorageFile(),
+                    FileArchiver archiver = new FileArchiver(context);
+                    archiver.decompress(file, file.parentStorageFile(),
                             new Callbacks.Consumer<String[]>() {
                                 @Override
                                 public void accept(String[] newNames) {

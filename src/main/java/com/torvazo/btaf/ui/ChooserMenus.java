@@ -90,10 +90,10 @@ public class ChooserMenus {
                 new ChooserDesign[] {
                         ChooserDesign.LIST, ChooserDesign.LIST_WITH_DETAILS,
                         ChooserDesign.GRID}) {
-            Drawable i = ChooserMenus.designIcon(chooser.getContext(), d);
+            Drawable icon = ChooserMenus.designIcon(chooser.getContext(), d);
             // Each callback captures its own d, so tapping a row applies that design and persists
             // it right away through commit.
-            Row row = new Row(i, null, new Callbacks() {
+            Row row = new Row(icon, null, new Callbacks() {
                         @Override
                         public void run() {
                             chooser.setViewMode(d);
@@ -121,14 +121,14 @@ public class ChooserMenus {
                 chooser.getContext().getString(R.string.type)};
         // Order matters: the first four fill the up row and the last four the down row, each under
         // the matching name, time, size and type header.
-        SortOrder[] sos = new SortOrder[] {SortOrder.UP_NAME, SortOrder.UP_TIME,
+        SortOrder[] orders = new SortOrder[] {SortOrder.UP_NAME, SortOrder.UP_TIME,
                 SortOrder.UP_SIZE, SortOrder.UP_TYPE,
                 SortOrder.DOWN_NAME, SortOrder.DOWN_TIME,
                 SortOrder.DOWN_SIZE, SortOrder.DOWN_TYPE};
         sortTable.getHeaders().addAll(Arrays.asList(titles));
-        for (SortOrder o : sos) {
-            Drawable i = ChooserMenus.orderIcon(chooser.getContext(), o);
-            Row row = new Row(i, null,
+        for (SortOrder o : orders) {
+            Drawable icon = ChooserMenus.orderIcon(chooser.getContext(), o);
+            Row row = new Row(icon, null,
                     new Callbacks() {
                         @Override
                         public void run() {

@@ -153,15 +153,15 @@ public class ViewUtils {
         view.setPadding(2, 2, 2, 2);
         view.setBackgroundResource(ViewUtils.getTintBodyIconRes(context));
         int size = AppUtils.dpToPx(context.getResources(), 32);
-        Bitmap uploadPicture = ViewUtils.renderViewToBitmap(view, size, size);
-        return new BitmapDrawable(uploadPicture);
+        Bitmap bitmap = ViewUtils.renderViewToBitmap(view, size, size);
+        return new BitmapDrawable(bitmap);
     }
 
     public static Drawable createThemePreview(Context context, AppStyle theme) {
         View view = inflateThemeItem(context, null, theme, true);
         int size = AppUtils.dpToPx(context.getResources(), 80);
-        Bitmap uploadPicture = ViewUtils.renderViewToBitmap(view, size, size);
-        return new BitmapDrawable(uploadPicture);
+        Bitmap bitmap = ViewUtils.renderViewToBitmap(view, size, size);
+        return new BitmapDrawable(bitmap);
     }
 
     public static View bindCardItem(Context context, View view, int drawableRes, String title) {
