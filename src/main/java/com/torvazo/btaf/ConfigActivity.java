@@ -170,11 +170,11 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                             final List<String> list = new ArrayList<>();
                             final String currentLanguage = getLanguageCode();
 
-                            // If no row matches the current code, x stays 0 and the
+                            // If no row matches the current code, selectedIndex stays 0 and the
                             // device-language row is preselected. With nothing stored, the match
                             // is against the device's bare language (for example "en"). Codes such
                             // as "zh_CN" therefore match only when they were stored explicitly.
-                            int x = 0;
+                            int selectedIndex = 0;
 
                             for (int i = 0; i < LANGUAGES.length; i++) {
 
@@ -182,14 +182,14 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
                                 if (LANGUAGES[i][0].equalsIgnoreCase(currentLanguage)) {
 
-                                    x = i;
+                                    selectedIndex = i;
                                 }
                             }
 
                             final AppDialog dialog = AppDialog.create(ConfigActivity.this, getString(R.string.language));
                             // index is a position in list, which was built in LANGUAGES order, so
                             // it indexes LANGUAGES directly.
-                            DialogHelper.showSingleChoiceDialog(dialog, list, x, true, new Callbacks.Predicate<Integer>() {
+                            DialogHelper.showSingleChoiceDialog(dialog, list, selectedIndex, true, new Callbacks.Predicate<Integer>() {
                                 @Override
                                 public boolean test(final Integer index) {
 
@@ -248,16 +248,16 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                                 existingUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             }
 
-                            final Intent intent2 = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                            intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                            intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.select_ringtone));
-                            intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
+                            final Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+                            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.select_ringtone));
+                            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
 
                             try {
 
                                 // Request code 1003 is handled in onActivityResult. If no app can
                                 // handle the picker, a failure toast is shown instead of crashing.
-                                startActivityForResult(intent2, 1003);
+                                startActivityForResult(pickerIntent, 1003);
 
                             } catch (ActivityNotFoundException e) {
 
@@ -349,8 +349,8 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                             break;
                         case HELP:
                             //Help activity
-                            final Intent intent2 = new Intent(ConfigActivity.this, HelpActivity.class);
-                            startActivity(intent2);
+                            final Intent helpIntent = new Intent(ConfigActivity.this, HelpActivity.class);
+                            startActivity(helpIntent);
                             break;
                         // Any action added to loadItems needs a case here; clicking an unhandled
                         // action throws.
@@ -729,9 +729,9 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         // task, with "view-type" set to "view-type-config". The restart activity is started first
         // and then the process is exited. The new process reads the theme and language settings
         // from scratch, so restartApp never returns to its caller.
-        final Intent mStartActivity = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-        mStartActivity.putExtra("view-type", "view-type-config");
-        startActivity(mStartActivity);
+        final Intent restartIntent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
+        restartIntent.putExtra("view-type", "view-type-config");
+        startActivity(restartIntent);
         Runtime.getRuntime().exit(0);
     }
 
