@@ -815,7 +815,7 @@ public class DownloadActivity extends BaseActivity {
             setCoreEnabled(false);
             setSearchState(SearchState.CONNECTING);
 
-            Callbacks run = new Callbacks() {
+            Callbacks onAttemptEnded = new Callbacks() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -855,7 +855,7 @@ public class DownloadActivity extends BaseActivity {
             setConnectingInfo(iconId, name);
             BluetoothSocket socket = btClient.createSocket(device);
             if (socket != null) {
-                btClient.handleSocket(socket, this.discoveryType, run);
+                btClient.handleSocket(socket, this.discoveryType, onAttemptEnded);
             } else {
                 if (discoveryType.isLooper()) {
                     String msg = getString(R.string.can_not_connect_to_device)
@@ -864,7 +864,7 @@ public class DownloadActivity extends BaseActivity {
                 }
                 // Without a socket the callback runs at once, so the search state and iteration
                 // move on as if the attempt had ended.
-                run.run();
+                onAttemptEnded.run();
             }
         }
     }
@@ -1102,8 +1102,8 @@ public class DownloadActivity extends BaseActivity {
     }
 
     private boolean hasCompletedDownloads() {
-        for (ActionItem object : downloads) {
-            if (object.getCode() > 0) {
+        for (ActionItem item : downloads) {
+            if (item.getCode() > 0) {
                 return true;
             }
         }
@@ -1177,12 +1177,12 @@ public class DownloadActivity extends BaseActivity {
         }
         // A positive result is taken as the space still missing for this file; the transfer is
         // refused and that amount is shown to the user.
-        long madeSpace = AppUtils.getSpaceLeft(appDir.getAbsolutePath(), receiver.getFileSize());
-        if (madeSpace > 0) {
+        long missingSpace = AppUtils.getSpaceLeft(appDir.getAbsolutePath(), receiver.getFileSize());
+        if (missingSpace > 0) {
             stopDiscovery();
             receiver.close();
 
-            String size = FileUtils.formatSize(madeSpace, null, 3);
+            String size = FileUtils.formatSize(missingSpace, null, 3);
             String message = getString(R.string.not_enough_space) + ": " + size;
             AppDialog dialog = AppDialog.createWithMessage(this,
                     getString(R.string.warning), message);

@@ -263,8 +263,8 @@ public class ShipmentActivity extends BaseActivity {
                                         // seconds within the hour; 300 shows 5:00 and 3725 shows
                                         // 2:05, since whole hours are discarded.
                                         int min = timeout % 3600 / 60;
-                                        int seg = timeout % 60;
-                                        countdownView.setText(String.format("%d:%02d", min, seg));
+                                        int sec = timeout % 60;
+                                        countdownView.setText(String.format("%d:%02d", min, sec));
                                         // While the countdown is shown the path is truncated at
                                         // the start so the file name stays visible; otherwise it
                                         // scrolls as a marquee, which needs setSelected(true) from
@@ -419,7 +419,7 @@ public class ShipmentActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             }
         );
@@ -671,9 +671,9 @@ public class ShipmentActivity extends BaseActivity {
                         StorageFile file = readables[0];
                         handleSelectedFile(file);
                     } else {
-                        FileArchiver task = new FileArchiver(ShipmentActivity.this);
+                        FileArchiver archiver = new FileArchiver(ShipmentActivity.this);
                         StorageFile out = new StorageFile(ChooserUtils.ensureTempDir(), "btaf-package-" + System.currentTimeMillis() + ".zip");
-                        task.compress(readables, out, new Consumer<StorageFile>() {
+                        archiver.compress(readables, out, new Consumer<StorageFile>() {
                             @Override
                             public void accept(StorageFile file) {
                                 handleSelectedFile(file);

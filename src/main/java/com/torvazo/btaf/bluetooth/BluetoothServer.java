@@ -351,9 +351,9 @@ public class BluetoothServer
 							@Override
 							public void run() 
 							{
-								String mess = context.getString(R.string.file_not_found) + 
+								String message = context.getString(R.string.file_not_found) + 
 										": " + missingFile.toString();
-								AppUtils.showToast(context, mess);
+								AppUtils.showToast(context, message);
 							}							
 						});
 						
@@ -642,11 +642,11 @@ public class BluetoothServer
 	*/
 	private static StorageFile sharedFile;
 	
-	public static void setSharedFile(StorageFile sharef)
+	public static void setSharedFile(StorageFile file)
 	{
 		// Connections accepted after this call are offered this file; null makes the server refuse
 		// new connections.
-		sharedFile = sharef;
+		sharedFile = file;
 	}
 	
 	public static StorageFile getSharedFile()
