@@ -71,15 +71,15 @@ public class ChooserActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chooser_activity);
 
-		parentLayout = (LinearLayout) findViewById(R.id.linearLayoutParent);
-		headerLayout = (HeaderLayout) findViewById(R.id.headerLayout);
-		footerLayout = (HeaderLayout) findViewById(R.id.footerLayout);
-		selectionText = (TextView) findViewById(R.id.toolBarSelection);
-		seeButton = (ImageView) findViewById(R.id.toolBarSee);
-		moreButton = (ImageView) findViewById(R.id.toolBarMore);
-		cancelButton = (ImageView) findViewById(R.id.footBarCancel);
-		doneButton = (ImageView) findViewById(R.id.footBarDone);
-		chooserView = (ChooserView) findViewById(R.id.chooserView);
+		parentLayout = findViewById(R.id.linearLayoutParent);
+		headerLayout = findViewById(R.id.headerLayout);
+		footerLayout = findViewById(R.id.footerLayout);
+		selectionText = findViewById(R.id.toolBarSelection);
+		seeButton = findViewById(R.id.toolBarSee);
+		moreButton = findViewById(R.id.toolBarMore);
+		cancelButton = findViewById(R.id.footBarCancel);
+		doneButton = findViewById(R.id.footBarDone);
+		chooserView = findViewById(R.id.chooserView);
 
 		((ViewGroup) selectionText.getParent()).removeView(selectionText);
 		resultHandler = new StoragePermissionHelper(this);

@@ -97,10 +97,10 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         setContentView(R.layout.config_activity);
 
         //Ad container view
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
 
         // View Members
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // The adapter shares the items list, so items must be changed in place and never
         // reassigned. Each change must be followed by notifyDataSetChanged.

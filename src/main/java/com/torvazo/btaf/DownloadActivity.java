@@ -271,7 +271,7 @@ public class DownloadActivity extends BaseActivity {
         downloadListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                ActionItem action = (ActionItem) downloadAdapter.getItem(position);
+                ActionItem action = downloadAdapter.getItem(position);
                 showDownloadMenu(action);
             }
         });
@@ -462,7 +462,7 @@ public class DownloadActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
-                DeviceEntry device = (DeviceEntry) deviceAdapter.getItem(position);
+                DeviceEntry device = deviceAdapter.getItem(position);
                 showDeviceMenu(device);
             }
         });

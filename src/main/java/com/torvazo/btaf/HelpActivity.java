@@ -39,11 +39,11 @@ public class HelpActivity extends BaseActivity {
         iconSize = AppUtils.dpToPx(getResources(), 24);
         iconPadding = AppUtils.dpToPx(getResources(), 2);
 
-        titleView = (TextView) findViewById(R.id.textViewTitle);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        ribbonLayout = (LinearLayout) findViewById(R.id.linearLayoutRibbon);
-        nextButton = (Button) findViewById(R.id.buttonNext);
-        skipButton = (Button) findViewById(R.id.buttonSkip);
+        titleView = findViewById(R.id.textViewTitle);
+        viewPager = findViewById(R.id.viewPager);
+        ribbonLayout = findViewById(R.id.linearLayoutRibbon);
+        nextButton = findViewById(R.id.buttonNext);
+        skipButton = findViewById(R.id.buttonSkip);
 
         // The dot ribbon is forced left to right so dot order matches page order under RTL
         // locales.

@@ -60,14 +60,14 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
         // Computed before anything else so a changed version routes the first startup to the help
         // screen instead of loading interstitials.
         firstRun = ChooserUtils.checkVersionChanged(this);
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
-        gridLayout = (GridLayout) findViewById(R.id.gridLayout);
-        sendItem = (MainItem) findViewById(R.id.mainItemSend);
-        downloadItem = (MainItem) findViewById(R.id.mainItemDownload);
-        folderItem = (MainItem) findViewById(R.id.mainItemMyFolder);
-        configItem = (MainItem) findViewById(R.id.mainItemConfig);
-        presentationImage = (ImageView) findViewById(R.id.imageViewPresentation);
-        newVersionText = (TextView) findViewById(R.id.textViewNewVersion);
+        adContainer = findViewById(R.id.adContainer);
+        gridLayout = findViewById(R.id.gridLayout);
+        sendItem = findViewById(R.id.mainItemSend);
+        downloadItem = findViewById(R.id.mainItemDownload);
+        folderItem = findViewById(R.id.mainItemMyFolder);
+        configItem = findViewById(R.id.mainItemConfig);
+        presentationImage = findViewById(R.id.imageViewPresentation);
+        newVersionText = findViewById(R.id.textViewNewVersion);
 
         setLongClickShare(sendItem, sendItem.getTitle());
         setLongClickShare(downloadItem, downloadItem.getTitle());

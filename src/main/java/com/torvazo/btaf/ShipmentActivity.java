@@ -398,7 +398,7 @@ public class ShipmentActivity extends BaseActivity {
             new OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    StorageEntry entry = (StorageEntry) adapter.getItem(position);
+                    StorageEntry entry = adapter.getItem(position);
                     showShipmentMenu(entry);
                 }
             }

@@ -46,7 +46,7 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
         }
 
         // Get title text view
-        final TextView textViewTitle = (TextView)convertView.findViewById(R.id.textViewTitle);
+        final TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
         final String title = data.getTitle();
         textViewTitle.setText(title);
         // A null title hides the text view entirely instead of leaving an empty line.
@@ -57,7 +57,7 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
         // Layout config item
         if (data.getAction() != null) {
             // get imageview icon
-            final ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+            final ImageView imageViewIcon = convertView.findViewById(R.id.imageViewIcon);
             // get icon resource
             final int iconResId = data.getResId();
             imageViewIcon.setImageResource(iconResId);
@@ -67,7 +67,7 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
             imageViewIcon.setEnabled(enabled);
 
             // get text value
-            final TextView textViewValue = (TextView) convertView.findViewById(R.id.textViewValue);
+            final TextView textViewValue = convertView.findViewById(R.id.textViewValue);
             final String value = data.getSubtitle();
             textViewValue.setText(value);
             textViewValue.setVisibility(value != null ? View.VISIBLE : View.GONE);
@@ -75,7 +75,7 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
             textViewValue.setEnabled(enabled);
 
             // get imageview value
-            final ImageView imageViewValue = (ImageView) convertView.findViewById(R.id.imageViewValue);
+            final ImageView imageViewValue = convertView.findViewById(R.id.imageViewValue);
             // Clearing first keeps a recycled row from showing the previous entry's picture; a
             // badge resource wins over a drawable icon, and with neither the view is hidden.
             imageViewValue.setImageDrawable(null);
@@ -93,7 +93,7 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
             }
 
             // get switch value
-            final SwitchCompat switchCompat = (SwitchCompat)convertView.findViewById(R.id.switchCompat);
+            final SwitchCompat switchCompat = convertView.findViewById(R.id.switchCompat);
             // Switch visibility follows isChecked while its on/off state follows isPinned.
             switchCompat.setVisibility(data.isChecked() ? View.VISIBLE : View.GONE);
             switchCompat.setChecked(data.isPinned());

@@ -51,7 +51,7 @@ public class ConfirmAdapter extends ArrayAdapter<PropertyBag> {
         final PropertyBag bag = getItem(position);
 
         // get imageview icon
-        final ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+        final ImageView imageViewIcon = convertView.findViewById(R.id.imageViewIcon);
         final IconResult iconResult = bag.getIcon();
         if (iconResult != null) {
             imageViewIcon.setImageDrawable(iconResult.getIcon());
@@ -62,18 +62,18 @@ public class ConfirmAdapter extends ArrayAdapter<PropertyBag> {
         }
 
         // Get title text view
-        final TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
+        final TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
         // The bag's key is shown as the title and its title as the description.
         final String title = bag.getKey();
         textViewTitle.setText(title);
 
         // set text
-        final TextView textViewDescription = (TextView) convertView.findViewById(R.id.textViewDescription);
+        final TextView textViewDescription = convertView.findViewById(R.id.textViewDescription);
         final String description = bag.getTitle();
         textViewDescription.setText(description);
 
         // get button accept
-        final Button buttonAccept = (Button) convertView.findViewById(R.id.buttonAccept);
+        final Button buttonAccept = convertView.findViewById(R.id.buttonAccept);
         // A null button text keeps the label set in the layout.
         if (acceptText != null) {
             buttonAccept.setText(acceptText);
@@ -90,7 +90,7 @@ public class ConfirmAdapter extends ArrayAdapter<PropertyBag> {
         });
 
         // get button cancel
-        final Button buttonCancel = (Button) convertView.findViewById(R.id.buttonCancel);
+        final Button buttonCancel = convertView.findViewById(R.id.buttonCancel);
         if (cancelText != null) {
             buttonCancel.setText(cancelText);
         }

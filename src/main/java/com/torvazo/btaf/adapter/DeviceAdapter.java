@@ -40,11 +40,11 @@ public class DeviceAdapter extends ArrayAdapter<DeviceEntry> {
         ((ImageView) convertView.findViewById(R.id.imageViewIcon)).setImageResource(DeviceFormatter.getEntryIconRes(item));
 
         // Name
-        final TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewName);
+        final TextView textViewTitle = convertView.findViewById(R.id.textViewName);
         textViewTitle.setText(DeviceFormatter.formatEntryName(getContext(), item));
 
         // description
-        final TextView textViewDescription = (TextView) convertView.findViewById(R.id.textViewDescription);
+        final TextView textViewDescription = convertView.findViewById(R.id.textViewDescription);
         textViewDescription.setText(DeviceFormatter.describe(getContext(), item.getDescription()));
 
         return convertView;

@@ -47,33 +47,33 @@ public class JobAdapter extends ArrayAdapter<StorageEntry> implements ImageLoade
         final StorageEntry item = getItem(position);
 
         // basic info
-        final TextView textViewTitle = (TextView)convertView.findViewById(R.id.textViewName);
+        final TextView textViewTitle = convertView.findViewById(R.id.textViewName);
         // Unlike transfers, the name comes from the detail field and the file path from the
         // description.
         textViewTitle.setText(item.getDetail()); // file  name
         textViewTitle.setSelected(true);
 
-        final TextView textViewSize = (TextView)convertView.findViewById(R.id.textViewInfo);
+        final TextView textViewSize = convertView.findViewById(R.id.textViewInfo);
         textViewSize.setText(item.getExtra()); // file size
 
-        final TextView textViewDate = (TextView)convertView.findViewById(R.id.textViewDate);
+        final TextView textViewDate = convertView.findViewById(R.id.textViewDate);
         textViewDate.setText(item.getValue()); // date
 
         // progress
-        final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = convertView.findViewById(R.id.progressBar);
         progressBar.setProgress(item.getPosition());
         // isSelected switches the bar to indeterminate; the same position is also shown as a
         // percent.
         progressBar.setIndeterminate(item.isSelected());
 
-        final TextView textViewProgress = (TextView)convertView.findViewById(R.id.textViewProgress);
+        final TextView textViewProgress = convertView.findViewById(R.id.textViewProgress);
         textViewProgress.setText(item.getPosition() + "%");
 
         // Thumb
-        final ImageView imageViewThumb = (ImageView) convertView.findViewById(R.id.imageViewThumb);
+        final ImageView imageViewThumb = convertView.findViewById(R.id.imageViewThumb);
         // The description is used as a full path, not relative to the app directory.
         final StorageFile localFile = new StorageFile(item.getDescription());
-        final ImageView imageViewPlay = (ImageView)convertView.findViewById(R.id.imageViewOverlap);
+        final ImageView imageViewPlay = convertView.findViewById(R.id.imageViewOverlap);
 
         // reset play icon
         imageViewPlay.setImageResource(0);
@@ -119,7 +119,7 @@ public class JobAdapter extends ArrayAdapter<StorageEntry> implements ImageLoade
         // set visibility of video play image view
         final ViewParent parent = imageView.getParent();
         if (parent instanceof ViewGroup) {
-            final ImageView imageViewTmp = (ImageView)((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
+            final ImageView imageViewTmp = ((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
             if (imageViewTmp != null) {
                 imageViewTmp.setVisibility(View.VISIBLE);
             }

@@ -64,8 +64,8 @@ public class StepPagerAdapter extends PagerAdapter{
         // Only the first layout is expected to hold the two step labels; they read the step string
         // plus " 1" and " 2".
         if (position == 0) {
-            final TextView textViewStep1 = (TextView)layout.findViewById(R.id.textViewStep1);
-            final TextView textViewStep2 = (TextView)layout.findViewById(R.id.textViewStep2);
+            final TextView textViewStep1 = layout.findViewById(R.id.textViewStep1);
+            final TextView textViewStep2 = layout.findViewById(R.id.textViewStep2);
             textViewStep1.setText(context.getString(R.string.step) + " 1");
             textViewStep2.setText(context.getString(R.string.step) + " 2");
         }

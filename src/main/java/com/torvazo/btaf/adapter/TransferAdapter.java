@@ -48,32 +48,32 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
         final ActionItem item = getItem(position);
 
         // basic info
-        final TextView textViewTitle = (TextView)convertView.findViewById(R.id.textViewName);
+        final TextView textViewTitle = convertView.findViewById(R.id.textViewName);
         textViewTitle.setText(item.getDescription()); // file  name
         // Selected state lets a long name scroll as a marquee.
         textViewTitle.setSelected(true);
 
-        final TextView textViewSize = (TextView)convertView.findViewById(R.id.textViewInfo);
+        final TextView textViewSize = convertView.findViewById(R.id.textViewInfo);
         textViewSize.setText(item.getValue()); // file size
 
-        final TextView textViewDate = (TextView)convertView.findViewById(R.id.textViewDate);
+        final TextView textViewDate = convertView.findViewById(R.id.textViewDate);
         textViewDate.setText(item.getDetail()); // date
 
         // progress
-        final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = convertView.findViewById(R.id.progressBar);
         progressBar.setProgress(item.getPosition());
         // isSelected switches the bar to indeterminate; the same position is also shown as a
         // percent.
         progressBar.setIndeterminate(item.isSelected());
 
-        final TextView textViewProgress = (TextView)convertView.findViewById(R.id.textViewProgress);
+        final TextView textViewProgress = convertView.findViewById(R.id.textViewProgress);
         textViewProgress.setText(item.getPosition() + "%");
 
         // Thumb
-        final ImageView imageViewThumb = (ImageView) convertView.findViewById(R.id.imageViewThumb);
+        final ImageView imageViewThumb = convertView.findViewById(R.id.imageViewThumb);
         // The file is looked up by name inside the app directory.
         final StorageFile localFile = new StorageFile(ChooserUtils.getAppDir(), item.getDescription());
-        final ImageView imageViewPlay = (ImageView)convertView.findViewById(R.id.imageViewOverlap);
+        final ImageView imageViewPlay = convertView.findViewById(R.id.imageViewOverlap);
 
         // reset play icon
         imageViewPlay.setImageResource(0);
@@ -119,7 +119,7 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
         // set visibility of video play image view
         final ViewParent parent = imageView.getParent();
         if (parent instanceof ViewGroup) {
-            final ImageView imageViewTmp = (ImageView)((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
+            final ImageView imageViewTmp = ((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
             if (imageViewTmp != null) {
                 imageViewTmp.setVisibility(View.VISIBLE);
             }

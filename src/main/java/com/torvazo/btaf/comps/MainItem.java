@@ -43,8 +43,8 @@ public class MainItem extends RelativeLayout {
 	}
 
 	private void bindContent(Drawable drawable, String text) {
-		ImageView mainItemImageView = (ImageView)findViewById(R.id.mainItemImageView); 
-		TextView mainItemTextView = (TextView)findViewById(R.id.mainItemTextView);
+		ImageView mainItemImageView = findViewById(R.id.mainItemImageView); 
+		TextView mainItemTextView = findViewById(R.id.mainItemTextView);
 		
 		mainItemImageView.setImageDrawable(drawable);
 		mainItemTextView.setText(text);

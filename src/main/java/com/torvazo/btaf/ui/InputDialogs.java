@@ -34,10 +34,10 @@ public class InputDialogs {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout fileLayout = (LinearLayout) inflater.inflate(R.layout.input_value,
                 null);
-        TextView tvFileTitle = (TextView) fileLayout.findViewById(R.id.textViewValueTitle);
+        TextView tvFileTitle = fileLayout.findViewById(R.id.textViewValueTitle);
         tvFileTitle.setText(description);
         tvFileTitle.setVisibility(description != null ? View.VISIBLE : View.GONE);
-        final ActionEditText editText = (ActionEditText) fileLayout.findViewById(R.id.editTextValue);
+        final ActionEditText editText = fileLayout.findViewById(R.id.editTextValue);
         // Single-line mode is turned off in every case; only when lines is above 1 is the height
         // fixed and the text pinned to the top.
         editText.setSingleLine(false);

@@ -140,7 +140,7 @@ public class ViewUtils {
             view = vi.inflate(R.layout.theme_item, null);
         }
         view.findViewById(R.id.themeHeader).setBackgroundResource(theme.getHeaderBackgroundRes());
-        TextView tvBody = (TextView) view.findViewById(R.id.themeBody);
+        TextView tvBody = view.findViewById(R.id.themeBody);
         tvBody.setBackgroundResource(theme.getBodyBackgroundRes());
         tvBody.setTextColor(AppUtils.getColorCompat(context, theme.getTextColorRes()));
         tvBody.setText(showText ? "ABC" : "");
@@ -170,9 +170,9 @@ public class ViewUtils {
             LayoutInflater vi = LayoutInflater.from(context);
             cardView = vi.inflate(R.layout.card_small_item, null);
         }
-        ImageView imageViewIcon = (ImageView) cardView.findViewById(R.id.imageViewIcon);
+        ImageView imageViewIcon = cardView.findViewById(R.id.imageViewIcon);
         imageViewIcon.setImageResource(drawableRes);
-        TextView textViewTitle = (TextView) cardView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = cardView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(title);
         // A null title hides the text row entirely.
         textViewTitle.setVisibility(title != null ? View.VISIBLE : View.GONE);
