@@ -343,16 +343,13 @@ public class BluetoothServer
 					
 					if(!offeredFile.exists())
 					{
-						// sharedFile is cleared just below, so the posted toast needs its own
-						// final copy of the file.
-						final StorageFile missingFile = offeredFile;
 						handler.post(new Runnable()
 						{
 							@Override
 							public void run() 
 							{
 								String message = context.getString(R.string.file_not_found) + 
-										": " + missingFile.toString();
+										": " + offeredFile.toString();
 								AppUtils.showToast(context, message);
 							}							
 						});

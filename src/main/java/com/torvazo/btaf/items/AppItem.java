@@ -202,8 +202,7 @@ public class AppItem extends BrowserItem {
         DialogHelper.showChoiceDialog(builder, labels, new Callbacks.Predicate<Integer>() {
             @Override
             public boolean test(Integer which) {
-                Callbacks callbacks1 = callbacks.get(which);
-                callbacks1.run();
+                callbacks.get(which).run();
                 return true;
             }
         });

@@ -249,7 +249,6 @@ public class BluetoothConnectionManager {
 
         //retorna el socket válido
         private BluetoothSocket tryChannels(BluetoothDevice device, int failedChannel) {
-            BluetoothSocket validSocket = null;
             int channel;
 
             for (int i = 0; i < BluetoothHelper.CHANNELS.length; i++) {
@@ -279,7 +278,7 @@ public class BluetoothConnectionManager {
                 }
             }
 
-            return validSocket;
+            return null;
         }
 
         private boolean handshake(BluetoothSocket socket) {
