@@ -119,9 +119,9 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
         // set visibility of video play image view
         final ViewParent parent = imageView.getParent();
         if (parent instanceof ViewGroup) {
-            final ImageView imageViewTmp = ((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
-            if (imageViewTmp != null) {
-                imageViewTmp.setVisibility(View.VISIBLE);
+            final ImageView imageViewPlay = ((ViewGroup)parent).findViewById(R.id.imageViewOverlap);
+            if (imageViewPlay != null) {
+                imageViewPlay.setVisibility(View.VISIBLE);
             }
         }
     }
