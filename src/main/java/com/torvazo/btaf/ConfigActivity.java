@@ -12,6 +12,10 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.torvazo.btaf.adapter.ConfigAdapter;
+import com.torvazo.btaf.config.AppStyle;
+import com.torvazo.btaf.config.SettingKey;
+import com.torvazo.btaf.items.MenuEntry;
 import com.torvazo.btaf.transfer.BluetoothHelper;
 import com.torvazo.btaf.ui.ChooserUtils;
 import com.torvazo.btaf.ui.InputDialogs;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
+public class ConfigActivity extends BaseActivity {
 
     private static final String TAG = ConfigActivity.class.getName();
 
@@ -79,12 +83,12 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
     /**
      * List View Adapter
      */
-    private com.torvazo.btaf.adapter.ConfigAdapter adapter;
+    private ConfigAdapter adapter;
 
     /**
      * List of Menu Items
      */
-    private List<com.torvazo.btaf.items.MenuEntry> items = new ArrayList<>();
+    private List<MenuEntry> items = new ArrayList<>();
 
 
     /**
@@ -104,7 +108,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
         // The adapter shares the items list, so items must be changed in place and never
         // reassigned. Each change must be followed by notifyDataSetChanged.
-        adapter = new com.torvazo.btaf.adapter.ConfigAdapter(this, items);
+        adapter = new ConfigAdapter(this, items);
         listView.setAdapter(adapter);
 
         //Item click listener
@@ -115,7 +119,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                                     final View view, final int position, final long id) {
 
                 //Get item selected
-                final com.torvazo.btaf.items.MenuEntry item = (com.torvazo.btaf.items.MenuEntry) parent.getItemAtPosition(position);
+                final MenuEntry item = (MenuEntry) parent.getItemAtPosition(position);
 
                 // Clicks on disabled entries are ignored entirely.
                 if (item.isEnabled()) {
@@ -135,14 +139,14 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
                             // A missing theme value reads as 0. An unrecognised value falls back
                             // to AppStyle.DEFAULT.
-                            final com.torvazo.btaf.config.AppStyle appStyle = com.torvazo.btaf.config.AppStyle.fromValue(settings
-                                    .getConfig(com.torvazo.btaf.config.SettingKey.THEME.key)
-                                    .getIntOrDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
+                            final AppStyle appStyle = AppStyle.fromValue(settings
+                                    .getConfig(SettingKey.THEME.key)
+                                    .getIntOrDefault(0), AppStyle.DEFAULT);
 
-                            InputDialogs.showStyleChooser(ConfigActivity.this, appStyle, new Callbacks.Consumer<com.torvazo.btaf.config.AppStyle>() {
+                            InputDialogs.showStyleChooser(ConfigActivity.this, appStyle, new Callbacks.Consumer<AppStyle>() {
 
                                 @Override
-                                public void accept(final com.torvazo.btaf.config.AppStyle selected) {
+                                public void accept(final AppStyle selected) {
 
                                     // A dismissed chooser (null) or the unchanged style leaves
                                     // everything as is and triggers no restart.
@@ -155,7 +159,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                                     showResetConfirmation(new Callbacks() {
                                         @Override
                                         public void run() {
-                                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.THEME.key, selected.value));
+                                            settings.saveConfig(new TypedValue2(SettingKey.THEME.key, selected.value));
                                             // Runs only after confirmation; restartApp ends the
                                             // process.
                                             restartApp();
@@ -201,7 +205,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
                                             // "default" is stored as null, so getLanguageCode
                                             // falls back to the device locale after the restart.
-                                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.LANGUAGE.key, code
+                                            settings.saveConfig(new TypedValue2(SettingKey.LANGUAGE.key, code
                                                     .equals("default") ? null : code));
                                             restartApp();
                                         }
@@ -230,13 +234,13 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         // already-flipped pinned state and redraw so the switch matches.
                         case SOUND:
                             //Update sound setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.SOUND.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.SOUND.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case NOTIFICATION_TONE: {
                             // A blank stored tone is replaced by the system default notification
                             // URI, so the picker always opens with a preselected entry.
-                            String uri = settings.getConfig(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(null);
+                            String uri = settings.getConfig(SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(null);
                             final Uri existingUri;
 
                             if (!AppUtils.isBlank(uri)) {
@@ -267,37 +271,37 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                         }
                         case VIBRATION:
                             //Update vibration setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.VIBRATION.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.VIBRATION.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_SHIPMENT:
                             //Update confirm shipment setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_SHIPMENT.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_FILE_REVIEW:
                             //Update automatic file review setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_DOWNLOAD:
                             //Update confirm download setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_DOWNLOAD.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_DEVICE_DISCOVERY:
                             //Update automatic device discovery setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONNECTION_STRICTLY:
                             //Update connection strictly setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONNECTION_STRICTLY.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         case DELETE_INCOMPLETE_FILE:
                             //Update delete incomplete file setting
-                            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.DELETE_INCOMPLETE_FILE.key, item.isPinned()));
                             adapter.notifyDataSetChanged();
                             break;
                         // With Bluetooth off, enabling is requested under code 1002. The name
@@ -412,9 +416,9 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
                 value = null;
             }
 
-            settings.saveConfig(new TypedValue2(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key, value));
+            settings.saveConfig(new TypedValue2(SettingKey.NOTIFICATION_TONE.key, value));
 
-            final com.torvazo.btaf.items.MenuEntry item = findItem(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE);
+            final MenuEntry item = findItem(SettingKey.NOTIFICATION_TONE);
             // The row may be absent, so the subtitle is updated only when findItem finds it.
             if (item != null) {
                 item.setSubtitle(value == null ? getString(R.string.by_default) : value);
@@ -438,7 +442,7 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
      */
     private String getLanguageCode() {
 
-        final String language = settings.getConfig(com.torvazo.btaf.config.SettingKey.LANGUAGE.key).getTextOrDefault(null);
+        final String language = settings.getConfig(SettingKey.LANGUAGE.key).getTextOrDefault(null);
 
         return AppUtils.isBlank(language) ? Locale.getDefault().getLanguage() : language;
     }
@@ -473,33 +477,33 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         items.clear();
 
         //General category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.general)));
+        items.add(new MenuEntry(getString(R.string.general)));
 
         //Share app
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.SHARE_APP,
+        items.add(new MenuEntry(
+                SettingKey.SHARE_APP,
                 R.drawable.ic_share,
                 getString(R.string.share_app),
                 getString(R.string.share_app_description)));
 
         //App style option
-        final com.torvazo.btaf.config.AppStyle appStyle = com.torvazo.btaf.config.AppStyle
+        final AppStyle appStyle = AppStyle
                 .fromValue(settings
-                        .getConfig(com.torvazo.btaf.config.SettingKey.THEME.key)
-                        .getIntOrDefault(0), com.torvazo.btaf.config.AppStyle.DEFAULT);
+                        .getConfig(SettingKey.THEME.key)
+                        .getIntOrDefault(0), AppStyle.DEFAULT);
 
         // The icon is a swatch of the current style, so it must be rebuilt whenever the theme
         // changes; here that happens through the restart.
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.THEME,
+        items.add(new MenuEntry(
+                SettingKey.THEME,
                 R.drawable.ic_theme,
                 getString(R.string.app_style),
                 appStyle.getName(this)).setIcon(ViewUtils.createThemeSwatch(this, appStyle)));
 
         //Language option
         final String languageName = getLanguageName();
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.LANGUAGE,
+        items.add(new MenuEntry(
+                SettingKey.LANGUAGE,
                 R.drawable.ic_language,
                 getString(R.string.language),
                 languageName));
@@ -514,14 +518,14 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
         }
 
         //Notifications category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.notifications)));
+        items.add(new MenuEntry(getString(R.string.notifications)));
 
         //Sound option
-        final boolean sound = settings.getConfig(com.torvazo.btaf.config.SettingKey.SOUND.key).getBoolOrDefault(false);
+        final boolean sound = settings.getConfig(SettingKey.SOUND.key).getBoolOrDefault(false);
         // Setting setChecked(true) marks the entry as a toggle, and setPinned carries the stored
         // value. An unset value counts as off.
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.SOUND,
+        items.add(new MenuEntry(
+                SettingKey.SOUND,
                 R.drawable.ic_music_note,
                 getString(R.string.sound),
                 getString(R.string.sound_description))
@@ -529,120 +533,120 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
 
         // When the setting is unset, the subtitle shows the by_default label; otherwise it shows
         // the stored URI string as is.
-        final String notificationTone = settings.getConfig(com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(getString(R.string.by_default));
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.NOTIFICATION_TONE,
+        final String notificationTone = settings.getConfig(SettingKey.NOTIFICATION_TONE.key).getTextOrDefault(getString(R.string.by_default));
+        items.add(new MenuEntry(
+                SettingKey.NOTIFICATION_TONE,
                 R.drawable.ic_notifications_active,
                 getString(R.string.notification_tone),
                 notificationTone));
 
         //Vibration option
-        final boolean vibration = settings.getConfig(com.torvazo.btaf.config.SettingKey.VIBRATION.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.VIBRATION,
+        final boolean vibration = settings.getConfig(SettingKey.VIBRATION.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.VIBRATION,
                 R.drawable.ic_vibration,
                 getString(R.string.vibration),
                 getString(R.string.vibration_description))
                 .setChecked(true).setPinned(vibration));
 
         //Shipments category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.shipments)));
+        items.add(new MenuEntry(getString(R.string.shipments)));
 
         //Confirm shipments option
-        final boolean confirmShipment = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.CONFIRM_SHIPMENT,
+        final boolean confirmShipment = settings.getConfig(SettingKey.CONFIRM_SHIPMENT.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.CONFIRM_SHIPMENT,
                 R.drawable.ic_send,
                 getString(R.string.confirm_shipment),
                 getString(R.string.confirm_shipment_description))
                 .setChecked(true).setPinned(confirmShipment));
 
         //Automatic file review option
-        final boolean automaticFileReview = settings.getConfig(com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.AUTOMATIC_FILE_REVIEW,
+        final boolean automaticFileReview = settings.getConfig(SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.AUTOMATIC_FILE_REVIEW,
                 R.drawable.ic_attach_file,
                 getString(R.string.auto_file_review),
                 getString(R.string.auto_file_review_description))
                 .setChecked(true).setPinned(automaticFileReview));
 
         //Downloads category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.downloads)));
+        items.add(new MenuEntry(getString(R.string.downloads)));
 
         //Confirm downloads option
-        final boolean confirmDownload = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.CONFIRM_DOWNLOAD,
+        final boolean confirmDownload = settings.getConfig(SettingKey.CONFIRM_DOWNLOAD.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.CONFIRM_DOWNLOAD,
                 R.drawable.ic_download,
                 getString(R.string.confirm_download),
                 getString(R.string.confirm_download_description))
                 .setChecked(true).setPinned(confirmDownload));
 
         //Automatic device search option
-        final boolean automaticDeviceDiscovery = settings.getConfig(com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.AUTOMATIC_DEVICE_DISCOVERY,
+        final boolean automaticDeviceDiscovery = settings.getConfig(SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.AUTOMATIC_DEVICE_DISCOVERY,
                 R.drawable.ic_search,
                 getString(R.string.auto_device_discovery),
                 getString(R.string.auto_device_discovery_description))
                 .setChecked(true).setPinned(automaticDeviceDiscovery));
 
         //Connection strictly option
-        final boolean connectionStrictly = settings.getConfig(com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.CONNECTION_STRICTLY,
+        final boolean connectionStrictly = settings.getConfig(SettingKey.CONNECTION_STRICTLY.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.CONNECTION_STRICTLY,
                 R.drawable.ic_bluetooth_connected,
                 getString(R.string.connection_strictly),
                 getString(R.string.connection_strictly_description))
                 .setChecked(true).setPinned(connectionStrictly));
 
         //Delete incomplete file option
-        final boolean deleteIncomplete = settings.getConfig(com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false);
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.DELETE_INCOMPLETE_FILE,
+        final boolean deleteIncomplete = settings.getConfig(SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false);
+        items.add(new MenuEntry(
+                SettingKey.DELETE_INCOMPLETE_FILE,
                 R.drawable.ic_delete_forever,
                 getString(R.string.delete_incomplete_file),
                 getString(R.string.delete_incomplete_file_description))
                 .setChecked(true).setPinned(deleteIncomplete));
 
         //Advanced category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.advanced)));
+        items.add(new MenuEntry(getString(R.string.advanced)));
 
         //Device name option
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.DEVICE_NAME,
+        items.add(new MenuEntry(
+                SettingKey.DEVICE_NAME,
                 R.drawable.ic_edit,
                 getString(R.string.device_name),
                 getString(R.string.device_name_description)));
 
         //Bluetooth settings
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.BLUETOOTH_SETTINGS,
+        items.add(new MenuEntry(
+                SettingKey.BLUETOOTH_SETTINGS,
                 R.drawable.ic_bluetooth_settings,
                 getString(R.string.bluetooth_settings),
                 getString(R.string.bluetooth_settings_description)));
 
         //Restore settings option
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.RESTORE,
+        items.add(new MenuEntry(
+                SettingKey.RESTORE,
                 R.drawable.ic_restore,
                 getString(R.string.restore_settings),
                 getString(R.string.restore_app_to_original_state)));
 
         //Information category
-        items.add(new com.torvazo.btaf.items.MenuEntry(getString(R.string.info)));
+        items.add(new MenuEntry(getString(R.string.info)));
 
         //About app option
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.ABOUT,
+        items.add(new MenuEntry(
+                SettingKey.ABOUT,
                 R.drawable.ic_info,
                 getString(R.string.about_app),
                 getString(R.string.version)
                         + " " + AppUtils.getVersionName(this)));
 
         //Help option
-        items.add(new com.torvazo.btaf.items.MenuEntry(
-                com.torvazo.btaf.config.SettingKey.HELP,
+        items.add(new MenuEntry(
+                SettingKey.HELP,
                 R.drawable.ic_help,
                 getString(R.string.help),
                 getString(R.string.help_description)));
@@ -655,11 +659,11 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
     /**
      * Returns the first entry with the given action, or null. The loop runs over a copy of items.
      */
-    private com.torvazo.btaf.items.MenuEntry findItem(final com.torvazo.btaf.config.SettingKey type) {
+    private MenuEntry findItem(final SettingKey type) {
 
-        final List<com.torvazo.btaf.items.MenuEntry> list = new ArrayList<>(items);
+        final List<MenuEntry> list = new ArrayList<>(items);
 
-        for (final com.torvazo.btaf.items.MenuEntry item : list) {
+        for (final MenuEntry item : list) {
 
             if (item.getAction() == type) {
                 return item;
@@ -674,11 +678,11 @@ public class ConfigActivity extends com.torvazo.btaf.BaseActivity {
      * ConcurrentModificationException. Every entry with the given action is removed, not just the
      * first.
      */
-    void removeItems(final com.torvazo.btaf.config.SettingKey type) {
+    void removeItems(final SettingKey type) {
 
-        final List<com.torvazo.btaf.items.MenuEntry> list = new ArrayList<>(items);
+        final List<MenuEntry> list = new ArrayList<>(items);
 
-        for (final com.torvazo.btaf.items.MenuEntry item : list) {
+        for (final MenuEntry item : list) {
 
             if (item.getAction() == type) {
                 items.remove(item);
