@@ -42,7 +42,7 @@ public class BluetoothServerService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		isRunning = true;
-		visibilityReceiver = BluetoothHelper.registerStateReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
+		visibilityReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
 
 			@Override
 			public void accept(Integer previous, Integer current) {

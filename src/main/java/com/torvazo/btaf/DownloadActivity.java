@@ -298,7 +298,7 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        connectReceiver = BluetoothHelper.registerStateReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
+        connectReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
             @Override
             public void accept(Integer oldState, Integer newState) {
                 if (newState == BluetoothAdapter.SCAN_MODE_NONE) {

@@ -451,7 +451,7 @@ public class ShipmentActivity extends BaseActivity {
         // closed.
         Intent intent = new Intent(this, BluetoothServerService.class);
         startService(intent);
-        stateReceiver = BluetoothHelper.registerStateReceiver(
+        stateReceiver = BluetoothHelper.registerScanModeReceiver(
             this,
             new BiConsumer<Integer, Integer>() {
                 @Override
@@ -776,7 +776,7 @@ public class ShipmentActivity extends BaseActivity {
     }
 
     private void refreshState() {
-        handleState(BluetoothHelper.getState());
+        handleState(BluetoothHelper.getScanMode());
     }
 
     private void handleState(int scanMode) {

@@ -59,14 +59,14 @@ public final class BluetoothHelper {
 
     /** True when the device is connectable and discoverable by others. */
     public static boolean isVisible() {
-        return getState() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
+        return getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
     }
 
     /**
      * The adapter's scan mode: SCAN_MODE_NONE (20) when Bluetooth is off or missing,
      * SCAN_MODE_CONNECTABLE (21) or SCAN_MODE_CONNECTABLE_DISCOVERABLE (23).
      */
-    public static int getState() {
+    public static int getScanMode() {
         BluetoothAdapter adapter = getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             return BluetoothAdapter.SCAN_MODE_NONE;
@@ -129,7 +129,7 @@ public final class BluetoothHelper {
      * Reports every scan mode change as (previous, current) scan mode; unregister the returned
      * receiver with unregisterReceiver.
      */
-    public static BroadcastReceiver registerStateReceiver(Context context, final Callbacks.BiConsumer<Integer, Integer> listener) {
+    public static BroadcastReceiver registerScanModeReceiver(Context context, final Callbacks.BiConsumer<Integer, Integer> listener) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
