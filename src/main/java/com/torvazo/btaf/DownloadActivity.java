@@ -94,8 +94,8 @@ public class DownloadActivity extends BaseActivity {
     private boolean iteratingDevices;
     private SearchState searchState;
     private DiscoveryTask discoveryTask;
-    private BroadcastReceiver connectReceiver;
-    private BroadcastReceiver pairReceiver;
+    private BroadcastReceiver scanModeReceiver;
+    private BroadcastReceiver foundReceiver;
     private BroadcastReceiver bondStateReceiver;
     private boolean hasNewDownload;
     private final List<FileReceiver> missedRequests = new ArrayList<>();
@@ -298,7 +298,7 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        connectReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
+        scanModeReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
             @Override
             public void accept(Integer oldState, Integer newState) {
                 if (newState == BluetoothAdapter.SCAN_MODE_NONE) {
@@ -307,7 +307,7 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        pairReceiver = BluetoothHelper.registerFoundReceiver(this, new Callbacks.Consumer<BluetoothDevice>() {
+        foundReceiver = BluetoothHelper.registerFoundReceiver(this, new Callbacks.Consumer<BluetoothDevice>() {
             @Override
             public void accept(BluetoothDevice device) {
                 // A scan of another app can report devices before any search started here.
@@ -435,8 +435,8 @@ public class DownloadActivity extends BaseActivity {
         super.onDestroy();
         // Receivers are unregistered before discovery is stopped, so the stop does not fire a
         // state callback into a closing activity.
-        BluetoothHelper.unregisterReceiver(this, connectReceiver);
-        BluetoothHelper.unregisterReceiver(this, pairReceiver);
+        BluetoothHelper.unregisterReceiver(this, scanModeReceiver);
+        BluetoothHelper.unregisterReceiver(this, foundReceiver);
         BluetoothHelper.unregisterReceiver(this, bondStateReceiver);
 
         stopDiscovery();
@@ -1137,8 +1137,8 @@ public class DownloadActivity extends BaseActivity {
             } catch (Exception e) {/*nop*/}
             String title = receiver.getFileName();
             String description = receiver.getDeviceName() + " - " + time;
-            IconResult bitmap = resolveDownloadFile(receiver.getFileName());
-            PropertyBag values = new PropertyBag(title, description, bitmap);
+            IconResult thumbnail = loadDownloadThumbnail(receiver.getFileName());
+            PropertyBag values = new PropertyBag(title, description, thumbnail);
             values.put("device-address", receiver.getAddress());
             values.put("device-name", receiver.getDeviceName());
             requestDialog.show(values);
@@ -1198,9 +1198,9 @@ public class DownloadActivity extends BaseActivity {
         receiver.close();
     }
 
-    private IconResult resolveDownloadFile(String description) {
-        StorageFile app = new StorageFile(ChooserUtils.getAppDir(), description);
-        return ChooserUtils.loadThumbnail(this, app.getAbsolutePath());
+    private IconResult loadDownloadThumbnail(String fileName) {
+        StorageFile file = new StorageFile(ChooserUtils.getAppDir(), fileName);
+        return ChooserUtils.loadThumbnail(this, file.getAbsolutePath());
     }
 
     private ActionItem findDownloadByAddress(String address) {
