@@ -28,7 +28,7 @@ public class BluetoothServerService extends Service {
 	public class LocalBinder extends Binder {
 	}
 
-	private boolean isRunning;
+	private boolean justCreated;
 	private Timer countdownTimer;
 	private int remainingSeconds;
 	private BroadcastReceiver visibilityReceiver;
@@ -41,7 +41,7 @@ public class BluetoothServerService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		isRunning = true;
+		justCreated = true;
 		visibilityReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
 
 			@Override
@@ -49,11 +49,11 @@ public class BluetoothServerService extends Service {
 
 				if (current == BluetoothAdapter.SCAN_MODE_NONE) BluetoothServer.shutdown();
 
-				// Starts a countdown when the device becomes discoverable; isRunning lets the
+				// Starts a countdown when the device becomes discoverable; justCreated lets the
 				// first discoverable event after creation restart it even if the previous mode was
 				// discoverable too.
-				if (current == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE && (isRunning || previous != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)) {
-					isRunning = false;
+				if (current == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE && (justCreated || previous != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)) {
+					justCreated = false;
 					startCountdown();
 				} else if (current != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) stopCountdown();
 			}
