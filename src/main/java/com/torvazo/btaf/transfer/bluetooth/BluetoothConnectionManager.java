@@ -146,8 +146,8 @@ public class BluetoothConnectionManager {
         return socket;
     }
 
-    public void handleSocket(BluetoothSocket socket, DiscoveryType options, Callbacks callback) {
-        connectThread = new ConnectThread(socket, options, callback);
+    public void handleSocket(BluetoothSocket socket, DiscoveryType discoveryType, Callbacks callback) {
+        connectThread = new ConnectThread(socket, discoveryType, callback);
         connectThread.start();
     }
 
@@ -161,12 +161,12 @@ public class BluetoothConnectionManager {
         private final BluetoothDevice device;
         private final String deviceName;
         private final String address;
-        private final DiscoveryType options;
+        private final DiscoveryType discoveryType;
         private final Callbacks callback;
 
-        private ConnectThread(BluetoothSocket socket, DiscoveryType options, Callbacks callback) {
+        private ConnectThread(BluetoothSocket socket, DiscoveryType discoveryType, Callbacks callback) {
             this.socket = socket;
-            this.options = options;
+            this.discoveryType = discoveryType;
             this.callback = callback;
             device = socket.getRemoteDevice();
             deviceName = DeviceFormatter.formatDeviceName(context, device);
@@ -175,7 +175,7 @@ public class BluetoothConnectionManager {
 
         public void run() {
             try {
-                if (options.tracksBlocked()) {
+                if (discoveryType.tracksBlocked()) {
                     blockedAddresses.add(address);
                 }
 
@@ -198,7 +198,7 @@ public class BluetoothConnectionManager {
 
                     //intentar encontrar otro canal o, si es imposible, informar al usuario
                     if (!strictConnection || (socket = tryChannels(device, failedChannel)) == null) {
-                        if (!stopped && options.notifiesErrors()) {
+                        if (!stopped && discoveryType.notifiesErrors()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
