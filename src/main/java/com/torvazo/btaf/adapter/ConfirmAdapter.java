@@ -63,13 +63,12 @@ public class ConfirmAdapter extends ArrayAdapter<PropertyBag> {
 
         // Get title text view
         final TextView textViewTitle = convertView.findViewById(R.id.textViewTitle);
-        // The bag's key is shown as the title and its title as the description.
-        final String title = bag.getKey();
+        final String title = bag.getTitle();
         textViewTitle.setText(title);
 
         // set text
         final TextView textViewDescription = convertView.findViewById(R.id.textViewDescription);
-        final String description = bag.getTitle();
+        final String description = bag.getDescription();
         textViewDescription.setText(description);
 
         // get button accept

@@ -4,28 +4,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Named group of loose values under a key and title; icon may be null when built without one.
+ * Named group of loose values under a title and description; icon may be null when built without one.
  */
 public class PropertyBag {
-    private final String key, title;
+    private final String title, description;
     private IconResult icon;
     private final Map<String, Object> values = new HashMap<>();
 
-    public PropertyBag(String key, String title){
-        this.key = key;
+    public PropertyBag(String title, String description){
         this.title = title;
+        this.description = description;
     }
-    public PropertyBag(String key, String title, IconResult icon){
-        this(key, title);
+    public PropertyBag(String title, String description, IconResult icon){
+        this(title, description);
         this.icon = icon;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getTitle() {
         return title;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public IconResult getIcon() {
