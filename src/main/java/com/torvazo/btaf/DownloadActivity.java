@@ -139,14 +139,14 @@ public class DownloadActivity extends BaseActivity {
                             progress = 100;// prevent bounds overflow
                         }
                         // Progress only moves forward: a late or repeated message with a lower
-                        // value than the stored position is ignored, so the bar never jumps back.
-                        if (progress > action.getPosition()) {
-                            action.setPosition(progress);
+                        // value than the stored progress is ignored, so the bar never jumps back.
+                        if (progress > action.getProgress()) {
+                            action.setProgress(progress);
                             downloadAdapter.notifyDataSetChanged();
                         }
                         // Checked on every progress message, not only when the value grows, so a
                         // repeated 100 re-applies the finishing label and selection.
-                        if (action.getPosition() == 100) {
+                        if (action.getProgress() == 100) {
                             action.setValue(getString(R.string.finishing));
                             action.setSelected(true);
                             downloadAdapter.notifyDataSetChanged();
@@ -170,13 +170,13 @@ public class DownloadActivity extends BaseActivity {
                         action.setLabel(null);
                         action.setCode(dwnKey);
                         action.setSelected(false);
-                        if (action.getPosition() < 100) {
+                        if (action.getProgress() < 100) {
                             action.setValue(getString(R.string.download_stopped));
                         } else {
                             action.setValue(getString(R.string.download_finished));
                         }
                         downloadAdapter.notifyDataSetChanged();
-                        if (action.getPosition() < 100) {
+                        if (action.getProgress() < 100) {
                             String message = getString(
                                     R.string.download_stopped)
                                     + ": " + action.getDescription();
@@ -1019,7 +1019,7 @@ public class DownloadActivity extends BaseActivity {
         // A positive code means the row was saved when its transfer ended, whether stopped or
         // finished; Open is offered only when it also reached 100.
         final boolean completed = downloadItem.getCode() > 0;
-        if (completed && downloadItem.getPosition() >= 100) {
+        if (completed && downloadItem.getProgress() >= 100) {
             items.add(getString(R.string.open));
             callbacks.add(new Callbacks() {
                 @Override
@@ -1063,7 +1063,7 @@ public class DownloadActivity extends BaseActivity {
         StorageFile storedFile = new StorageFile(ChooserUtils.getAppDir(), actionItem.getDescription());
         // A size and path are shown only for finished transfers whose file is still on disk;
         // otherwise availability reads as not available.
-        boolean completed = actionItem.getPosition() >= 100;
+        boolean completed = actionItem.getProgress() >= 100;
         items.add(new ListItem(getString(R.string.name), actionItem.getDescription()));
 
         boolean hasSize = false;

@@ -109,24 +109,24 @@ public class ShipmentActivity extends BaseActivity {
                 }
                 case 6: {
                     String label = (String) msg.obj;
-                    int position = msg.arg1;
+                    int progress = msg.arg1;
 
                     StorageEntry shipment = findShipment(label);
                     if (shipment != null) {
                         // Progress is clamped to 100 and only ever moves forward, so an
                         // out-of-order or repeated message cannot make the bar go back; for
                         // example 40 after 55 is ignored, and 130 becomes 100.
-                        if (position > 100) {
-                            position = 100;
+                        if (progress > 100) {
+                            progress = 100;
                         }
-                        if (position > shipment.getPosition()) {
-                            shipment.setPosition(position);
+                        if (progress > shipment.getProgress()) {
+                            shipment.setProgress(progress);
                             adapter.notifyDataSetChanged();
                         }
 
                         // Reaching exactly 100 switches the text to finishing and selects the row;
                         // the final state is only set when message 7 arrives.
-                        if (shipment.getPosition() == 100) {
+                        if (shipment.getProgress() == 100) {
                             shipment.setExtra(getString(R.string.finishing));
                             shipment.setSelected(true);
                             adapter.notifyDataSetChanged();
@@ -156,13 +156,13 @@ public class ShipmentActivity extends BaseActivity {
                         // Below 100 at close time means the transfer ended early, so the row reads
                         // stopped and a toast names the file; at 100 it reads finished with no
                         // toast.
-                        if (shipment.getPosition() < 100) {
+                        if (shipment.getProgress() < 100) {
                             shipment.setExtra(getString(R.string.shipment_stopped));
                         } else {
                             shipment.setExtra(getString(R.string.shipment_finished));
                         }
                         adapter.notifyDataSetChanged();
-                        if (shipment.getPosition() < 100) {
+                        if (shipment.getProgress() < 100) {
                             String s = getString(R.string.shipment_stopped) + ": " + shipment.getDetail();
                             AppUtils.showToast(ShipmentActivity.this, s);
                         }

@@ -138,7 +138,7 @@ public class DownloadActivityTest {
         BluetoothSocket socket = offer(device("00:11:22:33:44:04", "One"), "one.bin", 4000);
         assertEquals("get", read(socket, 3));
         feed(socket, bytes(1000));
-        waitFor(() -> row(0).getPosition() > 0, 8);
+        waitFor(() -> row(0).getProgress() > 0, 8);
         tapRow(0);
         choose(str(R.string.cancel_download));
         waitFor(() -> str(R.string.download_stopped).equals(row(0).getValue()), 8);

@@ -386,7 +386,7 @@ public class ShipmentActivityTest {
     private void saveShipment(File file, int progress) {
         StorageEntry entry = new StorageEntry(null, new DeviceEntry("Peer phone", "00:11:22:33:44:55", null),
                 file.getAbsolutePath(), file.getName(), AppUtils.getDefaultDateFormat().format(new Date()), "");
-        entry.setPosition(progress);
+        entry.setProgress(progress);
         db().insertShipment(entry);
     }
 

@@ -61,13 +61,13 @@ public class JobAdapter extends ArrayAdapter<StorageEntry> implements ImageLoade
 
         // progress
         final ProgressBar progressBar = convertView.findViewById(R.id.progressBar);
-        progressBar.setProgress(item.getPosition());
-        // isSelected switches the bar to indeterminate; the same position is also shown as a
+        progressBar.setProgress(item.getProgress());
+        // isSelected switches the bar to indeterminate; the same progress is also shown as a
         // percent.
         progressBar.setIndeterminate(item.isSelected());
 
         final TextView textViewProgress = convertView.findViewById(R.id.textViewProgress);
-        textViewProgress.setText(item.getPosition() + "%");
+        textViewProgress.setText(item.getProgress() + "%");
 
         // Thumb
         final ImageView imageViewThumb = convertView.findViewById(R.id.imageViewThumb);

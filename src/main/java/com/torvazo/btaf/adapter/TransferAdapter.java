@@ -61,13 +61,13 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
 
         // progress
         final ProgressBar progressBar = convertView.findViewById(R.id.progressBar);
-        progressBar.setProgress(item.getPosition());
-        // isSelected switches the bar to indeterminate; the same position is also shown as a
+        progressBar.setProgress(item.getProgress());
+        // isSelected switches the bar to indeterminate; the same progress is also shown as a
         // percent.
         progressBar.setIndeterminate(item.isSelected());
 
         final TextView textViewProgress = convertView.findViewById(R.id.textViewProgress);
-        textViewProgress.setText(item.getPosition() + "%");
+        textViewProgress.setText(item.getProgress() + "%");
 
         // Thumb
         final ImageView imageViewThumb = convertView.findViewById(R.id.imageViewThumb);
@@ -80,7 +80,7 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
         imageViewPlay.setVisibility(View.GONE);
 
         // get thumb
-        if (localFile.exists() && item.getPosition() >= 100) { // local file
+        if (localFile.exists() && item.getProgress() >= 100) { // local file
             CacheKey cacheKey = item.getThumbnail();
             // The thumb info is computed once and cached on the item for later binds.
             if (cacheKey == null) {

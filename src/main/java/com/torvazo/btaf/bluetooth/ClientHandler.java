@@ -382,7 +382,7 @@ public class ClientHandler extends Thread
 				file.getAbsolutePath(), file.getName(), 
 				connectedTime, status);
 		
-		info.setPosition(progress);			
+		info.setProgress(progress);			
 		return info;
 	}
 }

@@ -4,10 +4,10 @@ import com.torvazo.common.beans.CacheKey;
 
 /**
  * A selectable row tied to a DeviceEntry; source, description and detail are fixed, while code,
- * label, value, position and selection may change.
+ * label, value, progress and selection may change.
  */
 public class ActionItem {
-    private int code, position;
+    private int code, progress;
     private String label;
     private final DeviceEntry source;
     private final String description, detail;
@@ -16,7 +16,7 @@ public class ActionItem {
     private CacheKey thumbnail;
 
     /**
-     * Label-based form: code and position stay 0 until set.
+     * Label-based form: code and progress stay 0 until set.
      */
     public ActionItem(String label, DeviceEntry source, String description, String detail, String value){
         this.label = label;
@@ -29,21 +29,21 @@ public class ActionItem {
     /**
      * Code-based form: label stays null until setLabel is called.
      */
-    public ActionItem(int code, DeviceEntry source, String description, String detail, String value, int position){
+    public ActionItem(int code, DeviceEntry source, String description, String detail, String value, int progress){
         this.code = code;
         this.source = source;
         this.description = description;
         this.detail = detail;
         this.value = value;
-        this.position = position;
+        this.progress = progress;
     }
 
     public int getCode() {
         return code;
     }
 
-    public int getPosition() {
-        return position;
+    public int getProgress() {
+        return progress;
     }
 
     public String getLabel() {
@@ -82,8 +82,8 @@ public class ActionItem {
         this.selected = selected;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     public void setValue(String value) {

@@ -3,11 +3,11 @@ package com.torvazo.btaf.items;
 import com.torvazo.common.beans.CacheKey;
 
 /**
- * Like ActionItem, plus an extra string; value is fixed here, while label, extra, code, position
+ * Like ActionItem, plus an extra string; value is fixed here, while label, extra, code, progress
  * and selection may change.
  */
 public class StorageEntry {
-    private int code, position;
+    private int code, progress;
     private String label, extra;
     private final DeviceEntry source;
     private final String description, detail, value;
@@ -15,7 +15,7 @@ public class StorageEntry {
     private CacheKey thumbnail;
 
     /**
-     * Label-based form: code and position stay 0 until set.
+     * Label-based form: code and progress stay 0 until set.
      */
     public StorageEntry(String label, DeviceEntry source, String description, String detail, String value, String extra){
         this.label = label;
@@ -29,22 +29,22 @@ public class StorageEntry {
     /**
      * Code-based form: label stays null until setLabel is called.
      */
-    public StorageEntry(int code, DeviceEntry source, String description, String detail, String value, String extra, int position){
+    public StorageEntry(int code, DeviceEntry source, String description, String detail, String value, String extra, int progress){
         this.code = code;
         this.source = source;
         this.description = description;
         this.detail = detail;
         this.value = value;
         this.extra = extra;
-        this.position = position;
+        this.progress = progress;
     }
 
     public int getCode() {
         return code;
     }
 
-    public int getPosition() {
-        return position;
+    public int getProgress() {
+        return progress;
     }
 
     public String getLabel() {
@@ -94,8 +94,8 @@ public class StorageEntry {
         this.extra = extra;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     public void setSelected(boolean selected) {

@@ -188,7 +188,7 @@ public final class TransferDatabase extends ConfigDbHelper {
             // written.
             throw new IllegalStateException("Error parseando fecha de entrada");
         }
-        cv.put(downloadColumns[4], item.getPosition());
+        cv.put(downloadColumns[4], item.getProgress());
         // The row id returned by insert is narrowed to int, and it is -1 when SQLite rejects the
         // row.
         return (int) getDatabase().insert("downloads", null, cv);
@@ -206,7 +206,7 @@ public final class TransferDatabase extends ConfigDbHelper {
         }catch (ParseException e) {
             throw new IllegalStateException("Error parseando fecha de salida");
         }
-        cv.put(shipmentColumns[5], item.getPosition());
+        cv.put(shipmentColumns[5], item.getProgress());
         return (int) getDatabase().insert("shipments", null, cv);
     }
 

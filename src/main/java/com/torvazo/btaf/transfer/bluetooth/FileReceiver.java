@@ -280,7 +280,7 @@ public class FileReceiver extends Thread {
         }
 
         ActionItem item = new ActionItem(address, DeviceFormatter.createEntry(device), fileName, startTime, fileCaption);
-        item.setPosition(progress);
+        item.setProgress(progress);
         return item;
     }
 
