@@ -123,12 +123,12 @@ public class ConfigActivity extends BaseActivity {
                 // Clicks on disabled entries are ignored entirely.
                 if (item.isEnabled()) {
 
-                    // Checked entries are toggles whose on/off state lives in "pinned". It is
+                    // Toggle entries keep their on/off state in "switchedOn". It is
                     // flipped before the switch, so each toggle case below stores the new value,
                     // not the old one.
-                    if (item.isChecked()) {
+                    if (item.isToggle()) {
 
-                        item.setPinned(!item.isPinned());
+                        item.setSwitchedOn(!item.isSwitchedOn());
                     }
 
                     //Execute action
@@ -230,10 +230,10 @@ public class ConfigActivity extends BaseActivity {
                             }
                             break;
                         // The toggle cases all follow the same pattern: persist the
-                        // already-flipped pinned state and redraw so the switch matches.
+                        // already-flipped switchedOn state and redraw so the switch matches.
                         case SOUND:
                             //Update sound setting
-                            settings.saveConfig(new TypedValue2(SettingKey.SOUND.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.SOUND.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case NOTIFICATION_TONE: {
@@ -270,37 +270,37 @@ public class ConfigActivity extends BaseActivity {
                         }
                         case VIBRATION:
                             //Update vibration setting
-                            settings.saveConfig(new TypedValue2(SettingKey.VIBRATION.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.VIBRATION.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_SHIPMENT:
                             //Update confirm shipment setting
-                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_SHIPMENT.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_SHIPMENT.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_FILE_REVIEW:
                             //Update automatic file review setting
-                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_FILE_REVIEW.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONFIRM_DOWNLOAD:
                             //Update confirm download setting
-                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_DOWNLOAD.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONFIRM_DOWNLOAD.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case AUTOMATIC_DEVICE_DISCOVERY:
                             //Update automatic device discovery setting
-                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case CONNECTION_STRICTLY:
                             //Update connection strictly setting
-                            settings.saveConfig(new TypedValue2(SettingKey.CONNECTION_STRICTLY.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.CONNECTION_STRICTLY.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         case DELETE_INCOMPLETE_FILE:
                             //Update delete incomplete file setting
-                            settings.saveConfig(new TypedValue2(SettingKey.DELETE_INCOMPLETE_FILE.key, item.isPinned()));
+                            settings.saveConfig(new TypedValue2(SettingKey.DELETE_INCOMPLETE_FILE.key, item.isSwitchedOn()));
                             adapter.notifyDataSetChanged();
                             break;
                         // With Bluetooth off, enabling is requested under code 1002. The name
@@ -521,14 +521,14 @@ public class ConfigActivity extends BaseActivity {
 
         //Sound option
         final boolean sound = settings.getConfig(SettingKey.SOUND.key).getBoolOrDefault(false);
-        // Setting setChecked(true) marks the entry as a toggle, and setPinned carries the stored
+        // Setting setToggle(true) marks the entry as a toggle, and setSwitchedOn carries the stored
         // value. An unset value counts as off.
         items.add(new MenuEntry(
                 SettingKey.SOUND,
                 R.drawable.ic_music_note,
                 getString(R.string.sound),
                 getString(R.string.sound_description))
-                .setChecked(true).setPinned(sound));
+                .setToggle(true).setSwitchedOn(sound));
 
         // When the setting is unset, the subtitle shows the by_default label; otherwise it shows
         // the stored URI string as is.
@@ -546,7 +546,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_vibration,
                 getString(R.string.vibration),
                 getString(R.string.vibration_description))
-                .setChecked(true).setPinned(vibration));
+                .setToggle(true).setSwitchedOn(vibration));
 
         //Shipments category
         items.add(new MenuEntry(getString(R.string.shipments)));
@@ -558,7 +558,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_send,
                 getString(R.string.confirm_shipment),
                 getString(R.string.confirm_shipment_description))
-                .setChecked(true).setPinned(confirmShipment));
+                .setToggle(true).setSwitchedOn(confirmShipment));
 
         //Automatic file review option
         final boolean automaticFileReview = settings.getConfig(SettingKey.AUTOMATIC_FILE_REVIEW.key).getBoolOrDefault(false);
@@ -567,7 +567,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_attach_file,
                 getString(R.string.auto_file_review),
                 getString(R.string.auto_file_review_description))
-                .setChecked(true).setPinned(automaticFileReview));
+                .setToggle(true).setSwitchedOn(automaticFileReview));
 
         //Downloads category
         items.add(new MenuEntry(getString(R.string.downloads)));
@@ -579,7 +579,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_download,
                 getString(R.string.confirm_download),
                 getString(R.string.confirm_download_description))
-                .setChecked(true).setPinned(confirmDownload));
+                .setToggle(true).setSwitchedOn(confirmDownload));
 
         //Automatic device search option
         final boolean automaticDeviceDiscovery = settings.getConfig(SettingKey.AUTOMATIC_DEVICE_DISCOVERY.key).getBoolOrDefault(false);
@@ -588,7 +588,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_search,
                 getString(R.string.auto_device_discovery),
                 getString(R.string.auto_device_discovery_description))
-                .setChecked(true).setPinned(automaticDeviceDiscovery));
+                .setToggle(true).setSwitchedOn(automaticDeviceDiscovery));
 
         //Connection strictly option
         final boolean connectionStrictly = settings.getConfig(SettingKey.CONNECTION_STRICTLY.key).getBoolOrDefault(false);
@@ -597,7 +597,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_bluetooth_connected,
                 getString(R.string.connection_strictly),
                 getString(R.string.connection_strictly_description))
-                .setChecked(true).setPinned(connectionStrictly));
+                .setToggle(true).setSwitchedOn(connectionStrictly));
 
         //Delete incomplete file option
         final boolean deleteIncomplete = settings.getConfig(SettingKey.DELETE_INCOMPLETE_FILE.key).getBoolOrDefault(false);
@@ -606,7 +606,7 @@ public class ConfigActivity extends BaseActivity {
                 R.drawable.ic_delete_forever,
                 getString(R.string.delete_incomplete_file),
                 getString(R.string.delete_incomplete_file_description))
-                .setChecked(true).setPinned(deleteIncomplete));
+                .setToggle(true).setSwitchedOn(deleteIncomplete));
 
         //Advanced category
         items.add(new MenuEntry(getString(R.string.advanced)));

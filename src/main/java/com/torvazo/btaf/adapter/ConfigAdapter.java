@@ -94,9 +94,9 @@ public class ConfigAdapter extends ArrayAdapter<MenuEntry> {
 
             // get switch value
             final SwitchCompat switchCompat = convertView.findViewById(R.id.switchCompat);
-            // Switch visibility follows isChecked while its on/off state follows isPinned.
-            switchCompat.setVisibility(data.isChecked() ? View.VISIBLE : View.GONE);
-            switchCompat.setChecked(data.isPinned());
+            // Switch visibility follows isToggle while its on/off state follows isSwitchedOn.
+            switchCompat.setVisibility(data.isToggle() ? View.VISIBLE : View.GONE);
+            switchCompat.setChecked(data.isSwitchedOn());
             switchCompat.setEnabled(enabled);
 
             // set tint color and alpha

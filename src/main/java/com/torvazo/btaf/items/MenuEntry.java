@@ -9,8 +9,8 @@ import com.torvazo.btaf.config.SettingKey;
  */
 public class MenuEntry {
     private boolean enabled = true;
-    private boolean checked;
-    private boolean pinned;
+    private boolean toggle;
+    private boolean switchedOn;
     private final SettingKey action;
     /**
      * badge has no setter and keeps its default of 0.
@@ -74,21 +74,21 @@ public class MenuEntry {
         return enabled;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isToggle() {
+        return toggle;
     }
 
-    public MenuEntry setChecked(boolean checked) {
-        this.checked = checked;
+    public MenuEntry setToggle(boolean toggle) {
+        this.toggle = toggle;
         return this;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isSwitchedOn() {
+        return switchedOn;
     }
 
-    public MenuEntry setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public MenuEntry setSwitchedOn(boolean switchedOn) {
+        this.switchedOn = switchedOn;
         return this;
     }
 }
