@@ -173,16 +173,16 @@ public class ClientHandler extends Thread
 			
 			notification.getBuilder().setAutoCancel(true);
 			
-			Intent i = new Intent(context, ShipmentActivity.class);  
-			i.putExtra("device-address", deviceAddress);
-			i.putExtra("device-name", deviceName);
+			Intent intent = new Intent(context, ShipmentActivity.class);  
+			intent.putExtra("device-address", deviceAddress);
+			intent.putExtra("device-name", deviceName);
 	        
 	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);    
 			// MainActivity is placed under ShipmentActivity, so Back from the notification returns
 			// to the main screen.
 			stackBuilder.addNextIntentWithParentStack(
 					new Intent(context, MainActivity.class));
-			stackBuilder.addNextIntent(i); 
+			stackBuilder.addNextIntent(intent); 
 			
 			// Each client's notification has its own request code, so its extras are not
 			// replaced by those of another client's.

@@ -136,8 +136,8 @@ public class ViewUtils {
     public static View inflateThemeItem(Context context, View cacheView, AppStyle theme, boolean showText) {
         View view = cacheView;
         if (view == null) {
-            LayoutInflater vi = LayoutInflater.from(context);
-            view = vi.inflate(R.layout.theme_item, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            view = inflater.inflate(R.layout.theme_item, null);
         }
         view.findViewById(R.id.themeHeader).setBackgroundResource(theme.getHeaderBackgroundRes());
         TextView tvBody = view.findViewById(R.id.themeBody);
@@ -167,8 +167,8 @@ public class ViewUtils {
     public static View bindCardItem(Context context, View view, int drawableRes, String title) {
         View cardView = view;
         if (cardView == null) {
-            LayoutInflater vi = LayoutInflater.from(context);
-            cardView = vi.inflate(R.layout.card_small_item, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            cardView = inflater.inflate(R.layout.card_small_item, null);
         }
         ImageView imageViewIcon = cardView.findViewById(R.id.imageViewIcon);
         imageViewIcon.setImageResource(drawableRes);
