@@ -322,12 +322,12 @@ public class DownloadActivity extends BaseActivity {
             public void accept(BluetoothDevice device, Integer bondState) {
                 String deviceName = DeviceFormatter.formatDeviceName(
                         DownloadActivity.this, device);
-                if (bondState == 0) {
+                if (bondState == BluetoothHelper.UNPAIRED) {
                     String message = deviceName
                             + " "
                             + getString(R.string.not_paired);
                     AppUtils.showToast(DownloadActivity.this, message);
-                } else if (bondState == 1) {
+                } else if (bondState == BluetoothHelper.PAIRED) {
                     String message = deviceName
                             + " "
                             + getString(R.string.paired);

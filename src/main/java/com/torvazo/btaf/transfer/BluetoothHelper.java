@@ -39,9 +39,9 @@ public final class BluetoothHelper {
     public static final int DEFAULT_CHANNEL = 4;
 
     /** Bond state as reported by the bond receiver: not paired. */
-    private static final int UNPAIRED = 0;
+    public static final int UNPAIRED = 0;
     /** Bond state as reported by the bond receiver: paired. */
-    private static final int PAIRED = 1;
+    public static final int PAIRED = 1;
     /** Bond state as reported by the bond receiver: pairing in progress. */
     private static final int PAIRING = -1;
 
