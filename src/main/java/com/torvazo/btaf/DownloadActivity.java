@@ -163,12 +163,12 @@ public class DownloadActivity extends BaseActivity {
                         // The row is saved first so its returned key can become the item code; a
                         // code above zero is what later marks it as completed for the menu,
                         // clearing and the clear button.
-                        int dwnKey = settings.insertDownload(action);
+                        int downloadId = settings.insertDownload(action);
                         // Clearing the label detaches the row from the address, so
                         // findDownloadByAddress no longer matches it if the same device starts a
                         // new transfer.
                         action.setLabel(null);
-                        action.setCode(dwnKey);
+                        action.setCode(downloadId);
                         action.setSelected(false);
                         if (action.getProgress() < 100) {
                             action.setValue(getString(R.string.download_stopped));

@@ -163,8 +163,8 @@ public class ShipmentActivity extends BaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                         if (shipment.getProgress() < 100) {
-                            String s = getString(R.string.shipment_stopped) + ": " + shipment.getDetail();
-                            AppUtils.showToast(ShipmentActivity.this, s);
+                            String message = getString(R.string.shipment_stopped) + ": " + shipment.getDetail();
+                            AppUtils.showToast(ShipmentActivity.this, message);
                         }
                         setCleanEnabled(true);
                     }

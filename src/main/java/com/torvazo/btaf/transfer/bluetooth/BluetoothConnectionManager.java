@@ -59,10 +59,10 @@ public class BluetoothConnectionManager {
 
     public List<FileReceiver> getActiveClients() {
         List<FileReceiver> list = new ArrayList<FileReceiver>();
-        for (FileReceiver cli : new ArrayList<FileReceiver>(clients.values())) {
-            cli.setHandler(handler);
-            if (cli.isActive()) {
-                list.add(cli);
+        for (FileReceiver client : new ArrayList<FileReceiver>(clients.values())) {
+            client.setHandler(handler);
+            if (client.isActive()) {
+                list.add(client);
             }
         }
         return list;
@@ -71,12 +71,12 @@ public class BluetoothConnectionManager {
     public List<ActionItem> getPendingTransfers() {
         List<ActionItem> list = new ArrayList<ActionItem>();
         for (Map.Entry<String, FileReceiver> entry : new ArrayList<Map.Entry<String, FileReceiver>>(clients.entrySet())) {
-            FileReceiver cli = entry.getValue();
-            cli.setHandler(handler);
-            if (!cli.isActive()) {
-                ActionItem ai = cli.getTransferInfo();
-                if (ai != null) {
-                    list.add(ai);
+            FileReceiver client = entry.getValue();
+            client.setHandler(handler);
+            if (!client.isActive()) {
+                ActionItem item = client.getTransferInfo();
+                if (item != null) {
+                    list.add(item);
                 }
             }
         }
