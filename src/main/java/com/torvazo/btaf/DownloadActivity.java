@@ -1,6 +1,7 @@
 package com.torvazo.btaf;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -89,12 +90,12 @@ public class DownloadActivity extends BaseActivity {
     private DiscoveryType discoveryType;
     private boolean searchCancelled;
     private BluetoothConnectionManager btClient;
-    private ImageLoader pauseController;
+    private ImageLoader imageLoader;
     private boolean iteratingDevices;
     private SearchState searchState;
     private DiscoveryTask discoveryTask;
-    private BroadcastReceiver connectReceiver;
-    private BroadcastReceiver pairReceiver;
+    private BroadcastReceiver scanModeReceiver;
+    private BroadcastReceiver foundReceiver;
     private BroadcastReceiver bondStateReceiver;
     private boolean hasNewDownload;
     private final List<FileReceiver> missedRequests = new ArrayList<>();
@@ -109,10 +110,10 @@ public class DownloadActivity extends BaseActivity {
                     hasNewDownload = true;
                     FileReceiver receiver = (FileReceiver) msg.obj;
                     receiver.setActive(true);
-                    // The receiver is marked active even when strictMode is off; in that case the
+                    // The receiver is marked active even when screenInFront is off; in that case the
                     // request is kept and shown by onResume, or by the loop over getActiveClients
                     // in onCreate when the screen is recreated.
-                    if (BluetoothConnectionManager.strictMode) {
+                    if (BluetoothConnectionManager.screenInFront) {
                         onDownloadRequested(receiver);
                     } else {
                         missedRequests.add(receiver);
@@ -138,14 +139,14 @@ public class DownloadActivity extends BaseActivity {
                             progress = 100;// prevent bounds overflow
                         }
                         // Progress only moves forward: a late or repeated message with a lower
-                        // value than the stored position is ignored, so the bar never jumps back.
-                        if (progress > action.getPosition()) {
-                            action.setPosition(progress);
+                        // value than the stored progress is ignored, so the bar never jumps back.
+                        if (progress > action.getProgress()) {
+                            action.setProgress(progress);
                             downloadAdapter.notifyDataSetChanged();
                         }
                         // Checked on every progress message, not only when the value grows, so a
                         // repeated 100 re-applies the finishing label and selection.
-                        if (action.getPosition() == 100) {
+                        if (action.getProgress() == 100) {
                             action.setValue(getString(R.string.finishing));
                             action.setSelected(true);
                             downloadAdapter.notifyDataSetChanged();
@@ -162,20 +163,20 @@ public class DownloadActivity extends BaseActivity {
                         // The row is saved first so its returned key can become the item code; a
                         // code above zero is what later marks it as completed for the menu,
                         // clearing and the clear button.
-                        int dwnKey = settings.insertConfig(action);
+                        int downloadId = settings.insertDownload(action);
                         // Clearing the label detaches the row from the address, so
                         // findDownloadByAddress no longer matches it if the same device starts a
                         // new transfer.
                         action.setLabel(null);
-                        action.setCode(dwnKey);
+                        action.setCode(downloadId);
                         action.setSelected(false);
-                        if (action.getPosition() < 100) {
+                        if (action.getProgress() < 100) {
                             action.setValue(getString(R.string.download_stopped));
                         } else {
                             action.setValue(getString(R.string.download_finished));
                         }
                         downloadAdapter.notifyDataSetChanged();
-                        if (action.getPosition() < 100) {
+                        if (action.getProgress() < 100) {
                             String message = getString(
                                     R.string.download_stopped)
                                     + ": " + action.getDescription();
@@ -183,7 +184,7 @@ public class DownloadActivity extends BaseActivity {
                         }
                         // Any row that reaches this point has a positive code, so the clear button
                         // can be enabled without scanning the list.
-                        setAdsRemoved(true);
+                        setClearEnabled(true);
                     }
                     break;
                 default:
@@ -202,7 +203,7 @@ public class DownloadActivity extends BaseActivity {
         btClient = BluetoothConnectionManager.getInstance(this, handler);
         // Set after the manager is obtained and before any request is handled, because
         // onDownloadRequested refuses to run while this flag is off.
-        BluetoothConnectionManager.strictMode = true;
+        BluetoothConnectionManager.screenInFront = true;
         adContainer = findViewById(R.id.adContainer);
         bodyLayout = findViewById(R.id.linearLayoutBody);
         clearButton = findViewById(R.id.imageViewRecycle);
@@ -216,8 +217,8 @@ public class DownloadActivity extends BaseActivity {
                 getString(R.string.empty_list));
         downloads = new ArrayList<>();
         ThumbnailCache thumbCache = ChooserUtils.createThumbCache(this);
-        pauseController = new ImageLoader(this, thumbCache);
-        downloadAdapter = new TransferAdapter(this, downloads, pauseController);
+        imageLoader = new ImageLoader(this, thumbCache);
+        downloadAdapter = new TransferAdapter(this, downloads, imageLoader);
         downloadListView.setAdapter(downloadAdapter);
         downloadListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
@@ -270,7 +271,7 @@ public class DownloadActivity extends BaseActivity {
         downloadListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                ActionItem action = (ActionItem) downloadAdapter.getItem(position);
+                ActionItem action = downloadAdapter.getItem(position);
                 showDownloadMenu(action);
             }
         });
@@ -283,9 +284,9 @@ public class DownloadActivity extends BaseActivity {
                         || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     // Image loading is paused while the list is being dragged or flung and resumed
                     // once it settles; the refresh redraws rows that were skipped while paused.
-                    pauseController.setPaused(true);
+                    imageLoader.setPaused(true);
                 } else {
-                    pauseController.setPaused(false);
+                    imageLoader.setPaused(false);
                     downloadAdapter.notifyDataSetChanged(); //Reset paused views
                 }
             }
@@ -297,16 +298,16 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        connectReceiver = BluetoothHelper.registerStateReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
+        scanModeReceiver = BluetoothHelper.registerScanModeReceiver(this, new Callbacks.BiConsumer<Integer, Integer>() {
             @Override
             public void accept(Integer oldState, Integer newState) {
-                if (newState == 20) {
+                if (newState == BluetoothAdapter.SCAN_MODE_NONE) {
                     stopDiscovery();
                 }
             }
         });
 
-        pairReceiver = BluetoothHelper.registerFoundReceiver(this, new Callbacks.Consumer<BluetoothDevice>() {
+        foundReceiver = BluetoothHelper.registerFoundReceiver(this, new Callbacks.Consumer<BluetoothDevice>() {
             @Override
             public void accept(BluetoothDevice device) {
                 // A scan of another app can report devices before any search started here.
@@ -321,12 +322,12 @@ public class DownloadActivity extends BaseActivity {
             public void accept(BluetoothDevice device, Integer bondState) {
                 String deviceName = DeviceFormatter.formatDeviceName(
                         DownloadActivity.this, device);
-                if (bondState == 0) {
+                if (bondState == BluetoothHelper.UNPAIRED) {
                     String message = deviceName
                             + " "
                             + getString(R.string.not_paired);
                     AppUtils.showToast(DownloadActivity.this, message);
-                } else if (bondState == 1) {
+                } else if (bondState == BluetoothHelper.PAIRED) {
                     String message = deviceName
                             + " "
                             + getString(R.string.paired);
@@ -340,7 +341,7 @@ public class DownloadActivity extends BaseActivity {
             }
         });
 
-        refreshBanner();
+        createSearchDialog();
         // Created before the replay loop below, which may call requestDialog.show for each waiting
         // client.
         createRequestDialog();
@@ -398,7 +399,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothConnectionManager.strictMode = true;
+        BluetoothConnectionManager.screenInFront = true;
         // Requests that arrived while the screen was stopped, and whose sender is still waiting.
         for (FileReceiver client : btClient.getActiveClients()) {
             if (missedRequests.contains(client)) {
@@ -406,21 +407,21 @@ public class DownloadActivity extends BaseActivity {
             }
         }
         missedRequests.clear();
-        pauseController.setSuspended(false);
+        imageLoader.setSuspended(false);
         downloadAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pauseController.setSuspended(true);
+        imageLoader.setSuspended(true);
     }
 
     @Override
     protected void onStop() {
         // Cleared in onStop and set again in onResume, so downloads requested while the screen is
         // hidden are shown when it returns, not while it is hidden.
-        BluetoothConnectionManager.strictMode = false;
+        BluetoothConnectionManager.screenInFront = false;
         super.onStop();
     }
 
@@ -434,19 +435,19 @@ public class DownloadActivity extends BaseActivity {
         super.onDestroy();
         // Receivers are unregistered before discovery is stopped, so the stop does not fire a
         // state callback into a closing activity.
-        BluetoothHelper.unregisterReceiver(this, connectReceiver);
-        BluetoothHelper.unregisterReceiver(this, pairReceiver);
+        BluetoothHelper.unregisterReceiver(this, scanModeReceiver);
+        BluetoothHelper.unregisterReceiver(this, foundReceiver);
         BluetoothHelper.unregisterReceiver(this, bondStateReceiver);
 
         stopDiscovery();
-        pauseController.release();
+        imageLoader.release();
         // searchDialog and requestDialog are always created in onCreate, so onDestroy can release
         // them without null checks.
         searchDialog.close2();
         requestDialog.release();
     }
 
-    private void refreshBanner() {
+    private void createSearchDialog() {
         devices = new ArrayList<>();
         deviceAdapter = new DeviceAdapter(this, devices);
 
@@ -461,7 +462,7 @@ public class DownloadActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
-                DeviceEntry device = (DeviceEntry) deviceAdapter.getItem(position);
+                DeviceEntry device = deviceAdapter.getItem(position);
                 showDeviceMenu(device);
             }
         });
@@ -557,7 +558,7 @@ public class DownloadActivity extends BaseActivity {
         });
     }
 
-    private void runPendingAction() {
+    private void showSearchDialog() {
         searchCancelled = false;
         // The refresh button reference is taken only on first show, since the dialog's buttons
         // exist once it has been shown; it starts disabled until a device is listed.
@@ -639,7 +640,7 @@ public class DownloadActivity extends BaseActivity {
         downloads.addAll(actions);
         downloadAdapter.notifyDataSetChanged();
         // The clear button is enabled only if at least one row has a saved code above zero.
-        setAdsRemoved(hasCompletedDownloads());
+        setClearEnabled(hasCompletedDownloads());
     }
 
     private void updateEmptyView() {
@@ -693,7 +694,7 @@ public class DownloadActivity extends BaseActivity {
         if (discoveryType.isCore()) {
             setSearchState(SearchState.RUNNING);
         } else if (discoveryType.isLooper()) {
-            runPendingAction();
+            showSearchDialog();
         }
         // Core discovery always proceeds; looper discovery walks bonded devices only while the
         // list is empty, so reopening the dialog keeps found devices instead of listing them
@@ -814,7 +815,7 @@ public class DownloadActivity extends BaseActivity {
             setCoreEnabled(false);
             setSearchState(SearchState.CONNECTING);
 
-            Callbacks run = new Callbacks() {
+            Callbacks onAttemptEnded = new Callbacks() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -854,7 +855,7 @@ public class DownloadActivity extends BaseActivity {
             setConnectingInfo(iconId, name);
             BluetoothSocket socket = btClient.createSocket(device);
             if (socket != null) {
-                btClient.handleSocket(socket, this.discoveryType, run);
+                btClient.handleSocket(socket, this.discoveryType, onAttemptEnded);
             } else {
                 if (discoveryType.isLooper()) {
                     String msg = getString(R.string.can_not_connect_to_device)
@@ -863,7 +864,7 @@ public class DownloadActivity extends BaseActivity {
                 }
                 // Without a socket the callback runs at once, so the search state and iteration
                 // move on as if the attempt had ended.
-                run.run();
+                onAttemptEnded.run();
             }
         }
     }
@@ -1006,7 +1007,7 @@ public class DownloadActivity extends BaseActivity {
                 downloadAdapter.notifyDataSetChanged();
                 updateEmptyView();
 
-                setAdsRemoved(hasCompletedDownloads());
+                setClearEnabled(hasCompletedDownloads());
                 return true;
             }
         });
@@ -1018,7 +1019,7 @@ public class DownloadActivity extends BaseActivity {
         // A positive code means the row was saved when its transfer ended, whether stopped or
         // finished; Open is offered only when it also reached 100.
         final boolean completed = downloadItem.getCode() > 0;
-        if (completed && downloadItem.getPosition() >= 100) {
+        if (completed && downloadItem.getProgress() >= 100) {
             items.add(getString(R.string.open));
             callbacks.add(new Callbacks() {
                 @Override
@@ -1062,7 +1063,7 @@ public class DownloadActivity extends BaseActivity {
         StorageFile storedFile = new StorageFile(ChooserUtils.getAppDir(), actionItem.getDescription());
         // A size and path are shown only for finished transfers whose file is still on disk;
         // otherwise availability reads as not available.
-        boolean completed = actionItem.getPosition() >= 100;
+        boolean completed = actionItem.getProgress() >= 100;
         items.add(new ListItem(getString(R.string.name), actionItem.getDescription()));
 
         boolean hasSize = false;
@@ -1089,7 +1090,7 @@ public class DownloadActivity extends BaseActivity {
             downloads.remove(actionItem);
             downloadAdapter.notifyDataSetChanged();
             updateEmptyView();
-            setAdsRemoved(hasCompletedDownloads());
+            setClearEnabled(hasCompletedDownloads());
         } else {
             // A running row still carries the device address in its label, which is how its
             // receiver is found to close it.
@@ -1101,8 +1102,8 @@ public class DownloadActivity extends BaseActivity {
     }
 
     private boolean hasCompletedDownloads() {
-        for (ActionItem object : downloads) {
-            if (object.getCode() > 0) {
+        for (ActionItem item : downloads) {
+            if (item.getCode() > 0) {
                 return true;
             }
         }
@@ -1110,9 +1111,9 @@ public class DownloadActivity extends BaseActivity {
     }
 
     private void onDownloadRequested(FileReceiver receiver) {
-        // Download requests may only be handled while this screen is in front, which strictMode
+        // Download requests may only be handled while this screen is in front, which screenInFront
         // tracks.
-        if (!BluetoothConnectionManager.strictMode) {
+        if (!BluetoothConnectionManager.screenInFront) {
             throw new IllegalStateException("The user is outside " + TAG);
         }
         boolean confirmRequired = settings.getConfig(
@@ -1136,8 +1137,8 @@ public class DownloadActivity extends BaseActivity {
             } catch (Exception e) {/*nop*/}
             String title = receiver.getFileName();
             String description = receiver.getDeviceName() + " - " + time;
-            IconResult bitmap = resolveDownloadFile(receiver.getFileName());
-            PropertyBag values = new PropertyBag(title, description, bitmap);
+            IconResult thumbnail = loadDownloadThumbnail(receiver.getFileName());
+            PropertyBag values = new PropertyBag(title, description, thumbnail);
             values.put("device-address", receiver.getAddress());
             values.put("device-name", receiver.getDeviceName());
             requestDialog.show(values);
@@ -1176,12 +1177,12 @@ public class DownloadActivity extends BaseActivity {
         }
         // A positive result is taken as the space still missing for this file; the transfer is
         // refused and that amount is shown to the user.
-        long madeSpace = AppUtils.getSpaceLeft(appDir.getAbsolutePath(), receiver.getFileSize());
-        if (madeSpace > 0) {
+        long missingSpace = AppUtils.getSpaceLeft(appDir.getAbsolutePath(), receiver.getFileSize());
+        if (missingSpace > 0) {
             stopDiscovery();
             receiver.close();
 
-            String size = FileUtils.formatSize(madeSpace, null, 3);
+            String size = FileUtils.formatSize(missingSpace, null, 3);
             String message = getString(R.string.not_enough_space) + ": " + size;
             AppDialog dialog = AppDialog.createWithMessage(this,
                     getString(R.string.warning), message);
@@ -1197,9 +1198,9 @@ public class DownloadActivity extends BaseActivity {
         receiver.close();
     }
 
-    private IconResult resolveDownloadFile(String description) {
-        StorageFile app = new StorageFile(ChooserUtils.getAppDir(), description);
-        return ChooserUtils.loadThumbnail(this, app.getAbsolutePath());
+    private IconResult loadDownloadThumbnail(String fileName) {
+        StorageFile file = new StorageFile(ChooserUtils.getAppDir(), fileName);
+        return ChooserUtils.loadThumbnail(this, file.getAbsolutePath());
     }
 
     private ActionItem findDownloadByAddress(String address) {
@@ -1217,7 +1218,7 @@ public class DownloadActivity extends BaseActivity {
         return clearButton.isEnabled();
     }
 
-    private void setAdsRemoved(boolean enabled) {
+    private void setClearEnabled(boolean enabled) {
         ViewUtils.setEnabledWithAlpha(clearButton, enabled);
     }
 

@@ -109,24 +109,24 @@ public class ShipmentActivity extends BaseActivity {
                 }
                 case 6: {
                     String label = (String) msg.obj;
-                    int position = msg.arg1;
+                    int progress = msg.arg1;
 
                     StorageEntry shipment = findShipment(label);
                     if (shipment != null) {
                         // Progress is clamped to 100 and only ever moves forward, so an
                         // out-of-order or repeated message cannot make the bar go back; for
                         // example 40 after 55 is ignored, and 130 becomes 100.
-                        if (position > 100) {
-                            position = 100;
+                        if (progress > 100) {
+                            progress = 100;
                         }
-                        if (position > shipment.getPosition()) {
-                            shipment.setPosition(position);
+                        if (progress > shipment.getProgress()) {
+                            shipment.setProgress(progress);
                             adapter.notifyDataSetChanged();
                         }
 
                         // Reaching exactly 100 switches the text to finishing and selects the row;
                         // the final state is only set when message 7 arrives.
-                        if (shipment.getPosition() == 100) {
+                        if (shipment.getProgress() == 100) {
                             shipment.setExtra(getString(R.string.finishing));
                             shipment.setSelected(true);
                             adapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class ShipmentActivity extends BaseActivity {
                     StorageEntry shipment = findShipment(label);
                     if (shipment != null) {
                         // A saved code above zero is what marks a row as finished history:
-                        // hasActiveShipments, confirmCleanList and the item menu all test
+                        // hasSavedShipments, confirmCleanList and the item menu all test
                         // getCode() > 0.
                         int code = settings.insertShipment(shipment);
                         // Clearing the label detaches the row from further handler messages:
@@ -156,15 +156,15 @@ public class ShipmentActivity extends BaseActivity {
                         // Below 100 at close time means the transfer ended early, so the row reads
                         // stopped and a toast names the file; at 100 it reads finished with no
                         // toast.
-                        if (shipment.getPosition() < 100) {
+                        if (shipment.getProgress() < 100) {
                             shipment.setExtra(getString(R.string.shipment_stopped));
                         } else {
                             shipment.setExtra(getString(R.string.shipment_finished));
                         }
                         adapter.notifyDataSetChanged();
-                        if (shipment.getPosition() < 100) {
-                            String s = getString(R.string.shipment_stopped) + ": " + shipment.getDetail();
-                            AppUtils.showToast(ShipmentActivity.this, s);
+                        if (shipment.getProgress() < 100) {
+                            String message = getString(R.string.shipment_stopped) + ": " + shipment.getDetail();
+                            AppUtils.showToast(ShipmentActivity.this, message);
                         }
                         setCleanEnabled(true);
                     }
@@ -263,8 +263,8 @@ public class ShipmentActivity extends BaseActivity {
                                         // seconds within the hour; 300 shows 5:00 and 3725 shows
                                         // 2:05, since whole hours are discarded.
                                         int min = timeout % 3600 / 60;
-                                        int seg = timeout % 60;
-                                        countdownView.setText(String.format("%d:%02d", min, seg));
+                                        int sec = timeout % 60;
+                                        countdownView.setText(String.format("%d:%02d", min, sec));
                                         // While the countdown is shown the path is truncated at
                                         // the start so the file name stays visible; otherwise it
                                         // scrolls as a marquee, which needs setSelected(true) from
@@ -398,7 +398,7 @@ public class ShipmentActivity extends BaseActivity {
             new OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    StorageEntry entry = (StorageEntry) adapter.getItem(position);
+                    StorageEntry entry = adapter.getItem(position);
                     showShipmentMenu(entry);
                 }
             }
@@ -419,7 +419,7 @@ public class ShipmentActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             }
         );
@@ -451,7 +451,7 @@ public class ShipmentActivity extends BaseActivity {
         // closed.
         Intent intent = new Intent(this, BluetoothServerService.class);
         startService(intent);
-        stateReceiver = BluetoothHelper.registerStateReceiver(
+        stateReceiver = BluetoothHelper.registerScanModeReceiver(
             this,
             new BiConsumer<Integer, Integer>() {
                 @Override
@@ -463,7 +463,7 @@ public class ShipmentActivity extends BaseActivity {
 
         // Order matters: the request dialog must exist before sessions are resumed below, and both
         // shipment loads must finish before updateEmptyView decides between list and placeholder.
-        runPendingAction();
+        createRequestDialog();
         handleLaunchIntent();
         loadShipments();
         loadSavedShipments();
@@ -488,7 +488,7 @@ public class ShipmentActivity extends BaseActivity {
                 String path = data.getStringExtra("chooser-current");
                 if (path != null) {
                     prefs.setCurrentPath(path);
-                    prefs.commit2();
+                    prefs.commit();
                 }
                 handleSelectedFiles(files);
             } else {
@@ -546,7 +546,7 @@ public class ShipmentActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         imageLoader.release();
-        // requestDialog is created in runPendingAction during onCreate, so it exists by the time
+        // requestDialog is created in createRequestDialog during onCreate, so it exists by the time
         // onDestroy runs.
         requestDialog.release();
         // Stops handleState from touching views after destruction, since the state listener and
@@ -555,7 +555,7 @@ public class ShipmentActivity extends BaseActivity {
         BluetoothHelper.unregisterReceiver(this, stateReceiver);
     }
 
-    private void runPendingAction() {
+    private void createRequestDialog() {
         requestDialog = new RequestDialog(
             this,
             getString(R.string.shipment_requests),
@@ -627,9 +627,9 @@ public class ShipmentActivity extends BaseActivity {
     private void addShipments(List<StorageEntry> additions) {
         shipments.addAll(additions);
         adapter.notifyDataSetChanged();
-        // Despite its name, hasActiveShipments reports saved rows (code above zero), which is what
+        // hasSavedShipments reports saved rows (code above zero), which is what
         // clean can remove.
-        setCleanEnabled(hasActiveShipments());
+        setCleanEnabled(hasSavedShipments());
     }
 
     private void updateEmptyView() {
@@ -651,7 +651,7 @@ public class ShipmentActivity extends BaseActivity {
 
     private void pickFile() {
         String path = prefs.getCurrentPath();
-        PickerConfig request = PickerConfig.ofFiles().setSubtitle("").setHint(path);
+        PickerConfig request = PickerConfig.ofFiles().setSubtitle("").setInitialPath(path);
         ChooserUtils.startChooser(this, request, 10);
     }
 
@@ -671,9 +671,9 @@ public class ShipmentActivity extends BaseActivity {
                         StorageFile file = readables[0];
                         handleSelectedFile(file);
                     } else {
-                        FileArchiver task = new FileArchiver(ShipmentActivity.this);
+                        FileArchiver archiver = new FileArchiver(ShipmentActivity.this);
                         StorageFile out = new StorageFile(ChooserUtils.ensureTempDir(), "btaf-package-" + System.currentTimeMillis() + ".zip");
-                        task.compress(readables, out, new Consumer<StorageFile>() {
+                        archiver.compress(readables, out, new Consumer<StorageFile>() {
                             @Override
                             public void accept(StorageFile file) {
                                 handleSelectedFile(file);
@@ -776,7 +776,7 @@ public class ShipmentActivity extends BaseActivity {
     }
 
     private void refreshState() {
-        handleState(BluetoothHelper.getState());
+        handleState(BluetoothHelper.getScanMode());
     }
 
     private void handleState(int scanMode) {
@@ -826,7 +826,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.server_blocked);
         statusDescription = getString(R.string.server_blocked_try_again);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     private void showFileNotSelected() {
@@ -835,7 +835,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.file_not_selected);
         statusDescription = getString(R.string.file_not_selected_description);
         updateCountdownIcon();
-        setAdsRemoved(true);
+        setBluetoothSearching(true);
     }
 
     private void showWaitingDownloads() {
@@ -844,7 +844,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_enabled_and_visible);
         statusDescription = getString(R.string.bluetooth_enabled_and_visible_description);
         updateCountdownIcon();
-        setAdsRemoved(true);
+        setBluetoothSearching(true);
     }
 
     private void showNotVisible() {
@@ -853,7 +853,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_no_visible);
         statusDescription = getString(R.string.bluetooth_enabled_but_not_visible_description);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     private void showBluetoothDisabled() {
@@ -862,7 +862,7 @@ public class ShipmentActivity extends BaseActivity {
         statusTitle = getString(R.string.bluetooth_disabled);
         statusDescription = getString(R.string.bluetooth_disabled_description);
         updateCountdownIcon();
-        setAdsRemoved(false);
+        setBluetoothSearching(false);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -890,7 +890,7 @@ public class ShipmentActivity extends BaseActivity {
                     shipments.removeAll(copies);
                     adapter.notifyDataSetChanged();
                     updateEmptyView();
-                    setCleanEnabled(hasActiveShipments());
+                    setCleanEnabled(hasSavedShipments());
                     return true;
                 }
             }
@@ -995,7 +995,7 @@ public class ShipmentActivity extends BaseActivity {
             shipments.remove(entry);
             adapter.notifyDataSetChanged();
             updateEmptyView();
-            setCleanEnabled(hasActiveShipments());
+            setCleanEnabled(hasSavedShipments());
         } else {
             ClientHandler session = transferManager.getSession(entry.getLabel());
             if (session != null) {
@@ -1086,7 +1086,7 @@ public class ShipmentActivity extends BaseActivity {
         return null;
     }
 
-    private boolean hasActiveShipments() {
+    private boolean hasSavedShipments() {
         for (StorageEntry shipment : shipments) {
             if (shipment.getCode() > 0) {
                 return true;
@@ -1098,8 +1098,8 @@ public class ShipmentActivity extends BaseActivity {
     // ------------------------------------------------------------------------------------------
     // Ayudas varias
 
-    private void setAdsRemoved(boolean searching) {
-        // Despite its name, this only sets the Bluetooth button state: searching shows the active
+    private void setBluetoothSearching(boolean searching) {
+        // Sets the Bluetooth button state: searching shows the active
         // icon and colour, otherwise the icon follows whether Bluetooth is on.
         bluetoothSearching = searching;
         int resource;

@@ -138,7 +138,7 @@ public class DownloadActivityTest {
         BluetoothSocket socket = offer(device("00:11:22:33:44:04", "One"), "one.bin", 4000);
         assertEquals("get", read(socket, 3));
         feed(socket, bytes(1000));
-        waitFor(() -> row(0).getPosition() > 0, 8);
+        waitFor(() -> row(0).getProgress() > 0, 8);
         tapRow(0);
         choose(str(R.string.cancel_download));
         waitFor(() -> str(R.string.download_stopped).equals(row(0).getValue()), 8);
@@ -203,8 +203,8 @@ public class DownloadActivityTest {
         TransferDatabase db = TransferDatabase.getInstance(app);
         String date = AppUtils.getDefaultDateFormat().format(new Date());
         DeviceEntry sender = new DeviceEntry("Sender", "00:11:22:33:44:20", "00:11:22:33:44:20");
-        db.insertConfig(new ActionItem(1, sender, "song.txt", date, "", 100));
-        db.insertConfig(new ActionItem(2, sender, "part.txt", date, "", 40));
+        db.insertDownload(new ActionItem(1, sender, "song.txt", date, "", 100));
+        db.insertDownload(new ActionItem(2, sender, "part.txt", date, "", 40));
         open();
         int song = "song.txt".equals(row(0).getDescription()) ? 0 : 1;
 

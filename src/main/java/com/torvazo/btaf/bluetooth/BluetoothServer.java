@@ -343,17 +343,14 @@ public class BluetoothServer
 					
 					if(!offeredFile.exists())
 					{
-						// sharedFile is cleared just below, so the posted toast needs its own
-						// final copy of the file.
-						final StorageFile missingFile = offeredFile;
 						handler.post(new Runnable()
 						{
 							@Override
 							public void run() 
 							{
-								String mess = context.getString(R.string.file_not_found) + 
-										": " + missingFile.toString();
-								AppUtils.showToast(context, mess);
+								String message = context.getString(R.string.file_not_found) + 
+										": " + offeredFile.toString();
+								AppUtils.showToast(context, message);
 							}							
 						});
 						
@@ -642,11 +639,11 @@ public class BluetoothServer
 	*/
 	private static StorageFile sharedFile;
 	
-	public static void setSharedFile(StorageFile sharef)
+	public static void setSharedFile(StorageFile file)
 	{
 		// Connections accepted after this call are offered this file; null makes the server refuse
 		// new connections.
-		sharedFile = sharef;
+		sharedFile = file;
 	}
 	
 	public static StorageFile getSharedFile()

@@ -173,16 +173,16 @@ public class ClientHandler extends Thread
 			
 			notification.getBuilder().setAutoCancel(true);
 			
-			Intent i = new Intent(context, ShipmentActivity.class);  
-			i.putExtra("device-address", deviceAddress);
-			i.putExtra("device-name", deviceName);
+			Intent intent = new Intent(context, ShipmentActivity.class);  
+			intent.putExtra("device-address", deviceAddress);
+			intent.putExtra("device-name", deviceName);
 	        
 	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);    
 			// MainActivity is placed under ShipmentActivity, so Back from the notification returns
 			// to the main screen.
 			stackBuilder.addNextIntentWithParentStack(
 					new Intent(context, MainActivity.class));
-			stackBuilder.addNextIntent(i); 
+			stackBuilder.addNextIntent(intent); 
 			
 			// Each client's notification has its own request code, so its extras are not
 			// replaced by those of another client's.
@@ -213,7 +213,7 @@ public class ClientHandler extends Thread
 		long totalBytes = file.length(), sentBytes = 0;
 		
 		// Get the minimum steps need it to notify the position in UI 
-		int step = ChooserUtils.getThumbQuality(totalBytes);
+		int step = ChooserUtils.getProgressStep(totalBytes);
 		// Store position to notify the UI
 		int position, lastPosition = -1;
 		
@@ -382,7 +382,7 @@ public class ClientHandler extends Thread
 				file.getAbsolutePath(), file.getName(), 
 				connectedTime, status);
 		
-		info.setPosition(progress);			
+		info.setProgress(progress);			
 		return info;
 	}
 }

@@ -139,7 +139,7 @@ public class ChooserUtils {
         int versionCode = AppUtils.getVersionCode(context);
         if (prefs.getVersionCode() != versionCode) {
             prefs.setVersionCode(versionCode);
-            prefs.commit2();
+            prefs.commit();
             changed = true;
         }
         return changed;
@@ -171,11 +171,11 @@ public class ChooserUtils {
         if (pickerConfig.getSubtitle() != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, pickerConfig.getSubtitle());
         }
-        if (pickerConfig.getMessage() != null) {
-            intent.putExtra("chooser-root", pickerConfig.getMessage());
+        if (pickerConfig.getRootPath() != null) {
+            intent.putExtra("chooser-root", pickerConfig.getRootPath());
         }
-        if (pickerConfig.getHint() != null) {
-            intent.putExtra("chooser-current", pickerConfig.getHint());
+        if (pickerConfig.getInitialPath() != null) {
+            intent.putExtra("chooser-current", pickerConfig.getInitialPath());
         }
         // Added last, so these extras overwrite any same-named entries set above.
         if (pickerConfig.getExtras() != null) {
@@ -339,14 +339,14 @@ public class ChooserUtils {
     }
 
     // Larger files give a smaller value.
-    public static int getThumbQuality(long fileLength) {
+    public static int getProgressStep(long fileLength) {
         long ratio = (long) Math.ceil(fileLength / 100D);
-        int q = 2;
+        int step = 2;
         if (ratio > 10 * 1024L) {
-            q = 1;
+            step = 1;
         } else if (ratio < 2 * 1024L) {
-            q = 5;
+            step = 5;
         }
-        return q;
+        return step;
     }
 }

@@ -136,11 +136,11 @@ public class ViewUtils {
     public static View inflateThemeItem(Context context, View cacheView, AppStyle theme, boolean showText) {
         View view = cacheView;
         if (view == null) {
-            LayoutInflater vi = LayoutInflater.from(context);
-            view = vi.inflate(R.layout.theme_item, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            view = inflater.inflate(R.layout.theme_item, null);
         }
         view.findViewById(R.id.themeHeader).setBackgroundResource(theme.getHeaderBackgroundRes());
-        TextView tvBody = (TextView) view.findViewById(R.id.themeBody);
+        TextView tvBody = view.findViewById(R.id.themeBody);
         tvBody.setBackgroundResource(theme.getBodyBackgroundRes());
         tvBody.setTextColor(AppUtils.getColorCompat(context, theme.getTextColorRes()));
         tvBody.setText(showText ? "ABC" : "");
@@ -153,26 +153,26 @@ public class ViewUtils {
         view.setPadding(2, 2, 2, 2);
         view.setBackgroundResource(ViewUtils.getTintBodyIconRes(context));
         int size = AppUtils.dpToPx(context.getResources(), 32);
-        Bitmap uploadPicture = ViewUtils.renderViewToBitmap(view, size, size);
-        return new BitmapDrawable(uploadPicture);
+        Bitmap bitmap = ViewUtils.renderViewToBitmap(view, size, size);
+        return new BitmapDrawable(bitmap);
     }
 
     public static Drawable createThemePreview(Context context, AppStyle theme) {
         View view = inflateThemeItem(context, null, theme, true);
         int size = AppUtils.dpToPx(context.getResources(), 80);
-        Bitmap uploadPicture = ViewUtils.renderViewToBitmap(view, size, size);
-        return new BitmapDrawable(uploadPicture);
+        Bitmap bitmap = ViewUtils.renderViewToBitmap(view, size, size);
+        return new BitmapDrawable(bitmap);
     }
 
     public static View bindCardItem(Context context, View view, int drawableRes, String title) {
         View cardView = view;
         if (cardView == null) {
-            LayoutInflater vi = LayoutInflater.from(context);
-            cardView = vi.inflate(R.layout.card_small_item, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            cardView = inflater.inflate(R.layout.card_small_item, null);
         }
-        ImageView imageViewIcon = (ImageView) cardView.findViewById(R.id.imageViewIcon);
+        ImageView imageViewIcon = cardView.findViewById(R.id.imageViewIcon);
         imageViewIcon.setImageResource(drawableRes);
-        TextView textViewTitle = (TextView) cardView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = cardView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(title);
         // A null title hides the text row entirely.
         textViewTitle.setVisibility(title != null ? View.VISIBLE : View.GONE);

@@ -32,7 +32,7 @@ public class BluetoothConnectionManager {
 
     public static final String LOG_TAG = BluetoothConnectionManager.class.getName();
     private static BluetoothConnectionManager instance;
-    public static boolean strictMode;
+    public static boolean screenInFront;
     private Context context;
     private Handler handler;
     //dispositivo -> receptor; the connect thread adds while the UI reads, so it is synchronized
@@ -59,10 +59,10 @@ public class BluetoothConnectionManager {
 
     public List<FileReceiver> getActiveClients() {
         List<FileReceiver> list = new ArrayList<FileReceiver>();
-        for (FileReceiver cli : new ArrayList<FileReceiver>(clients.values())) {
-            cli.setHandler(handler);
-            if (cli.isActive()) {
-                list.add(cli);
+        for (FileReceiver client : new ArrayList<FileReceiver>(clients.values())) {
+            client.setHandler(handler);
+            if (client.isActive()) {
+                list.add(client);
             }
         }
         return list;
@@ -71,12 +71,12 @@ public class BluetoothConnectionManager {
     public List<ActionItem> getPendingTransfers() {
         List<ActionItem> list = new ArrayList<ActionItem>();
         for (Map.Entry<String, FileReceiver> entry : new ArrayList<Map.Entry<String, FileReceiver>>(clients.entrySet())) {
-            FileReceiver cli = entry.getValue();
-            cli.setHandler(handler);
-            if (!cli.isActive()) {
-                ActionItem ai = cli.getTransferInfo();
-                if (ai != null) {
-                    list.add(ai);
+            FileReceiver client = entry.getValue();
+            client.setHandler(handler);
+            if (!client.isActive()) {
+                ActionItem item = client.getTransferInfo();
+                if (item != null) {
+                    list.add(item);
                 }
             }
         }
@@ -146,8 +146,8 @@ public class BluetoothConnectionManager {
         return socket;
     }
 
-    public void handleSocket(BluetoothSocket socket, DiscoveryType options, Callbacks callback) {
-        connectThread = new ConnectThread(socket, options, callback);
+    public void handleSocket(BluetoothSocket socket, DiscoveryType discoveryType, Callbacks callback) {
+        connectThread = new ConnectThread(socket, discoveryType, callback);
         connectThread.start();
     }
 
@@ -161,12 +161,12 @@ public class BluetoothConnectionManager {
         private final BluetoothDevice device;
         private final String deviceName;
         private final String address;
-        private final DiscoveryType options;
+        private final DiscoveryType discoveryType;
         private final Callbacks callback;
 
-        private ConnectThread(BluetoothSocket socket, DiscoveryType options, Callbacks callback) {
+        private ConnectThread(BluetoothSocket socket, DiscoveryType discoveryType, Callbacks callback) {
             this.socket = socket;
-            this.options = options;
+            this.discoveryType = discoveryType;
             this.callback = callback;
             device = socket.getRemoteDevice();
             deviceName = DeviceFormatter.formatDeviceName(context, device);
@@ -175,7 +175,7 @@ public class BluetoothConnectionManager {
 
         public void run() {
             try {
-                if (options.tracksBlocked()) {
+                if (discoveryType.tracksBlocked()) {
                     blockedAddresses.add(address);
                 }
 
@@ -189,7 +189,7 @@ public class BluetoothConnectionManager {
                     }
 
                 } catch (Exception ex) {
-                    int successChannel = BluetoothHelper.getChannel(socket);
+                    int failedChannel = BluetoothHelper.getChannel(socket);
                     try {
                         socket.close();
                     } catch (IOException e2) {
@@ -197,8 +197,8 @@ public class BluetoothConnectionManager {
                     }
 
                     //intentar encontrar otro canal o, si es imposible, informar al usuario
-                    if (!strictConnection || (socket = tryChannels(device, successChannel)) == null) {
-                        if (!stopped && options.notifiesErrors()) {
+                    if (!strictConnection || (socket = tryChannels(device, failedChannel)) == null) {
+                        if (!stopped && discoveryType.notifiesErrors()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -248,8 +248,7 @@ public class BluetoothConnectionManager {
         }
 
         //retorna el socket válido
-        private BluetoothSocket tryChannels(BluetoothDevice device, int successChannel) {
-            BluetoothSocket validSocket = null;
+        private BluetoothSocket tryChannels(BluetoothDevice device, int failedChannel) {
             int channel;
 
             for (int i = 0; i < BluetoothHelper.CHANNELS.length; i++) {
@@ -257,7 +256,7 @@ public class BluetoothConnectionManager {
                     break;
                 }
                 channel = BluetoothHelper.CHANNELS[i];
-                if (channel != successChannel) {
+                if (channel != failedChannel) {
                     BluetoothSocket tempSocket;
                     try {
                         tempSocket = (BluetoothSocket) ReflectionUtils.invokeMethod(device,
@@ -279,7 +278,7 @@ public class BluetoothConnectionManager {
                 }
             }
 
-            return validSocket;
+            return null;
         }
 
         private boolean handshake(BluetoothSocket socket) {

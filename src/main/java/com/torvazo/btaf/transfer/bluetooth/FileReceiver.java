@@ -162,7 +162,7 @@ public class FileReceiver extends Thread {
     private void handleNaming(String[] data) {
         fileSize = Long.parseLong(data[1]);
         fileName = data[2];
-        progressStep = ChooserUtils.getThumbQuality(fileSize);
+        progressStep = ChooserUtils.getProgressStep(fileSize);
 
         try {
             if (!FileUtils.isValidPath(fileName)) {
@@ -280,7 +280,7 @@ public class FileReceiver extends Thread {
         }
 
         ActionItem item = new ActionItem(address, DeviceFormatter.createEntry(device), fileName, startTime, fileCaption);
-        item.setPosition(progress);
+        item.setProgress(progress);
         return item;
     }
 
