@@ -442,7 +442,7 @@ public class DownloadActivity extends BaseActivity {
         pauseController.release();
         // searchDialog and requestDialog are always created in onCreate, so onDestroy can release
         // them without null checks.
-        searchDialog.close2();
+        searchDialog.close();
         requestDialog.release();
     }
 

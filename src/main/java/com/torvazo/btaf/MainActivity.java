@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements VersionChecker.Version
                 // A required update keeps the dialog open after the store opens, so returning to
                 // the app still blocks use.
                 if (!required) {
-                    dialog.close2();
+                    dialog.close();
                 }
             }
         });

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * AlertDialog whose lifetime ends in close2(); after cancel or close the dialog refuses to show,
+ * AlertDialog whose lifetime ends in close(); after cancel or close the dialog refuses to show,
  * hide or close again.
  */
 public class AppDialog extends AlertDialog {
@@ -201,7 +201,7 @@ public class AppDialog extends AlertDialog {
 		super.hide();
 	}
 
-	// Dismissal goes through close2()
+	// Dismissal goes through close()
 	@Override
 	@Deprecated
 	public void dismiss() {
@@ -230,9 +230,9 @@ public class AppDialog extends AlertDialog {
 			cancelListener.onCancel(this);
 		}
 
-		// Cancelling always ends in close2(), so the close listener runs after the cancel
+		// Cancelling always ends in close(), so the close listener runs after the cancel
 		// listener.
-		close2();
+		close();
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class AppDialog extends AlertDialog {
 	/**
 	 * The only path that dismisses the window; runs once, and later calls only log.
 	 */
-	public synchronized void close2() {
+	public synchronized void close() {
 		if (closed) {
 			Logger.error(TAG, "Tried to close() but the Dialog is already closed!");
 			return;

@@ -123,7 +123,7 @@ public class DialogHelper {
                 // positiveCallback is not null-checked here. A dialog created with a valid IME
                 // action and a null predicate throws when that action fires.
                 if (positiveCallback.test(editText.getText().toString()))
-                    dialog.close2();
+                    dialog.close();
             }
         });
         linearLayout.addView(editText);
@@ -241,7 +241,7 @@ public class DialogHelper {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (listener != null && listener.test(i))
-                    dialog.close2();
+                    dialog.close();
             }
         });
         if (addCancel)
@@ -268,7 +268,7 @@ public class DialogHelper {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (listener != null && listener.test(position))
-                    dialog.close2();
+                    dialog.close();
             }
         });
         if (addCancel)
@@ -287,7 +287,7 @@ public class DialogHelper {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null && listener.test(position))
-                    dialog.close2();
+                    dialog.close();
             }
         });
         if (addCancel)
@@ -511,7 +511,7 @@ public class DialogHelper {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (callback != null && callback.check())
-                            dialog.close2();
+                            dialog.close();
                     }
                 });
     }
@@ -536,7 +536,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (callback.check())
-                        dialog.close2();
+                        dialog.close();
                 }
             });
     }

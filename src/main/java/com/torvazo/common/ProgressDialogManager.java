@@ -603,7 +603,7 @@ public class ProgressDialogManager {
 					dialog.cancel();
 					break;
 				case DISMISS_DIALOG:
-					dialog.close2();
+					dialog.close();
 					break;
 				}
 

@@ -72,7 +72,7 @@ public class RequestDialog {
     public void release() {
         requests.clear();
         if (!dialog.isClosed()) {
-            dialog.close2();
+            dialog.close();
         }
     }
 

@@ -52,7 +52,7 @@ public class InputDialogs {
                 // The dialog closes only when onInput accepts the text, so a rejected value keeps
                 // the dialog open for editing.
                 if (onInput.test(editText.getText().toString()))
-                    dialog.close2();
+                    dialog.close();
             }
         });
         ViewUtils.showKeyboardOnFocus(editText);
@@ -93,7 +93,7 @@ public class InputDialogs {
                 // The predicate's result is ignored here; the dialog closes after any card is
                 // picked.
                 onSelection.test(option);
-                dialog.close2();
+                dialog.close();
             }
         });
         dialog.setView(layout);
