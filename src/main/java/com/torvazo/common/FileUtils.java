@@ -546,7 +546,7 @@ public class FileUtils {
     }
 
     public static byte[] readBytes(StorageFile file, int len, CancelFlag ctl) throws IOException {
-        return StreamUtils.readBytes(file.openInputStream2(), len, ctl);
+        return StreamUtils.readBytes(file.openInputStream(), len, ctl);
     }
 
     public static String[] getAbsolutePaths(StorageFile... files) {
@@ -579,7 +579,7 @@ public class FileUtils {
     }
 
     public static byte[] readFileHeader(StorageFile file) throws IOException {
-        return readHeader(file.openInputStream2(), true);
+        return readHeader(file.openInputStream(), true);
     }
 
     public static byte[] firstSixteenBytes(byte[] bits) {

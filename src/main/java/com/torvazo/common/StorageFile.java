@@ -445,7 +445,7 @@ public class StorageFile extends File {
 	 * New methods
 	 **********************************************************************************/
 
-	public InputStream openInputStream2() throws FileNotFoundException {
+	public InputStream openInputStream() throws FileNotFoundException {
 		if (Build.VERSION.SDK_INT >= 21 && !isOnPrimaryRoot(this)) {
 			DocumentFile file = resolveDocumentFile(this, false);
 

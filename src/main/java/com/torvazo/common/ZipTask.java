@@ -283,7 +283,7 @@ public class ZipTask extends BaseWorkerThread {
 				// Don't copy into self!
 				if (!isOutputFile(source)) {
 					try {
-						in = source.openInputStream2();
+						in = source.openInputStream();
 						byte[] b = new byte[bufferSize];
 						int c;
 						// Checks for cancellation between buffer reads, so a large file can be

@@ -81,7 +81,7 @@ public class FilesAndStreamsTest {
 
         // Sending a file that is gone reports it missing and creates nothing on the card.
         try {
-            new StorageFile(card, "gone/notes.txt").openInputStream2();
+            new StorageFile(card, "gone/notes.txt").openInputStream();
             fail("opened a missing file");
         } catch (FileNotFoundException expected) {
         }

@@ -209,7 +209,7 @@ public class ClientHandler extends Thread
 		handler.obtainMessage(5, deviceAddress).sendToTarget();
 		
 		// Setting fileStream also makes toInfo report this client as sending.
-		fileStream = file.openInputStream2();
+		fileStream = file.openInputStream();
 		long totalBytes = file.length(), sentBytes = 0;
 		
 		// Get the minimum steps need it to notify the position in UI 
