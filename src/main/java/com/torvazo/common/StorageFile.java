@@ -458,7 +458,7 @@ public class StorageFile extends File {
 		return new FileInputStream(this);
 	}
 
-	public OutputStream openOutputStream2() throws FileNotFoundException {
+	public OutputStream openOutputStream() throws FileNotFoundException {
 		if (Build.VERSION.SDK_INT >= 21 && !isOnPrimaryRoot(this)) {
 			DocumentFile file = resolveDocumentFile(this, true);
 			if (file != null) {

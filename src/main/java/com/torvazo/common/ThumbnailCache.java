@@ -88,7 +88,7 @@ public class ThumbnailCache implements ThumbnailSource {
 		OutputStream outputStream = null;
 
 		try {
-			outputStream = newFile.openOutputStream2();
+			outputStream = newFile.openOutputStream();
 			// The database row is saved only when compression succeeds; a failed write leaves a
 			// file with no row pointing to it.
 			if (bitmap.compress(cacheMetadata.getFormat(), 100, outputStream)) {

@@ -287,7 +287,7 @@ public class ZipExtractor extends BaseWorkerThread {
                 if (!isSymLick) {
                     // A zip need not hold an entry for each folder, so the entry's folder is made here.
                     file.parentStorageFile().mkdirs();
-                    out = file.openOutputStream2();
+                    out = file.openOutputStream();
                     byte[] data = new byte[bufferSize];
                     int read;
                     while ((read = in.read(data)) != -1 && !status.isDone()) {

@@ -101,7 +101,7 @@ public class ZipTask extends BaseWorkerThread {
 
 			ZipOutputStream zout = null;
 			try {
-				zout = new ZipOutputStream(new BufferedOutputStream(zipFile.openOutputStream2()));
+				zout = new ZipOutputStream(new BufferedOutputStream(zipFile.openOutputStream()));
 				for (StorageFile s : sources) {
 					if (status.isDone())
 						break;

@@ -189,7 +189,7 @@ public class FileReceiver extends Thread {
 
     public void requestFile() throws IOException {
         file.createNewFile();
-        fileStream = file.openOutputStream2();
+        fileStream = file.openOutputStream();
         send("get".getBytes());
     }
 
