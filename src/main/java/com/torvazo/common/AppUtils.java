@@ -561,7 +561,7 @@ public class AppUtils {
 				res.getConfiguration().getLocales().get(0);
 	}
 
-	public static String getLanguage2(Resources res, String defValue) {
+	public static String getLanguage(Resources res, String defValue) {
 		String language = getCurrentLocale(res).getLanguage();
 		return !AppUtils
 				.isBlank(language) ? language : defValue;
@@ -593,7 +593,7 @@ public class AppUtils {
 	public static boolean isRtlLanguage(Resources res) {
 		// A blank or missing language yields null, which is not in the list, so the result is
 		// false.
-		return Arrays.asList("ar", "fa", "iw").contains(getLanguage2(res, null));
+		return Arrays.asList("ar", "fa", "iw").contains(getLanguage(res, null));
 	}
 
 	public static boolean isRtlEnabled(Context context) {

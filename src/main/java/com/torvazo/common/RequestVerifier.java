@@ -46,7 +46,7 @@ public class RequestVerifier {
 				Request r = Request.create(AppUtils.getConfigString(), BodyType.ENCODED)
 						     .addParam(new RequestParam("key", key))
 							 .addParam(new RequestParam("pkg", context.getPackageName()))
-							 .addParam(new RequestParam("lang", AppUtils.getLanguage2(context.getResources(), "en")))
+							 .addParam(new RequestParam("lang", AppUtils.getLanguage(context.getResources(), "en")))
 							 .addToken();
 				
 				requester.fetch(r, endpoint, new ConfigFetcher.Callback() {
