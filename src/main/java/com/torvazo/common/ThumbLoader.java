@@ -27,7 +27,7 @@ public class ThumbLoader
 	 */
 	
 	
-	public static Drawable loadIcon2(Context context, String path) {
+	public static Drawable loadIcon(Context context, String path) {
 		if ("apk".equalsIgnoreCase(FileUtils.getFileExtension(new StorageFile(path)))) {
 			return loadApkIcon(context, path);
 		} else {

@@ -294,7 +294,7 @@ public class ChooserUtils {
     }
 
     public static Drawable getFileIcon(Context context, String path) {
-        Drawable icon = ThumbLoader.loadIcon2(context, path);
+        Drawable icon = ThumbLoader.loadIcon(context, path);
         // Generic unknown-file icon when no type-specific icon is found.
         return icon == null ? AppUtils.getDrawableCompat(context, R.drawable.unk_file) : icon;
     }

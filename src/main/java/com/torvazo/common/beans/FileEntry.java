@@ -165,7 +165,7 @@ public class FileEntry extends BrowserItem {
 
 	@Override
 	public boolean loadIcon(ImageView view) {
-		Drawable icon = ThumbLoader.loadIcon2(view.getContext(), resolvedPath);
+		Drawable icon = ThumbLoader.loadIcon(view.getContext(), resolvedPath);
 		boolean found = false;
 		if (icon != null) {
 			view.setImageDrawable(icon);
