@@ -85,7 +85,7 @@ public class CopyController {
     return progressNotifier;
   }
 
-  public void start2() {
+  public void start() {
     task.setCallback(new ProgressListener<DialogParams, ScopedLabel, OperationResult>() {
       @Override
       public void onComplete() {

@@ -70,7 +70,7 @@ public class FileArchiver {
             public void onFinished() {
             }
         });
-        controller.start2();
+        controller.start();
         return controller;
     }
 
@@ -120,7 +120,7 @@ public class FileArchiver {
             public void onFinished() {
             }
         });
-        controller.start2();
+        controller.start();
         return controller;
     }
 
