@@ -3,23 +3,23 @@ package com.torvazo.common.beans;
 import com.torvazo.common.StorageFile;
 
 /**
- * Immutable; id and kind are stored but no getter exposes them.
+ * Immutable; id and orientation are stored but no getter exposes them.
  */
 public class FileInfo {
     private final long id;
     private final StorageFile file;
     private final long length;
     private final long modified;
-    private final long digest;
-    private final int kind;
+    private final long duration;
+    private final int orientation;
 
-    public FileInfo(long id, StorageFile file, long length, long modified, long digest, int kind) {
+    public FileInfo(long id, StorageFile file, long length, long modified, long duration, int orientation) {
         this.id = id;
         this.file = file;
         this.length = length;
         this.modified = modified;
-        this.digest = digest;
-        this.kind = kind;
+        this.duration = duration;
+        this.orientation = orientation;
     }
 
     public StorageFile getFile() {
@@ -34,7 +34,7 @@ public class FileInfo {
         return modified;
     }
 
-    public long getDigest() {
-        return digest;
+    public long getDuration() {
+        return duration;
     }
 }
