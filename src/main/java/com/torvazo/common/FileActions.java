@@ -282,9 +282,9 @@ public class FileActions {
     
     // A value of -1 or less means there is nothing to show.
     if (m != null) {
-      long d1 = m.getDuration();
-      if (d1 > -1) {
-        items.add(new ListItem(context.getString(R.string.duration), AppUtils.formatDuration(d1, false)));
+      long duration = m.getDuration();
+      if (duration > -1) {
+        items.add(new ListItem(context.getString(R.string.duration), AppUtils.formatDuration(duration, false)));
       }
     }
     
