@@ -44,7 +44,7 @@ public abstract class BrowserItem {
 
 	private boolean visible = true;
 
-	private boolean flagA, flagB;
+	private boolean checked, flagB;
 
 	private Search search;
 
@@ -134,12 +134,12 @@ public abstract class BrowserItem {
 		this.flagB = flagB;
 	}
 
-	public boolean isFlagA() {
-		return flagA;
+	public boolean isChecked() {
+		return checked;
 	}
 
-	public void setFlagA(boolean flagA) {
-		this.flagA = flagA;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public Search getSearch() {

@@ -746,7 +746,7 @@ public class ChooserView extends RelativeLayout {
 
                 @Override
                 public boolean isItemSelectable(BrowserItem item) {
-                    return item.isFlagA();
+                    return item.isChecked();
                 }
 
                 @Override
@@ -1051,7 +1051,7 @@ public class ChooserView extends RelativeLayout {
         List<BrowserItem> itemsCopy = new ArrayList<BrowserItem>(adapter.getItems());
         List<BrowserItem> selectedItems = new ArrayList<BrowserItem>();
         for (BrowserItem item : itemsCopy) {
-            if (item.isFlagA()) {
+            if (item.isChecked()) {
                 selectedItems.add(item);
             }
         }
@@ -1195,7 +1195,7 @@ public class ChooserView extends RelativeLayout {
     public int getSelectionCount() {
         int count = 0;
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            if (item.isFlagA()) {
+            if (item.isChecked()) {
                 ++count;
             }
         }
@@ -1213,24 +1213,24 @@ public class ChooserView extends RelativeLayout {
     }
 
     public void toggleSelection(BrowserItem item) {
-        final boolean flagA = item.isFlagA();
+        final boolean checked = item.isChecked();
         // Single selection clears every other check first, so at most one item stays checked.
         if (!multiSelect) { // uncheck previously checked items
             for (BrowserItem lItem : new ArrayList<BrowserItem>(adapter.getItems())) {
-                lItem.setFlagA(false);
+                lItem.setChecked(false);
             }
         }
-        item.setFlagA(!flagA);
+        item.setChecked(!checked);
         adapter.notifyDataSetChanged();
         updateDoneState();
     }
 
     private void setSelection(BrowserItem... items) {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            item.setFlagA(false);
+            item.setChecked(false);
         }
         for (BrowserItem item : items) {
-            item.setFlagA(true);
+            item.setChecked(true);
         }
         adapter.notifyDataSetChanged();
         updateDoneState();
@@ -1239,7 +1239,7 @@ public class ChooserView extends RelativeLayout {
     public void selectAll() {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
             if (isSelectable(item)) {
-                item.setFlagA(true);
+                item.setChecked(true);
             }
         }
         adapter.notifyDataSetChanged();
@@ -1248,7 +1248,7 @@ public class ChooserView extends RelativeLayout {
 
     public void deselectAll() {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            item.setFlagA(false);
+            item.setChecked(false);
         }
         adapter.notifyDataSetChanged();
         updateDoneState();
