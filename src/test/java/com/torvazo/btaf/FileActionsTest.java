@@ -224,7 +224,7 @@ public class FileActionsTest {
                 && t.contains("two.txt\n") && t.contains(two.getAbsolutePath()) && t.contains("3/3")));
         assertEquals("first", read(new File(dir, "one.txt")));
         waitFor(() -> item("one.txt") != null && item("sub") != null);
-        assertTrue(item("one.txt").isFlagB());
+        assertTrue(item("one.txt").isHighlighted());
         assertTrue(scanned(new File(dir, "one.txt")) && scanned(new File(dir, "sub/two.txt")));
     }
 

@@ -240,7 +240,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     // The row is drawn selected when the item is highlighted, or when the callback reports it
     // selected while views are not selectable and no checkbox shows.
-    gridView.setItemSelected(view, item.isFlagB() || (!selectable && chosen));
+    gridView.setItemSelected(view, item.isHighlighted() || (!selectable && chosen));
 
     // icon elements for hidden items
     AppUtils.setViewAlpha(icon, item.isHidden() ? 0.25f : 1.0f);

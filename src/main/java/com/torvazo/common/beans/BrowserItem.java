@@ -44,7 +44,7 @@ public abstract class BrowserItem {
 
 	private boolean visible = true;
 
-	private boolean checked, flagB;
+	private boolean checked, highlighted;
 
 	private Search search;
 
@@ -126,12 +126,12 @@ public abstract class BrowserItem {
 		return visible;
 	}
 
-	public boolean isFlagB() {
-		return flagB;
+	public boolean isHighlighted() {
+		return highlighted;
 	}
 
-	public void setFlagB(boolean flagB) {
-		this.flagB = flagB;
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 
 	public boolean isChecked() {

@@ -293,7 +293,7 @@ public class ChooserView extends RelativeLayout {
                         if (scrollToIndex == -1) {
                             scrollToIndex = idx;
                         }
-                        item.setFlagB(true);
+                        item.setHighlighted(true);
                     }
                     uiHandler.obtainMessage(MSG_ADD_ITEM, item).sendToTarget();
                     ++idx;
@@ -1628,7 +1628,7 @@ public class ChooserView extends RelativeLayout {
     private long highlightTime = 2000; // 2s
 
     /**
-     * Remove the flag B set for loaded items at end of {@link #highlightTime}.
+     * Remove the highlight set for loaded items at end of {@link #highlightTime}.
      */
     private void unhighlightItemsLater() {
         // Takes a snapshot now, so only items loaded at this point lose their highlight; the flags
@@ -1643,7 +1643,7 @@ public class ChooserView extends RelativeLayout {
                     // nothing
                 }
                 for (BrowserItem item : items) {
-                    item.setFlagB(false);
+                    item.setHighlighted(false);
                 }
                 uiHandler.post(new Runnable() { // get UI thread
                     @Override
