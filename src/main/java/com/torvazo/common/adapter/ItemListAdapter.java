@@ -50,7 +50,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
      * @param item item associated with the view; never null
      * @return true when the checkbox for the item is to be shown
      */
-    boolean isItemChecked(BrowserItem item);
+    boolean isItemCheckable(BrowserItem item);
 
     /**
      * Invoked to check whether the view for an item is to be shown as selected.
@@ -221,7 +221,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     }
 
     // selection
-    boolean checked = callback != null && callback.isItemChecked(item);
+    boolean checked = callback != null && callback.isItemCheckable(item);
     boolean chosen = callback != null && callback.isItemSelectable(item);
 
     // listener applies only for checked items outside multiselect

@@ -740,7 +740,7 @@ public class ChooserView extends RelativeLayout {
                 }
 
                 @Override
-                public boolean isItemChecked(BrowserItem item) {
+                public boolean isItemCheckable(BrowserItem item) {
                     return ChooserView.this.isSelectable(item);
                 }
 
