@@ -57,7 +57,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
      * @param item item associated with the view; never null
      * @return true when the view for the item is selected
      */
-    boolean isItemSelectable(BrowserItem item);
+    boolean isItemSelected(BrowserItem item);
 
     /**
      * Multiselect flag.
@@ -222,7 +222,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     // selection
     boolean checked = callback != null && callback.isItemCheckable(item);
-    boolean chosen = callback != null && callback.isItemSelectable(item);
+    boolean chosen = callback != null && callback.isItemSelected(item);
 
     // listener applies only for checked items outside multiselect
     ThrottledClickListener clickLsn = selectable && checked && !checkable ? new ThrottledClickListener(){

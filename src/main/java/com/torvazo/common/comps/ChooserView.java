@@ -745,7 +745,7 @@ public class ChooserView extends RelativeLayout {
                 }
 
                 @Override
-                public boolean isItemSelectable(BrowserItem item) {
+                public boolean isItemSelected(BrowserItem item) {
                     return item.isChecked();
                 }
 
