@@ -28,7 +28,7 @@ public class FileEntry extends BrowserItem {
 
 	protected final StorageFile file;
 
-	protected final String displayName;
+	protected final String permissions;
 
 	protected final StorageFile resolvedFile;
 	protected final String resolvedPath;
@@ -52,9 +52,8 @@ public class FileEntry extends BrowserItem {
 		this.hidden = file.isHidden();
 		this.link = FileUtils.isSymlink(file);
 
-		// displayName holds the permission string rather than the file name, and bindName shows
-		// it.
-		displayName = FileUtils.getPermissionString(this.file);
+		// bindName shows the permission string rather than the file name.
+		permissions = FileUtils.getPermissionString(this.file);
 
 		this.resolvedFile = FileUtils.normalizePath(file);
 		this.resolvedPath = resolvedFile.getAbsolutePath();
@@ -150,7 +149,7 @@ public class FileEntry extends BrowserItem {
 
 	@Override
 	public void bindName(TextView view) {
-		view.setText(displayName);
+		view.setText(permissions);
 	}
 
 	@Override
