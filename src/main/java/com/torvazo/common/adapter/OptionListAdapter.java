@@ -107,7 +107,7 @@ public class OptionListAdapter extends ArrayAdapter<ChooserItem> {
 
     ImageView icon = (ImageView) view.findViewById(IdRes.imageViewIcon);
     Drawable drw = item.getIcon();
-    Dimensions dims = item.getAction();
+    Dimensions dims = item.getIconSize();
     if (dims != null) {
       icon.getLayoutParams().width = dims.getWidth();
       icon.getLayoutParams().height = dims.getHeight();

@@ -16,7 +16,7 @@ public class ChooserItem {
 
 	private Object tag;
 
-	private Dimensions action;
+	private Dimensions iconSize;
 	private Rect bounds;
 
 	private boolean enabled = true;
@@ -40,8 +40,8 @@ public class ChooserItem {
 		return tag;
 	}
 
-	public Dimensions getAction() {
-		return action;
+	public Dimensions getIconSize() {
+		return iconSize;
 	}
 
 	public Rect getBounds() {
