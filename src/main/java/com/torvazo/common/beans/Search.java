@@ -13,15 +13,15 @@ import com.torvazo.common.chooser.SizeFilter;
 public class Search implements Parcelable {
     protected String query;
     protected MediaFilter scope = MediaFilter.ANY;
-    protected SizeFilter sourceSpec = SizeFilter.ANY;
-    protected DateFilter fileFilter = DateFilter.ANY;
+    protected SizeFilter sizeFilter = SizeFilter.ANY;
+    protected DateFilter dateFilter = DateFilter.ANY;
     protected long minSize = -1;
     protected long maxSize = -1;
     protected long minDate = -1;
     protected long maxDate = -1;
 
-    private SizeRange textFilter = new SizeRange();
-    private AgeRange locationFilter = new AgeRange();
+    private SizeRange sizeRange = new SizeRange();
+    private AgeRange ageRange = new AgeRange();
     protected ResettableIterator<BrowserItem> resultFilter;
 
     public Search() {
@@ -34,8 +34,8 @@ public class Search implements Parcelable {
     protected Search(Parcel source) {
         this.query = source.readString();
         this.scope = MediaFilter.fromCode(source.readInt());
-        this.sourceSpec = SizeFilter.fromCode(source.readInt());
-        this.fileFilter = DateFilter.fromCode(source.readInt());
+        this.sizeFilter = SizeFilter.fromCode(source.readInt());
+        this.dateFilter = DateFilter.fromCode(source.readInt());
         this.minSize = source.readLong();
         this.maxSize = source.readLong();
         this.minDate = source.readLong();
@@ -48,8 +48,8 @@ public class Search implements Parcelable {
         // A null enum is written as code 0, so it comes back as whatever fromCode maps 0 to, not
         // as null.
         dest.writeInt(this.scope != null ? this.scope.code : 0);
-        dest.writeInt(this.sourceSpec != null ? this.sourceSpec.code : 0);
-        dest.writeInt(this.fileFilter != null ? this.fileFilter.code : 0);
+        dest.writeInt(this.sizeFilter != null ? this.sizeFilter.code : 0);
+        dest.writeInt(this.dateFilter != null ? this.dateFilter.code : 0);
         dest.writeLong(this.minSize);
         dest.writeLong(this.maxSize);
         dest.writeLong(this.minDate);
