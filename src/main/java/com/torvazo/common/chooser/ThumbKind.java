@@ -1,5 +1,7 @@
 package com.torvazo.common.chooser;
 
+import android.provider.MediaStore;
+
 /**
  * Thumbnail kinds. They are mapped onto the platform's native kind values.
  */
@@ -15,11 +17,11 @@ public enum ThumbKind {
     public int getNativeKind() {
         switch (this) {
             case MICRO_KIND:
-                return 3;
+                return MediaStore.Images.Thumbnails.MICRO_KIND;
             case MINI_KIND:
-                return 1;
+                return MediaStore.Images.Thumbnails.MINI_KIND;
             case FULL_SCREEN_KIND:
-                return 2;
+                return MediaStore.Images.Thumbnails.FULL_SCREEN_KIND;
             default:
                 throw new IllegalArgumentException("Unk. kind: " + this);
         }
