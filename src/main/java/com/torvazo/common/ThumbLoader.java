@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.torvazo.common.beans.BitmapEntry;
 import com.torvazo.common.beans.Dimensions;
@@ -90,8 +91,7 @@ public class ThumbLoader
 	}
 
 	public static Bitmap loadVideoThumbnail(String path, Dimensions targetSize, boolean darken) {
-		// Kind 2 is ThumbnailUtils' MINI_KIND.
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 2);
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 		// The darken flag picks fit-to-size over a plain scale. The name does not describe this
 		// behaviour.
 		return darken ? BitmapUtils.fitToSize(bitmap, targetSize, true) : BitmapUtils.scaleToSize(bitmap, targetSize, true);
