@@ -429,7 +429,7 @@ public class ChooserView extends RelativeLayout {
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            BrowserItem item = (BrowserItem) adapter.getItem(position);
+            BrowserItem item = adapter.getItem(position);
             if (isSelectionActive()) {
                 if (isSelectable(item)) {
                     toggleSelection(item);
@@ -457,7 +457,7 @@ public class ChooserView extends RelativeLayout {
     private final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            final BrowserItem item = (BrowserItem) adapter.getItem(position);
+            final BrowserItem item = adapter.getItem(position);
 
             // A long click starts selection mode only when it is allowed, selection is explicit
             // and the mode is ENABLED; it also selects the pressed item.
