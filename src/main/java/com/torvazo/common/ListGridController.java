@@ -122,8 +122,7 @@ public class ListGridController {
 	}
 
 	public View getItemView(View convertView, Object obj) {
-		View view = rowFactory.getRowView(convertView, mode, obj);
-		return view;
+		return rowFactory.getRowView(convertView, mode, obj);
 	}
 
 	public void setItemSelected(View item, boolean isSelected) {

@@ -423,8 +423,7 @@ public class MediaStoreHelper {
                 }
             }
 
-            FileInfo[] emptyArray = new FileInfo[0];
-            files = list.toArray(emptyArray);
+            files = list.toArray(new FileInfo[0]);
         }
 
         return files;

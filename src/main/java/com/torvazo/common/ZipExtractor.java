@@ -184,8 +184,7 @@ public class ZipExtractor extends BaseWorkerThread {
     }
 
     public static StorageFile childFile(StorageFile root, StorageFile zipFile) {
-        StorageFile file = new StorageFile(root, sanitizeName(zipFile));
-        return file;
+        return new StorageFile(root, sanitizeName(zipFile));
     }
 
     public static StorageFile siblingDir(StorageFile zipFile) {

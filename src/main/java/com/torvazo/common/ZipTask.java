@@ -205,8 +205,7 @@ public class ZipTask extends BaseWorkerThread {
 	}
 
 	public static StorageFile zipFileIn(StorageFile parent, StorageFile[] sources) {
-		StorageFile result = new StorageFile(parent, defaultZipName(sources));
-		return result;
+		return new StorageFile(parent, defaultZipName(sources));
 	}
 	
 	public static StorageFile defaultZipFile(StorageFile[] sources) {
