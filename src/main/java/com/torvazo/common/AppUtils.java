@@ -377,7 +377,7 @@ public class AppUtils {
 	public static long getFreeSpace(String root) {
 		long result;
 		StatFs stat = new StatFs(root);
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// From API 18 the long getters are used; the older path widens the block count to long
 			// before multiplying by the block size.
 			result = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();

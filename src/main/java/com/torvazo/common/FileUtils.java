@@ -80,7 +80,7 @@ public class FileUtils {
         if (AppUtils.isBlank(target) || AppUtils.isBlank(linkPath)) {
             result = false;
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Os.symlink(target, linkPath);
                     result = true;

@@ -175,7 +175,7 @@ public class StorageFile extends File {
 		if (super.canWrite())
 			return true;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DocumentFile df = resolveDocumentFile(this, false);
 			return df != null && df.canWrite();
 		}
@@ -187,7 +187,7 @@ public class StorageFile extends File {
 		if (super.canExecute())
 			return true;
 		// On API 21 and up, a readable file also counts as executable.
-		return Build.VERSION.SDK_INT >= 21 ? canRead() : false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? canRead() : false;
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class StorageFile extends File {
 		catch (IOException e) {
 		}
 		boolean ok = exists();
-		if (!ok && Build.VERSION.SDK_INT >= 21) {
+		if (!ok && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DocumentFile parent = findDocumentFile(this.parentStorageFile(), false);
 			if (parent != null) {
 				// A null MIME type is passed to createFile.
@@ -249,7 +249,7 @@ public class StorageFile extends File {
 		if (super.delete() || !exists())
 			return true;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DocumentFile df = resolveDocumentFile(this, false);
 			if (df != null) {
 				// The result of df.delete() is not checked. Finding the document is reported as
@@ -264,7 +264,7 @@ public class StorageFile extends File {
 	@Override
 	public void deleteOnExit() {
 		super.deleteOnExit();
-		if (Build.VERSION.SDK_INT >= 21 && exists()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && exists()) {
 			final DocumentFile df = resolveDocumentFile(this, false);
 			if (df != null) {
 				// Like super.deleteOnExit, the document goes when the VM exits, not now.
@@ -320,7 +320,7 @@ public class StorageFile extends File {
 			return true;
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DocumentFile parent = findDocumentFile(this.parentStorageFile(), false);
 			if (parent != null) {
 				DocumentFile df = parent.createDirectory(getName());
@@ -335,7 +335,7 @@ public class StorageFile extends File {
 		if (super.mkdirs() || exists())
 			return true;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// DocumentsProvider can create missing parent directories
 			DocumentFile parent = findDocumentFile(this.parentStorageFile(), true);
 			if (parent != null) {
@@ -351,7 +351,7 @@ public class StorageFile extends File {
 		if (super.renameTo(dest)) {
 			return true;
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DocumentFile df = resolveDocumentFile(this, false);
 			// Only the last name of dest is used, so this renames in place. It cannot move the
 			// file to another directory.
@@ -446,7 +446,7 @@ public class StorageFile extends File {
 	 **********************************************************************************/
 
 	public InputStream openInputStream() throws FileNotFoundException {
-		if (Build.VERSION.SDK_INT >= 21 && !isOnPrimaryRoot(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isOnPrimaryRoot(this)) {
 			DocumentFile file = resolveDocumentFile(this, false);
 
 			if (file != null) {
@@ -459,7 +459,7 @@ public class StorageFile extends File {
 	}
 
 	public OutputStream openOutputStream() throws FileNotFoundException {
-		if (Build.VERSION.SDK_INT >= 21 && !isOnPrimaryRoot(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isOnPrimaryRoot(this)) {
 			DocumentFile file = resolveDocumentFile(this, true);
 			if (file != null) {
 				OutputStream out = context.getContentResolver().openOutputStream(file.getUri());
@@ -557,7 +557,7 @@ public class StorageFile extends File {
 	 * alone does not reveal which directory it points to.
 	 */
 	public static boolean hasPersistedWritePermission(StorageFile sf) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return true;
 
 		if (findDocumentFile(sf, false) == null)
@@ -576,7 +576,7 @@ public class StorageFile extends File {
 	}
 
 	public static boolean handlePermissionReply(StorageFile sf, Intent returnedIntent) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return true;
         // A missing reply is logged and still returns true. Only a mismatched tree returns false.
         if (returnedIntent == null || returnedIntent.getData() == null) {
@@ -603,7 +603,7 @@ public class StorageFile extends File {
 	 **********************************************************************************/
 
 	@Nullable
-	@RequiresApi(api = 21)
+	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static DocumentFile findDocumentFile(StorageFile dir, boolean createRecursive) {
 
 		// A regular file is refused. Callers pass a directory, or the parent for a file.
@@ -646,7 +646,7 @@ public class StorageFile extends File {
 	}
 
 	@Nullable
-	@RequiresApi(api = 21)
+	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static DocumentFile resolveDocumentFile(StorageFile file, boolean createRecursive) {
 		DocumentFile df;
 		// Directories resolve directly. A file resolves through its parent, then by name, and is
