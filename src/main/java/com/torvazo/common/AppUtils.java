@@ -255,11 +255,11 @@ public class AppUtils {
 				icon = resInfo.activityInfo.applicationInfo.icon;
 			// Each copy is pinned to one component so the chooser launches exactly that activity
 			// instead of resolving the intent again.
-			Intent intent2 = new Intent(intent);
-			intent2.setPackage(packageName);
-			intent2.setComponent(new ComponentName(packageName,
+			Intent pinnedIntent = new Intent(intent);
+			pinnedIntent.setPackage(packageName);
+			pinnedIntent.setComponent(new ComponentName(packageName,
 					resInfo.activityInfo.name));
-			intentList.add(new LabeledIntent(intent2, packageName, labelRes,
+			intentList.add(new LabeledIntent(pinnedIntent, packageName, labelRes,
 					icon));
 		}
 
