@@ -659,7 +659,7 @@ public class AppUtils {
 		if (resId != 0) {
 			// The enabled and selected states are looked up; the resource must be a
 			// StateListDrawable or the cast throws.
-			final int[] DEFAULT_PRESSED_STATE_SET = { android.R.attr.state_enabled,
+			final int[] ENABLED_SELECTED_STATE_SET = { android.R.attr.state_enabled,
 					android.R.attr.state_selected };
 			StateListDrawable stateListDrawable =
 					(StateListDrawable) getDrawableCompat(context, resId);
@@ -669,7 +669,7 @@ public class AppUtils {
 					// The index lookup and drawable fetch are called by name through reflection;
 					// any failure is logged and null is returned.
 					int index = (Integer) ReflectionUtils.invokeMethodVarargs(stateListDrawable,
-							"getStateDrawableIndex", new Object[] { DEFAULT_PRESSED_STATE_SET });
+							"getStateDrawableIndex", new Object[] { ENABLED_SELECTED_STATE_SET });
 					result = (Drawable) ReflectionUtils.invokeMethodVarargs(stateListDrawable,
 							"getStateDrawable", new Object[] { index });
 				} catch (Exception ex) {
