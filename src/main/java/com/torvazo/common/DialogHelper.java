@@ -602,7 +602,7 @@ public class DialogHelper {
         dialog.getWindow().setType(type);
         // progressManager is dereferenced only when system is true, so it may be null for dialogs
         // that are not system dialogs.
-        if (system && !progressManager.isCancelable())
+        if (system && !progressManager.isVisibleOnScreen())
             dialog.setTitle(context.getString(R.string.app_name) + " (" + title + ")");
         String footer = builder.getFooter();
         // The footer, when present, takes the place of the builder's title as the main title.

@@ -316,7 +316,7 @@ public class ProgressDialogManager {
 
 	}
 
-	public boolean isCancelable() {
+	public boolean isVisibleOnScreen() {
 		return dialog != null && dialog.isVisibleOnScreen();
 
 	}
