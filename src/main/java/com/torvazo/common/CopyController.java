@@ -382,9 +382,9 @@ public class CopyController {
   private FetchOptions askUser(String title, String msg, String checkBoxText, String positiveButtonText, String neutralButtonText, String negativeButtonText) {
     long startTime0 = System.currentTimeMillis();
     FetchOptions fetchOptions = new FetchOptions();
-    // With an indeterminate progress dialog no question is shown and an empty FetchOptions is
+    // With a closed progress dialog no question is shown and an empty FetchOptions is
     // returned.
-    if (!progressNotifier.isIndeterminate()) {
+    if (!progressNotifier.isClosed()) {
       progressNotifier.setComponent(msg, new AppDialog.NextDialogFactory() {
         @Override
         public AppDialog create(DialogInterface currentDialog) {
@@ -409,7 +409,7 @@ public class CopyController {
   }
 
   private void showDialogAndWait(String title, String msg) {
-    if (!progressNotifier.isIndeterminate()) {
+    if (!progressNotifier.isClosed()) {
       long startTime0 = System.currentTimeMillis();
       progressNotifier.setComponent(msg, new AppDialog.NextDialogFactory() {
         @Override
@@ -444,7 +444,7 @@ public class CopyController {
    */
   private void waitForDialog() {
     synchronized (lock) {
-      // If the progress dialog is hidden, a poller waits until it reappears or turns indeterminate
+      // If the progress dialog is hidden, a poller waits until it reappears or closes
       // before showing the question.
       if (dialogCancelable || progressNotifier.isShowing()) {
         progressNotifier.show();
@@ -457,11 +457,11 @@ public class CopyController {
                 Thread.sleep(500);
               } catch (InterruptedException ignored) {
               }
-              if (progressNotifier.isIndeterminate() || progressNotifier.isShowing()) {
+              if (progressNotifier.isClosed() || progressNotifier.isShowing()) {
                 break;
               }
             }
-            if (!progressNotifier.isIndeterminate()) progressNotifier.show();
+            if (!progressNotifier.isClosed()) progressNotifier.show();
           }
         })).start();
       }

@@ -321,7 +321,7 @@ public class ProgressDialogManager {
 
 	}
 
-	public boolean isIndeterminate() {
+	public boolean isClosed() {
 		return dialog != null && dialog.isClosed();
 
 	}
@@ -383,8 +383,8 @@ public class ProgressDialogManager {
 		@Override
 		public synchronized void handleMessage(Message msg) {
 
-			// once isIndeterminate() reports true, only the init message is handled
-			if (msg.what == INIT_DIALOG || !isIndeterminate()) {
+			// once isClosed() reports true, only the init message is handled
+			if (msg.what == INIT_DIALOG || !isClosed()) {
 				// This check runs before the switch, so a SET_SECONDARY_VISIBLE(true) sent later
 				// does not bring back the text or progress that was dropped.
 				if ((!secondaryVisible)
