@@ -464,7 +464,7 @@ public class ProgressDialogManager {
 				case SHOW_PREPARE:
 					final Object[] o = (Object[]) msg.obj;
 					final Drawable drawable = (Drawable) o[0];
-					final String msg1 = (String) o[1];
+					final String prepareTitle = (String) o[1];
 					prepareLayout.setVisibility(View.VISIBLE);
 					componentLayout.setVisibility(View.GONE);
 					// resetViews clears the cached texts and progress only on screen; the outer
@@ -472,7 +472,7 @@ public class ProgressDialogManager {
 					resetViews();
 
 					dialog.setIcon(drawable);
-					dialog.setTitle(msg1);
+					dialog.setTitle(prepareTitle);
 					dialog.setDescription((CharSequence) null);
 					dialog.setMessage(null);
 					if (!dialog.isShowing()) {
@@ -487,33 +487,33 @@ public class ProgressDialogManager {
 
 					break;
 				case SHOW_COMPONENT:
-					final Object[] o2 = (Object[]) msg.obj;
-					final Drawable drawable2 = (Drawable) o2[0];
-					final String title = (String) o2[1];
-					final String desc = (String) o2[2];
-					final String msg2 = (String) o2[3];
+					final Object[] componentArgs = (Object[]) msg.obj;
+					final Drawable componentIcon = (Drawable) componentArgs[0];
+					final String title = (String) componentArgs[1];
+					final String desc = (String) componentArgs[2];
+					final String componentMessage = (String) componentArgs[3];
 
 					prepareLayout.setVisibility(View.GONE);
 					componentLayout.setVisibility(View.VISIBLE);
 					resetViews();
 
-					dialog.setIcon(drawable2);
+					dialog.setIcon(componentIcon);
 					dialog.setTitle(title);
 					dialog.setDescription(desc);
-					dialog.setMessage(msg2);
+					dialog.setMessage(componentMessage);
 					if (!dialog.isShowing()) {
 						dialog.show();
 					}
 
 					break;
 				case SET_PRIMARY_MESSAGE:
-					final String message = (String) msg.obj;
-					dialog.setDescription(message);
+					final String primaryMessage = (String) msg.obj;
+					dialog.setDescription(primaryMessage);
 					break;
 
 				case SET_MESSAGE:
-					final String message1 = (String) msg.obj;
-					dialog.setMessage(message1);
+					final String message = (String) msg.obj;
+					dialog.setMessage(message);
 					break;
 
 				case SET_TITLE:
@@ -553,17 +553,17 @@ public class ProgressDialogManager {
 					break;
 
 				case SET_POSITIVE_BTN:
-					final DialogOption opt = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_POSITIVE, opt);
+					final DialogOption positiveOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_POSITIVE, positiveOption);
 					break;
 
 				case SET_NEGATIVE_BTN:
-					final DialogOption opt2 = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_NEGATIVE, opt2);
+					final DialogOption negativeOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_NEGATIVE, negativeOption);
 					break;
 				case SET_NEUTRAL_BTN:
-					final DialogOption opt3 = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_NEUTRAL, opt3);
+					final DialogOption neutralOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_NEUTRAL, neutralOption);
 					break;
 
 				case SET_CANCELABLE:
@@ -588,9 +588,9 @@ public class ProgressDialogManager {
 					break;
 
 				case SET_COMPONENT_VIEW:
-					final Object[] o3 = (Object[]) msg.obj;
-					componentTitle = (String) o3[0];
-					final NextDialogFactory nextDialogFactory = (NextDialogFactory) o3[1];
+					final Object[] viewArgs = (Object[]) msg.obj;
+					componentTitle = (String) viewArgs[0];
+					final NextDialogFactory nextDialogFactory = (NextDialogFactory) viewArgs[1];
 					dialog.setNextDialogFactory(nextDialogFactory);
 					break;
 				case HIDE_DIALOG:
