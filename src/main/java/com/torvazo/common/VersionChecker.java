@@ -71,11 +71,11 @@ public class VersionChecker {
                     packageName = null;
                 }
 
-                String message2;
+                String userMessage;
                 try {
-                    message2 = jsonObject.getString("user-message");
+                    userMessage = jsonObject.getString("user-message");
                 } catch (JSONException e) {
-                    message2 = null;
+                    userMessage = null;
                 }
                 int currentVersion = AppUtils.getVersionCode(context);
                 boolean mandatoryUpdate = updateNotifyFrequency <= 0;
@@ -96,7 +96,7 @@ public class VersionChecker {
                             getVersionLoader().getPrefs().edit().putLong("update-display-time", System.currentTimeMillis()).apply();
                         }
                     }
-                    listener.onUpdateAvailable(latestVersionName, mandatoryUpdate, packageName, message2);
+                    listener.onUpdateAvailable(latestVersionName, mandatoryUpdate, packageName, userMessage);
                 }
             } catch (JSONException e) {
                 Logger.error(TAG, "json parse error", e);
@@ -113,7 +113,7 @@ public class VersionChecker {
     public interface VersionListener {
 
         void onUpdateAvailable(String newVersionName, boolean mandatoryUpdate, String packageName,
-                               String message2);
+                               String userMessage);
 
         void onNoticeAvailable(String newVersionName, String packageName);
 
