@@ -249,14 +249,14 @@ public class MediaScanner extends Thread {
         if (dir!=null) {
             StorageFile[] files=dir.listStorageFiles();
             if (files!=null) {
-                List<String> acc2=new ArrayList<>();
+                List<String> childPaths=new ArrayList<>();
                 for (StorageFile f : files) {
                     if (state.isDone()) return;
-                    scanPath(f,acc2);
+                    scanPath(f,childPaths);
                 }
                 // Each folder flushes its own list, so a deep tree is scanned in many small
                 // batches rather than one large one.
-                MediaStoreHelper.scanPaths(context,acc2.toArray(new String[acc2.size()]));
+                MediaStoreHelper.scanPaths(context,childPaths.toArray(new String[childPaths.size()]));
             }
             return;
         }
