@@ -631,11 +631,11 @@ public class StorageFile extends File {
 		if (file != null && !relativePath.equals("")) {
 			String[] storages = relativePath.split("/");
 			for (int i = 0; i < storages.length; i++) {
-                DocumentFile file2 = file.findFile(storages[i]);
-				if (file2 == null && createRecursive) {
-					file2 = file.createDirectory(storages[i]);
+                DocumentFile child = file.findFile(storages[i]);
+				if (child == null && createRecursive) {
+					child = file.createDirectory(storages[i]);
 				}
-                file = file2;
+                file = child;
 				// The walk stops at the first segment that is missing and is not created, and null
 				// is returned.
 				if (file == null)
