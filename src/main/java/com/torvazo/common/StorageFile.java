@@ -629,11 +629,11 @@ public class StorageFile extends File {
 		// An empty relative path means the root itself, so the tree document is returned as is.
 		// Example: root "/storage/AB" with path "/storage/AB/x/y" walks "x" and then "y".
 		if (file != null && !relativePath.equals("")) {
-			String[] storages = relativePath.split("/");
-			for (int i = 0; i < storages.length; i++) {
-                DocumentFile child = file.findFile(storages[i]);
+			String[] segments = relativePath.split("/");
+			for (int i = 0; i < segments.length; i++) {
+                DocumentFile child = file.findFile(segments[i]);
 				if (child == null && createRecursive) {
-					child = file.createDirectory(storages[i]);
+					child = file.createDirectory(segments[i]);
 				}
                 file = child;
 				// The walk stops at the first segment that is missing and is not created, and null
