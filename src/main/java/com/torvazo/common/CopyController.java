@@ -380,7 +380,7 @@ public class CopyController {
   }
 
   private FetchOptions askUser(String title, String msg, String checkBoxText, String positiveButtonText, String neutralButtonText, String negativeButtonText) {
-    long startTime0 = System.currentTimeMillis();
+    long waitStart = System.currentTimeMillis();
     FetchOptions fetchOptions = new FetchOptions();
     // With a closed progress dialog no question is shown and an empty FetchOptions is
     // returned.
@@ -403,14 +403,14 @@ public class CopyController {
       progressDialog = null;
       // Time spent waiting on the dialog is added to startTime so the remaining-time estimate
       // ignores the pause.
-      this.startTime = this.startTime + (System.currentTimeMillis() - startTime0);
+      this.startTime = this.startTime + (System.currentTimeMillis() - waitStart);
     }
     return fetchOptions;
   }
 
   private void showDialogAndWait(String title, String msg) {
     if (!progressNotifier.isClosed()) {
-      long startTime0 = System.currentTimeMillis();
+      long waitStart = System.currentTimeMillis();
       progressNotifier.setComponent(msg, new AppDialog.NextDialogFactory() {
         @Override
         public AppDialog create(DialogInterface currentDialog) {
@@ -434,7 +434,7 @@ public class CopyController {
         }
       });
       waitForDialog();
-      startTime += System.currentTimeMillis() - startTime0;
+      startTime += System.currentTimeMillis() - waitStart;
     }
   }
 
