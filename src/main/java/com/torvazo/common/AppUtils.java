@@ -73,7 +73,7 @@ public class AppUtils {
 	private static final DateFormat euDateTimeHours;
 	private static final DateFormat euDate;
 
-	public static int maxAttempts = 3;
+	public static int maxFractionDigits = 3;
 	public static int minAttempts = 2;
 
 	public static long smallSizeLimit = 6 * ByteUnit.KB.multiplier;

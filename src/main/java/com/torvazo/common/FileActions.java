@@ -307,7 +307,7 @@ public class FileActions {
       startFolderStats(context, file, liSize, liContent, statsCancelFlag);
     } else {
       // A plain file's size is known at once, so no scan is needed.
-      items.add(new ListItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, AppUtils.maxAttempts)));
+      items.add(new ListItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, AppUtils.maxFractionDigits)));
     }
     
     String permissionsStr = context.getString(R.string.read) + ": " + (file.canRead() ? "\u221a" : "x") + "\n" +
@@ -381,7 +381,7 @@ public class FileActions {
       }
       
       private String sizeText() {
-        return FileUtils.formatSize(stats.getTotalSize(), null, AppUtils.maxAttempts);
+        return FileUtils.formatSize(stats.getTotalSize(), null, AppUtils.maxFractionDigits);
       }
       
       private String contentText() {

@@ -132,7 +132,7 @@ public class ZipExtractor extends BaseWorkerThread {
                                     "\n"+
                                     context.getString(R.string.required_space) +
                                     ": " +
-                                    FileUtils.formatSize(recoverable, null, AppUtils.maxAttempts);
+                                    FileUtils.formatSize(recoverable, null, AppUtils.maxFractionDigits);
                             break;
                         }
                         case UNKNOWN_ERROR: {

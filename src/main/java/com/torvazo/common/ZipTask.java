@@ -131,7 +131,7 @@ public class ZipTask extends BaseWorkerThread {
 						long requiredSpace = (Long) status.getPayload();
 						msg = context.getString(R.string.not_enough_space)
 								+ "\n" + context.getString(R.string.required_space) + ": "
-								+ FileUtils.formatSize(requiredSpace, null, AppUtils.maxAttempts);
+								+ FileUtils.formatSize(requiredSpace, null, AppUtils.maxFractionDigits);
 						break;
 					case UNKNOWN_ERROR:
 						msg = context.getString(R.string.operation_failed);

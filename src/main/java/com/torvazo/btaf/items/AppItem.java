@@ -79,7 +79,7 @@ public class AppItem extends BrowserItem {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         sizeText = FileUtils.formatSize(this.size, null,
-                AppUtils.maxAttempts);
+                AppUtils.maxFractionDigits);
         dateText = FileUtils.formatDefaultDate(lastModified);
     }
 

@@ -72,7 +72,7 @@ public class FileEntry extends BrowserItem {
 			this.info = new CacheKey(mediaType != null ? mediaType.code : 0,
 					CacheKey.formatForExtension(extension), resolvedPath);
 
-			this.sizeText = FileUtils.formatSize(size, null, AppUtils.maxAttempts);
+			this.sizeText = FileUtils.formatSize(size, null, AppUtils.maxFractionDigits);
 		} else {
 			// A blank name, as happens for the root, is shown as the path separator.
 			this.name = AppUtils.isBlank(fileName) ? StorageFile.separator : fileName;
