@@ -74,7 +74,7 @@ public class AppUtils {
 	private static final DateFormat euDate;
 
 	public static int maxFractionDigits = 3;
-	public static int minAttempts = 2;
+	public static int minFractionDigits = 2;
 
 	public static long smallSizeLimit = 6 * ByteUnit.KB.multiplier;
 	public static long largeSizeLimit = 12 * ByteUnit.KB.multiplier;

@@ -229,7 +229,7 @@ public class CopyController {
     }
 
     // A non-positive size is shown as "~" and later drives the indeterminate branch of onProgress.
-    this.totalSizeText = totalSize > 0 ? FileUtils.formatSize(totalSize, AppUtils.sizeUnit, AppUtils.minAttempts) : "~";
+    this.totalSizeText = totalSize > 0 ? FileUtils.formatSize(totalSize, AppUtils.sizeUnit, AppUtils.minFractionDigits) : "~";
     this.fileSize = totalSize;
     this.fileTransferred = 0;
     this.lastUiUpdateBytes = 0;
@@ -240,7 +240,7 @@ public class CopyController {
   private void onProgress(long readSize) {
     fileTransferred = fileTransferred + readSize;
     transferredBytes = transferredBytes + readSize;
-    String fileTransferredText = FileUtils.formatSize(fileTransferred, AppUtils.sizeUnit, AppUtils.minAttempts);
+    String fileTransferredText = FileUtils.formatSize(fileTransferred, AppUtils.sizeUnit, AppUtils.minFractionDigits);
     // Reading past the announced size, or an unknown size, switches to an indeterminate bar and
     // "bytes/~" text.
     if (fileTransferred > fileSize) {
