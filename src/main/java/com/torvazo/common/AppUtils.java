@@ -79,7 +79,7 @@ public class AppUtils {
 	public static long smallSizeLimit = 6 * ByteUnit.KB.multiplier;
 	public static long largeSizeLimit = 12 * ByteUnit.KB.multiplier;
 
-	public static int maxItems = 10;
+	public static int percentStep = 10;
 
 	static {
 		usDateTimeMillis = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS",

@@ -186,10 +186,10 @@ public class FileDeleter extends Thread {
 		progress.setPrimaryProgress(p);
 		progress.setPrimarySmallLeftText(p + "%");
 		progress.setPrimarySmallRightText(processed + "/" + total);
-		// Only increasing percents at 0, 100 or multiples of AppUtils.maxItems are pushed to the
+		// Only increasing percents at 0, 100 or multiples of AppUtils.percentStep are pushed to the
 		// notification, which limits how often it is updated.
 		if (showProgress && p > lastPercent) {
-			if (p == 0 || p == 100 || p % AppUtils.maxItems == 0) {
+			if (p == 0 || p == 100 || p % AppUtils.percentStep == 0) {
 				lastPercent = p;
 				notifier.showFullProgress(p, p + "%", processed + "/" + total);
 			}
