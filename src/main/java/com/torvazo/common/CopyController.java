@@ -95,9 +95,9 @@ public class CopyController {
       }
 
       @Override
-      public void onProgress(int totalSize, long totalBytes) {
-        beginTransfer(totalSize, totalBytes);
-        if (listener != null) listener.onTransferStarted(totalSize, totalBytes);
+      public void onProgress(int fileCount, long totalBytes) {
+        beginTransfer(fileCount, totalBytes);
+        if (listener != null) listener.onTransferStarted(fileCount, totalBytes);
       }
 
       @Override
@@ -194,11 +194,11 @@ public class CopyController {
     if (notificationEnabled) ongoingNotification.showProgressWithText(null);
   }
 
-  private void beginTransfer(int totalSize, long totalBytes) {
-    this.fileCount = totalSize;
+  private void beginTransfer(int fileCount, long totalBytes) {
+    this.fileCount = fileCount;
     this.totalBytes = totalBytes;
     this.startTime = System.currentTimeMillis();
-    progressNotifier.setPrimaryMax(totalSize);
+    progressNotifier.setPrimaryMax(fileCount);
     progressNotifier.setSecondaryVisible(hasMultipleFiles());
     progressNotifier.showWithDefaults();
     if (notificationEnabled) ongoingNotification.showTextWithDefaultIcon(null);
@@ -478,7 +478,7 @@ public class CopyController {
 
   public interface CopyListener{
     void onFinished();
-    void onTransferStarted(int totalSize, long totalBytes);
+    void onTransferStarted(int fileCount, long totalBytes);
     void onFileStarted(int id, DialogParams file, long totalSize);
     void onFileFinished(int id, DialogParams file, ScopedLabel result);
     void onBeforeComplete(OperationResult result);
