@@ -74,7 +74,7 @@ public class CopyController {
       public void run() {
         progressNotifier.hide();
       }
-    }, /*autoDismiss =*/false);
+    }, /*setOnHideAction =*/false);
   }
 
   public NotificationBuilder getNotificationSettings() {
@@ -372,7 +372,7 @@ public class CopyController {
         // Scales elapsed time by total/transferred and subtracts what has passed: 20s for 25% of
         // the bytes gives 80s total, 60s remaining.
         millis = Math.round(totalBytes / (double) transferredBytes * millis) - millis;
-        time = AppUtils.formatDuration(millis, /*addColors =*/false);
+        time = AppUtils.formatDuration(millis, /*limitHours =*/false);
       }
       text = context.getString(ResourceIds.StringRes.remaining_time) + ": " + time;
     }
@@ -395,7 +395,7 @@ public class CopyController {
           AppDialog inputDialog = progressDialog;
           DialogHelper.applyDialogSettings(inputDialog, title, msg, dialogCancelable, progressNotifier, notificationSettings);
           // The result dialog fills fetchOptions and wakes the lock, releasing waitForDialog.
-          DialogHelper.showResultDialog(lock, fetchOptions, inputDialog, checkBoxText, /*disableCheckbox =*/false, positiveButtonText, neutralButtonText, negativeButtonText);
+          DialogHelper.showResultDialog(lock, fetchOptions, inputDialog, checkBoxText, /*defValue =*/false, positiveButtonText, neutralButtonText, negativeButtonText);
           return inputDialog;
         }
       });
