@@ -172,9 +172,9 @@ public class ImageLoader {
      * Falls back to the loading drawable when no listener is set or it returns 0; the value is
      * used as a drawable resource id.
      */
-    private int getThumbSize(CacheKey thumbInfo) {
-        int size = listener != null ? listener.getThumbSize(thumbInfo) : 0;
-        return size == 0 ? loadingResId : size;
+    private int getLoadingResId(CacheKey thumbInfo) {
+        int resId = listener != null ? listener.getLoadingResId(thumbInfo) : 0;
+        return resId == 0 ? loadingResId : resId;
     }
 
     /**
@@ -183,7 +183,7 @@ public class ImageLoader {
     private Bitmap loadBitmap(CacheKey thumbInfo, ThumbSize thumbSize) {
         Bitmap bmOut = bitmapCache.get(thumbInfo.getType());
         if (bmOut == null) {
-            int resId = getThumbSize(thumbInfo);
+            int resId = getLoadingResId(thumbInfo);
             bmOut = BitmapUtils.decodeResourceSampled(context.getResources(), resId,
                     thumbExtractor.getThumbCache().getThumbnail(thumbSize), false);
             bitmapCache.put(thumbInfo.getType(), bmOut);
@@ -346,7 +346,7 @@ public class ImageLoader {
 
     public interface ImageLoadListener {
 
-        int getThumbSize(CacheKey thumbInfo);
+        int getLoadingResId(CacheKey thumbInfo);
 
         void onThumbLoaded(ImageView view, CacheKey thumbInfo);
 

@@ -110,7 +110,7 @@ public class JobAdapter extends ArrayAdapter<StorageEntry> implements ImageLoade
     }
 
     @Override
-    public int getThumbSize(CacheKey cacheKey) {
+    public int getLoadingResId(CacheKey cacheKey) {
         return R.drawable.loading;
     }
 

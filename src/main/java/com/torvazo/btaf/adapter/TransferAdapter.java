@@ -110,7 +110,7 @@ public class TransferAdapter extends ArrayAdapter<ActionItem> implements ImageLo
     }
 
     @Override
-    public int getThumbSize(CacheKey cacheKey) {
+    public int getLoadingResId(CacheKey cacheKey) {
         return R.drawable.loading;
     }
 

@@ -331,7 +331,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   // image loader interface
 
   @Override
-  public int getThumbSize(CacheKey info) {
+  public int getLoadingResId(CacheKey info) {
 
     // The icon set resolves the value returned for a cache key.
     return iconProvider.getItemIcon(info);
