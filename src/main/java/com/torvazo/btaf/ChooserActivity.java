@@ -91,10 +91,10 @@ public class ChooserActivity extends BaseActivity {
 		chooserView.setThumbCatcher(thumbCache);
 		// Caps the navigation history at 100 entries.
 		chooserView.setHistMaxSize(100);
-		chooserView.getAdapter().getSelection().setPaused(false);
-		chooserView.getAdapter().getSelection().getThumbExtractor().setThumbType(ItemType.VIDEO.code);
+		chooserView.getAdapter().getImageLoader().setPaused(false);
+		chooserView.getAdapter().getImageLoader().getThumbExtractor().setThumbType(ItemType.VIDEO.code);
 		// Small thumbnails are set to the medium size.
-		chooserView.getAdapter().getSelection().getThumbExtractor().getThumbCache().storeThumbnail(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
+		chooserView.getAdapter().getImageLoader().getThumbExtractor().getThumbCache().storeThumbnail(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
 		chooserView.setShowHidden(prefs.isShowHidden());
 		chooserView.setOrder(prefs.getOrder());
 		chooserView.getAdapter().setViewMode(prefs.getDesign());
@@ -254,7 +254,7 @@ public class ChooserActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		chooserView.getAdapter().getSelection().release();
+		chooserView.getAdapter().getImageLoader().release();
 	}
 
 	@Override

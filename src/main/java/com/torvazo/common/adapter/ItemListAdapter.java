@@ -80,7 +80,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
   private final List<BrowserItem> items;
   private ThumbRenderer display;
-  private ImageLoader selection;
+  private ImageLoader imageLoader;
   private IconSet iconProvider;
   private ListGridController gridView;
   private ChooserDesign viewMode = ChooserDesign.LIST_WITH_DETAILS;
@@ -114,12 +114,12 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   /**
    * Creates a new adapter for browser items.
    * @param host host view for the adapter
-   * @param selection image loader for item thumbnails
+   * @param imageLoader image loader for item thumbnails
    */
-  public ItemListAdapter(ListGridController host, List<BrowserItem> list, ImageLoader selection) {
+  public ItemListAdapter(ListGridController host, List<BrowserItem> list, ImageLoader imageLoader) {
     this(host.getContext(), list);
     setHost(host);
-    setSelection(selection);
+    setImageLoader(imageLoader);
     setIconProvider(new IconSet(getContext()));
     setDisplay(new ThumbnailLoader());
   }
@@ -381,7 +381,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     // items with a thumbnail type are handed to the image loader
     if (info.getType() != 0) {
 
-      selection.load(img, info, iconSize);
+      imageLoader.load(img, info, iconSize);
     }
     else if (info.isDirty()) // an earlier icon load failed
     {
@@ -420,7 +420,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
    */
   public void refresh() {
 
-    selection.release();
+    imageLoader.release();
     iconProvider.clearIcons();
     if (display != null) {
       display.recycleBitmaps();
@@ -437,16 +437,16 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     return gridView;
   }
 
-  public final ImageLoader getSelection() {
-    return selection;
+  public final ImageLoader getImageLoader() {
+    return imageLoader;
   }
 
-  public void setSelection(ImageLoader selection) {
-    this.selection = selection;
+  public void setImageLoader(ImageLoader imageLoader) {
+    this.imageLoader = imageLoader;
 
-    if (selection != null) {
-      selection.setListener(this);
-      selection.getThumbExtractor().setGroupThumbFactory(display);
+    if (imageLoader != null) {
+      imageLoader.setListener(this);
+      imageLoader.getThumbExtractor().setGroupThumbFactory(display);
     }
   }
 
@@ -457,7 +457,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   public void setIconProvider(IconSet iconProvider) {
     this.iconProvider = iconProvider;
     // Called again so the renderer picks up the new icon set's folder icons, and through
-    // setSelection the loader gets the renderer.
+    // setImageLoader the loader gets the renderer.
     setDisplay(display); // force cross-settings
   }
 
@@ -471,9 +471,9 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
       display.setBackResId(iconProvider.getFolderBackIcon());
       display.setFrontResId(iconProvider.getFolderFrontIcon());
     }
-    // Ends by calling setSelection, so the loader always holds the current renderer;
+    // Ends by calling setImageLoader, so the loader always holds the current renderer;
     // setIconProvider calls back here, so no setter leaves the three out of step.
-    setSelection(selection); // force cross-settings
+    setImageLoader(imageLoader); // force cross-settings
   }
 
   public ItemCallback getCallback() {
@@ -683,6 +683,6 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   // whether the loader provides thumbnails for this type at the current size
   protected boolean isIconShownFor(CacheKey info) {
     // A null key is checked as type 0.
-    return selection.getThumbExtractor().shouldExtract(iconSize, info != null ? info.getType() : 0);
+    return imageLoader.getThumbExtractor().shouldExtract(iconSize, info != null ? info.getType() : 0);
   }
 }

@@ -413,9 +413,9 @@ public class ChooserView extends RelativeLayout {
             // Selection state is switched during touch scrolling and fling, and the adapter is
             // refreshed when scrolling stops.
             if (scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) {
-                adapter.getSelection().setSuspended(true);
+                adapter.getImageLoader().setSuspended(true);
             } else {
-                adapter.getSelection().setSuspended(false);
+                adapter.getImageLoader().setSuspended(false);
                 adapter.notifyDataSetChanged(); // run thumb. supp.
             }
         }
@@ -658,10 +658,10 @@ public class ChooserView extends RelativeLayout {
             return;
         }
         if (newVisibility == VISIBLE) {
-            adapter.getSelection().setPaused(false);
+            adapter.getImageLoader().setPaused(false);
             adapter.notifyDataSetChanged();
         } else {
-            adapter.getSelection().setPaused(true);
+            adapter.getImageLoader().setPaused(true);
         }
     }
 
@@ -676,7 +676,7 @@ public class ChooserView extends RelativeLayout {
 
     public void setThumbCatcher(ThumbnailCache thumbCatcher) {
         if (thumbCatcher != null) {
-            adapter.setSelection(new ImageLoader(getContext(), thumbCatcher));
+            adapter.setImageLoader(new ImageLoader(getContext(), thumbCatcher));
         }
     }
 
