@@ -82,7 +82,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   private ThumbRenderer display;
   private ImageLoader imageLoader;
   private IconSet iconProvider;
-  private ListGridController gridView;
+  private ListGridController host;
   private ChooserDesign viewMode = ChooserDesign.LIST_WITH_DETAILS;
   private ItemCallback callback;
   private ThumbSize iconSize = ThumbSize.SMALL;
@@ -143,7 +143,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     final BrowserItem item = getItem(position);
     // The host may recycle or inflate the view; every field below is set on each call, since a
     // recycled view keeps the state of the item it showed before.
-    view = gridView.getItemView(view, item);
+    view = host.getItemView(view, item);
 
     // first line of the item label
     TextView label = (TextView) view.findViewById(IdRes.textViewTitle);
@@ -240,7 +240,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     // The row is drawn selected when the item is highlighted, or when the callback reports it
     // selected while views are not selectable and no checkbox shows.
-    gridView.setItemSelected(view, item.isHighlighted() || (!selectable && chosen));
+    host.setItemSelected(view, item.isHighlighted() || (!selectable && chosen));
 
     // icon elements for hidden items
     AppUtils.setViewAlpha(icon, item.isHidden() ? 0.25f : 1.0f);
@@ -434,7 +434,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   }
 
   public ListGridController getHost() {
-    return gridView;
+    return host;
   }
 
   public final ImageLoader getImageLoader() {
@@ -499,8 +499,8 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     boolean modeChanged = mode != viewMode;
 
     viewMode = mode;
-    if (gridView != null) {
-      gridView.setMode(mode == ChooserDesign.GRID ? LayoutMode.GRID : LayoutMode.LIST);
+    if (host != null) {
+      host.setMode(mode == ChooserDesign.GRID ? LayoutMode.GRID : LayoutMode.LIST);
     }
 
     if (callback != null && modeChanged) {
@@ -553,7 +553,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     // Zero or negative widths are ignored and the old value kept; this needs the host to be set.
     if (width > 0) {
       columnWidth = width;
-      gridView.getGridView().setColumnWidth(width);
+      host.getGridView().setColumnWidth(width);
     }
   }
 
@@ -661,7 +661,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
    */
   protected void setHost(ListGridController host) {
 
-    gridView = host;
+    this.host = host;
 
     // Pushes the current mode to the new host; the callback is not told, as the mode is unchanged.
     setViewMode(viewMode); // call explicitly this setter
