@@ -369,12 +369,12 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     CacheKey info = item.getInfo();
 
     int defIcon = iconProvider.getFileIcon(info);
-    int trayIcon = iconProvider.getOverlayIcon(info);
+    int overlayIcon = iconProvider.getOverlayIcon(info);
 
     // FIT_CENTER is used only when there is no overlay icon and the loader gives no thumbnail for
     // this type at the current size; otherwise FIT_XY fills the view.
-    img.setScaleType(trayIcon == 0 && !isIconShownFor(info) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
-    olap.setImageResource(trayIcon);
+    img.setScaleType(overlayIcon == 0 && !isIconShownFor(info) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
+    olap.setImageResource(overlayIcon);
     // The overlay stays hidden until onThumbLoaded, so it never shows over a placeholder.
     olap.setVisibility(View.GONE); // show the view after the icon is loaded
 
