@@ -50,7 +50,7 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
 	}
 
 	@Override
-	public Dimensions getThumbnail(ThumbSize size) {
+	public Dimensions getThumbnailSize(ThumbSize size) {
 		switch (size) {
 			case SMALL:
 				return smallSpec;
@@ -90,7 +90,7 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
 		CacheMetadata metaData = null;
 
 		ItemType type = ItemType.fromCode(key.getType());
-		Dimensions thumbnailSpec = getThumbnail(size);
+		Dimensions thumbnailSpec = getThumbnailSize(size);
 
 		if (type != null) {
 			switch (type) {

@@ -185,7 +185,7 @@ public class ImageLoader {
         if (bmOut == null) {
             int resId = getLoadingResId(thumbInfo);
             bmOut = BitmapUtils.decodeResourceSampled(context.getResources(), resId,
-                    thumbExtractor.getThumbCache().getThumbnail(thumbSize), false);
+                    thumbExtractor.getThumbCache().getThumbnailSize(thumbSize), false);
             bitmapCache.put(thumbInfo.getType(), bmOut);
         }
         return bmOut;
@@ -272,7 +272,7 @@ public class ImageLoader {
                 if (!thumbSource.getCache().onRequest(thumbInfo, forceRefresh, cancelState)) {
                     if (!shouldAbort()) {
                         thumbData = thumbSource.getCache().decode(thumbInfo, thumbSize,
-                                thumbExtractor.getThumbCache().getThumbnail(thumbSize));
+                                thumbExtractor.getThumbCache().getThumbnailSize(thumbSize));
                     }
                 } else {
                     thumbSource.getCache().onFailed(thumbInfo);

@@ -189,7 +189,7 @@ public class ThumbExtractor {
      * Fit or plain scale depending on whether extraction applies to that size and type.
      */
     private Bitmap scaleBitmap(Bitmap dataIn, ThumbSize thumbSize, boolean fitToSize) {
-        Dimensions size = thumbCache.getThumbnail(thumbSize);
+        Dimensions size = thumbCache.getThumbnailSize(thumbSize);
         return fitToSize ? BitmapUtils.fitToSize(dataIn, size, false) :
                 BitmapUtils.scaleToSize(dataIn, size, false);
     }

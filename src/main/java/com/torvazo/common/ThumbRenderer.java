@@ -63,7 +63,7 @@ public abstract class ThumbRenderer implements ThumbExtractor.GroupThumbFactory 
 
 	@Override
 	public BitmapEntry create(ThumbnailProvider provider, CacheKey key, ThumbSize thumbSize, boolean full) {
-		Dimensions dims = provider.getThumbnail(thumbSize);
+		Dimensions dims = provider.getThumbnailSize(thumbSize);
 		Resources res = provider.getContext().getResources();
 		computeLayout(res, dims);
 		BitmapEntry bitmapEntry = null;

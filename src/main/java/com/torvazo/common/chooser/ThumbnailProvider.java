@@ -13,7 +13,7 @@ public interface ThumbnailProvider {
 
     Context getContext();
 
-    Dimensions getThumbnail(ThumbSize thumbSize);
+    Dimensions getThumbnailSize(ThumbSize thumbSize);
 
     void storeThumbnail(ThumbSize thumbSize, Dimensions dimensions);
 
