@@ -94,7 +94,7 @@ public class ChooserActivity extends BaseActivity {
 		chooserView.getAdapter().getImageLoader().setPaused(false);
 		chooserView.getAdapter().getImageLoader().getThumbExtractor().setThumbType(ItemType.VIDEO.code);
 		// Small thumbnails are set to the medium size.
-		chooserView.getAdapter().getImageLoader().getThumbExtractor().getThumbCache().storeThumbnail(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
+		chooserView.getAdapter().getImageLoader().getThumbExtractor().getThumbCache().setThumbnailSize(ThumbSize.SMALL, new Dimensions(getResources(), ThumbSize.MEDIUM));
 		chooserView.setShowHidden(prefs.isShowHidden());
 		chooserView.setOrder(prefs.getOrder());
 		chooserView.getAdapter().setViewMode(prefs.getDesign());

@@ -66,7 +66,7 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
 	}
 
 	@Override
-	public void storeThumbnail(ThumbSize size, Dimensions value) {
+	public void setThumbnailSize(ThumbSize size, Dimensions value) {
 		switch (size) {
 			case SMALL:
 				smallSpec = value;

@@ -15,7 +15,7 @@ public interface ThumbnailProvider {
 
     Dimensions getThumbnailSize(ThumbSize thumbSize);
 
-    void storeThumbnail(ThumbSize thumbSize, Dimensions dimensions);
+    void setThumbnailSize(ThumbSize thumbSize, Dimensions dimensions);
 
     /**
      * countAsLoaded controls whether this load is counted as loaded.
