@@ -17,9 +17,9 @@ public abstract class BaseWorkerThread extends Thread {
 	public abstract void cancelTask();
 
 	/**
-	 * Does nothing by default; subclasses override it to react to state changes.
+	 * Does nothing by default; subclasses that write files keep the resolver for existing targets.
 	 */
-	public void onStateChanged(FileMapper state) {
+	public void setConflictResolver(FileMapper conflictResolver) {
 
 	}
 

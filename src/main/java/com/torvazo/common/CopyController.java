@@ -126,7 +126,7 @@ public class CopyController {
       }
     });
 
-    task.onStateChanged(new FileMapper() {
+    task.setConflictResolver(new FileMapper() {
       @Override
       public StorageFile map(StorageFile destinationFile) {
         // Decides the target for an existing file: returning null skips it, a unique file keeps

@@ -171,7 +171,7 @@ public class ZipExtractor extends BaseWorkerThread {
     }
 
     @Override
-    public void onStateChanged(FileMapper conflictResolver) {
+    public void setConflictResolver(FileMapper conflictResolver) {
         this.conflictResolver = conflictResolver;
     }
 

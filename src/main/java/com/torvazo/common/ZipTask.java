@@ -170,7 +170,7 @@ public class ZipTask extends BaseWorkerThread {
 	}
 
 	@Override
-	public void onStateChanged(FileMapper renamer) {
+	public void setConflictResolver(FileMapper renamer) {
 		this.renamer = renamer;
 	}
 	
