@@ -333,28 +333,28 @@ public class HeaderLayout extends RelativeLayout {
      * the side being moved away from, so repeated calls do not flip the drawables back.
      */
     private void applyDirectionLayout() {
-        final LayoutParams p0 = (LayoutParams) leftLayout.getLayoutParams();
-        final LayoutParams p1 = (LayoutParams) rightLayout.getLayoutParams();
+        final LayoutParams leftParams = (LayoutParams) leftLayout.getLayoutParams();
+        final LayoutParams rightParams = (LayoutParams) rightLayout.getLayoutParams();
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-        Drawable[] tot = titleView.getCompoundDrawables();
+        Drawable[] drawables = titleView.getCompoundDrawables();
         if (rightToLeft) {
             // A rule value of 0 removes a previously set LEFT_OF rule.
-            p0.addRule(LEFT_OF, 0);
-            p1.addRule(RIGHT_OF, IdRes.linearLayoutLeft);
+            leftParams.addRule(LEFT_OF, 0);
+            rightParams.addRule(RIGHT_OF, IdRes.linearLayoutLeft);
 
             if (lp.leftMargin > 0) {
                 lp.rightMargin = lp.leftMargin;
                 lp.leftMargin = 0;
-                titleView.setCompoundDrawables(tot[2], tot[1], tot[0], tot[3]);
+                titleView.setCompoundDrawables(drawables[2], drawables[1], drawables[0], drawables[3]);
             }
         } else {
-            p0.addRule(LEFT_OF, IdRes.linearLayoutRight);
-            p1.addRule(RIGHT_OF, 0);
+            leftParams.addRule(LEFT_OF, IdRes.linearLayoutRight);
+            rightParams.addRule(RIGHT_OF, 0);
 
             if (lp.rightMargin > 0) {
                 lp.leftMargin = lp.rightMargin;
                 lp.rightMargin = 0;
-                titleView.setCompoundDrawables(tot[2], tot[1], tot[0], tot[3]);
+                titleView.setCompoundDrawables(drawables[2], drawables[1], drawables[0], drawables[3]);
             }
         }
     }
