@@ -256,7 +256,7 @@ public class ZipExtractor extends BaseWorkerThread {
             try {
                 in = zip.getInputStream(e);
 
-                boolean isSymLick = false;
+                boolean isSymlink = false;
 
                 //Small entries that start with the magic bytes hold a symlink target.
                 if (fileSize <= 100 * 1024) {
@@ -264,7 +264,7 @@ public class ZipExtractor extends BaseWorkerThread {
                     byte[] buff = new byte[readLen];
                     in.read(buff);
 
-                    if (isSymLick = Arrays.equals(buff, FileUtils.magicBytes)) {
+                    if (isSymlink = Arrays.equals(buff, FileUtils.magicBytes)) {
                         buff = new byte[(100 * 1024) - readLen];
                         int len = in.read(buff);
 
@@ -283,7 +283,7 @@ public class ZipExtractor extends BaseWorkerThread {
                         in = zip.getInputStream(e);
                     }
                 }
-                if (!isSymLick) {
+                if (!isSymlink) {
                     // A zip need not hold an entry for each folder, so the entry's folder is made here.
                     file.parentStorageFile().mkdirs();
                     out = file.openOutputStream();
