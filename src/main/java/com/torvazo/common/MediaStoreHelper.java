@@ -522,7 +522,7 @@ public class MediaStoreHelper {
      * media path.
      */
     public static boolean hasThumbnail(ContentResolver contentResolver, String containerPath) {
-        boolean founded = false;
+        boolean found = false;
         Uri collectionUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
         String imageIdColumn = MediaStore.MediaColumns.DATA;
         String where = imageIdColumn + "=?";
@@ -532,13 +532,13 @@ public class MediaStoreHelper {
         Cursor cursor = query(contentResolver, collectionUri, new String[]{imageIdColumn}, where, whereValues, null);
         if (cursor != null) {
             try {
-                founded = cursor.moveToFirst();
+                found = cursor.moveToFirst();
             } finally {
                 cursor.close();
             }
         }
 
-        return founded;
+        return found;
     }
 
     /**
@@ -856,7 +856,7 @@ public class MediaStoreHelper {
     }
 
     private static boolean existsMedia(ContentResolver contentResolver, MediaKind mediaKind, long mediaId, String mediaPath) {
-        boolean founded = false;
+        boolean found = false;
         if (mediaKind != null && (mediaId != -1 || mediaPath != null)) {
             Uri collectionUri = null;
             String dataColumn = null;
@@ -884,14 +884,14 @@ public class MediaStoreHelper {
             Cursor cursor = query(contentResolver, collectionUri, projections, where, whereValues, null);
             if (cursor != null) {
                 try {
-                    founded = cursor.moveToFirst();
+                    found = cursor.moveToFirst();
                 } finally {
                     cursor.close();
                 }
             }
         }
 
-        return founded;
+        return found;
     }
 
     private static Dimensions queryMediaSize(ContentResolver contentResolver, MediaKind mediaKind, long mediaId, String mediaPath) {
