@@ -301,9 +301,9 @@ public class ConfigFetcher {
 			connection.setRequestProperty(pair.getKey(), pair.getValue());
 		}
 		// The mode handler runs last, so it can override any header or method set above.
-		ConnectionConfigurer modeHandler = request.getMode();
-		if (modeHandler != null) {
-			modeHandler.configure(connection);
+		ConnectionConfigurer configurer = request.getConfigurer();
+		if (configurer != null) {
+			configurer.configure(connection);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class Request {
 	private final Map<String, RequestParam> params = new HashMap<String, RequestParam>();
 	private String spec;
 	private BodyType bodyType;
-	private ConnectionConfigurer mode;
+	private ConnectionConfigurer configurer;
 
 	private Request(String spec, BodyType bodyType) {
 		this.spec = spec;
@@ -48,8 +48,8 @@ public class Request {
 		return bodyType;
 	}
 
-	public ConnectionConfigurer getMode() {
-		return mode;
+	public ConnectionConfigurer getConfigurer() {
+		return configurer;
 	}
 
 	public Request addParam(final RequestParam param) {
