@@ -71,10 +71,10 @@ public class InfoListAdapter extends ArrayAdapter<ListItem> {
     ctrl.setText(txt);
     ctrl.setVisibility(txt != null ? View.VISIBLE : View.GONE);
 
-    final Button acc = (Button) view.findViewById(IdRes.buttonAction);
+    final Button actionButton = (Button) view.findViewById(IdRes.buttonAction);
     txt = item.getKey();
-    acc.setText(txt);
-    acc.setVisibility(txt != null ? View.VISIBLE : View.GONE);
+    actionButton.setText(txt);
+    actionButton.setVisibility(txt != null ? View.VISIBLE : View.GONE);
 
     final ImageView img = (ImageView) view.findViewById(IdRes.imageViewAction);
     drw = item.getBadge();
@@ -84,16 +84,16 @@ public class InfoListAdapter extends ArrayAdapter<ListItem> {
     final ThrottledClickListener action = item.getAction();
     // A recycled row still holds the listeners of the item it showed before; they are cleared, so
     // an item without an action gets none.
-    acc.setOnClickListener(null);
+    actionButton.setOnClickListener(null);
     img.setOnClickListener(null);
     // txt now holds the key, so a button takes priority over the badge image as the click target.
     if (txt != null) {
 
       if (action != null) {
-        acc.setOnClickListener(new ThrottledClickListener() {
+        actionButton.setOnClickListener(new ThrottledClickListener() {
           @Override
           public void onThrottledClick(View v) {
-            action.onThrottledClick(acc);
+            action.onThrottledClick(actionButton);
           }
         });
       }
@@ -120,7 +120,7 @@ public class InfoListAdapter extends ArrayAdapter<ListItem> {
     // second flip would undo it.
     if (convertView == null && isRtl) {
       AppUtils.flipViewMargins(icon, true);
-      AppUtils.flipViewMargins(acc, false);
+      AppUtils.flipViewMargins(actionButton, false);
       AppUtils.flipViewMargins(img, false);
     }
 
