@@ -212,11 +212,11 @@ public class ZipTask extends BaseWorkerThread {
 		return zipFileIn(sources[0].parentStorageFile(), sources);
 	}
 
-	public static StorageFile zipFileNamedIn(StorageFile zipDist, StorageFile[] sources) {
+	public static StorageFile zipFileNamedIn(StorageFile zipDir, StorageFile[] sources) {
 		StorageFile defaultFile = defaultZipFile(sources);
-		// The name comes from the sources' parent folder but is placed in zipDist, and
+		// The name comes from the sources' parent folder but is placed in zipDir, and
 		// buildUniqueName picks a name other than one already in use.
-		return new StorageFile(zipDist, FileUtils.buildUniqueName(defaultFile));
+		return new StorageFile(zipDir, FileUtils.buildUniqueName(defaultFile));
 	}
 
 	public static StorageFile defaultZipFileBeside(StorageFile[] sources) {
