@@ -35,12 +35,12 @@ public class IndexMap {
         return rank != null ? rank.intValue() : -1;
     }
 
-    public int valueAt(int position) {
-        Integer value = rankByPosition.get(position);
-        return value != null ? value.intValue() : -1;
+    public int rankAt(int position) {
+        Integer rank = rankByPosition.get(position);
+        return rank != null ? rank.intValue() : -1;
     }
 
     public int next() {
-        return valueAt(cursor++);
+        return rankAt(cursor++);
     }
 }
