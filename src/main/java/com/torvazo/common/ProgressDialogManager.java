@@ -205,7 +205,7 @@ public class ProgressDialogManager {
 		});
 	}
 
-	public void setOnHideListener(CloseListener listener) {
+	public void setOnCloseListener(CloseListener listener) {
 		handler.obtainMessage(DialogHandler.SET_CLOSE_LISTENER, listener)
 				.sendToTarget();
 	}
@@ -215,7 +215,7 @@ public class ProgressDialogManager {
 	 * overload.
 	 */
 	public void setNegativeButton(final Callbacks callbacks) {
-		setOnHideListener(callbacks == null ? null : new CloseListener() {
+		setOnCloseListener(callbacks == null ? null : new CloseListener() {
 
 			@Override
 			public void onClose(DialogInterface arg) {
