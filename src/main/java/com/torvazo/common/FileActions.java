@@ -211,7 +211,7 @@ public class FileActions {
         // deleted inline.
         if (!isSingleFile || (!file.isFile() && !FileUtils.isSymlink(file))) {
           FileDeleter deleter = new FileDeleter(context, files);
-          deleter.getProgress().setNegativeButton(callback);
+          deleter.getProgress().setOnCloseAction(callback);
           deleter.start();
           return true;
         }

@@ -211,10 +211,9 @@ public class ProgressDialogManager {
 	}
 
 	/**
-	 * This overload sets the close listener, not a button; passing a DialogOption picks the other
-	 * overload.
+	 * Runs the callbacks when the dialog closes; null clears the close listener.
 	 */
-	public void setNegativeButton(final Callbacks callbacks) {
+	public void setOnCloseAction(final Callbacks callbacks) {
 		setOnCloseListener(callbacks == null ? null : new CloseListener() {
 
 			@Override
