@@ -225,13 +225,13 @@ public class ProgressDialogManager {
 
 	}
 
-	public void setOnDismissListener(BackPressListener listener) {
-		handler.obtainMessage(DialogHandler.SET_ON_DISMISS_LISTENER, listener)
+	public void setOnBackPressedListener(BackPressListener listener) {
+		handler.obtainMessage(DialogHandler.SET_BACK_PRESSED_LISTENER, listener)
 				.sendToTarget();
 	}
 
 	public void setOnHideAction(final Callbacks callbacks) {
-		setOnDismissListener(callbacks == null ? null : new BackPressListener() {
+		setOnBackPressedListener(callbacks == null ? null : new BackPressListener() {
 
 			@Override
 			public void onBackPressed(DialogInterface d) {
@@ -358,7 +358,7 @@ public class ProgressDialogManager {
 		private static final int SET_SHOW_LISTENER = 19;
 		private static final int SET_CANCEL_LISTENER = 20;
 		private static final int SET_CLOSE_LISTENER = 21;
-		private static final int SET_ON_DISMISS_LISTENER = 22;
+		private static final int SET_BACK_PRESSED_LISTENER = 22;
 		private static final int SET_COMPONENT_VIEW = 23;
 		private static final int HIDE_DIALOG = 24;
 		private static final int SHOW_DIALOG = 25;
@@ -581,9 +581,9 @@ public class ProgressDialogManager {
 					final CloseListener closeListener = (CloseListener) msg.obj;
 					dialog.setOnCloseListener(closeListener);
 					break;
-				case SET_ON_DISMISS_LISTENER:
-					final BackPressListener dismissListener = (BackPressListener) msg.obj;
-					dialog.setOnBackPressedListener(dismissListener);
+				case SET_BACK_PRESSED_LISTENER:
+					final BackPressListener backPressListener = (BackPressListener) msg.obj;
+					dialog.setOnBackPressedListener(backPressListener);
 					break;
 
 				case SET_COMPONENT_VIEW:
