@@ -230,8 +230,8 @@ public class FileActions {
   }
   
   public static void showDetails(final Context context, final StorageFile file, Drawable badge) {
-    FileInfo m = MediaStoreHelper.getMediaItemByPath(context.getContentResolver(), file.getAbsolutePath());
-    Dimensions d = MediaStoreHelper.getMediaSizeByPath(context.getContentResolver(), file.getAbsolutePath());
+    FileInfo mediaInfo = MediaStoreHelper.getMediaItemByPath(context.getContentResolver(), file.getAbsolutePath());
+    Dimensions resolution = MediaStoreHelper.getMediaSizeByPath(context.getContentResolver(), file.getAbsolutePath());
     
     AppDialog dialog = AppDialog.create(context, context.getString(R.string.details));
     List<ListItem> items = new ArrayList<>();
@@ -281,8 +281,8 @@ public class FileActions {
     }
     
     // A value of -1 or less means there is nothing to show.
-    if (m != null) {
-      long duration = m.getDuration();
+    if (mediaInfo != null) {
+      long duration = mediaInfo.getDuration();
       if (duration > -1) {
         items.add(new ListItem(context.getString(R.string.duration), AppUtils.formatDuration(duration, false)));
       }
@@ -290,8 +290,8 @@ public class FileActions {
     
     // The row appears only when both sides are positive. For example, 1920 by 1080 shows as
     // "1920x1080".
-    if (d != null && d.getWidth() > 0 && d.getHeight() > 0) {
-      items.add(new ListItem(context.getString(R.string.resolution), d.getWidth() + "x" + d.getHeight()));
+    if (resolution != null && resolution.getWidth() > 0 && resolution.getHeight() > 0) {
+      items.add(new ListItem(context.getString(R.string.resolution), resolution.getWidth() + "x" + resolution.getHeight()));
     }
     
     String s = FileUtils.formatLastModified(file);
