@@ -121,8 +121,8 @@ public class ListGridController {
 		}
 	}
 
-	public View getItemView(View convertView, Object obj) {
-		return rowFactory.getRowView(convertView, mode, obj);
+	public View getItemView(View convertView, Object item) {
+		return rowFactory.getRowView(convertView, mode, item);
 	}
 
 	public void setItemSelected(View item, boolean isSelected) {

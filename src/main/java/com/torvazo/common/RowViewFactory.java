@@ -58,7 +58,7 @@ public class RowViewFactory {
 		return view;
 	}
 
-	protected View getRowView(View convertView, LayoutMode mode, Object obj) {
+	protected View getRowView(View convertView, LayoutMode mode, Object item) {
 
 		int layoutResId = mode == LayoutMode.LIST ? listRowLayout : gridItemLayout;
 		View view = inflateIfNeeded(convertView, layoutResId);
