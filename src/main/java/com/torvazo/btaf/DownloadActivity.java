@@ -443,7 +443,7 @@ public class DownloadActivity extends BaseActivity {
         imageLoader.release();
         // searchDialog and requestDialog are always created in onCreate, so onDestroy can release
         // them without null checks.
-        searchDialog.close2();
+        searchDialog.close();
         requestDialog.release();
     }
 

@@ -73,13 +73,13 @@ public class AppUtils {
 	private static final DateFormat euDateTimeHours;
 	private static final DateFormat euDate;
 
-	public static int maxAttempts = 3;
-	public static int minAttempts = 2;
+	public static int maxFractionDigits = 3;
+	public static int minFractionDigits = 2;
 
 	public static long smallSizeLimit = 6 * ByteUnit.KB.multiplier;
 	public static long largeSizeLimit = 12 * ByteUnit.KB.multiplier;
 
-	public static int maxItems = 10;
+	public static int percentStep = 10;
 
 	static {
 		usDateTimeMillis = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS",
@@ -255,11 +255,11 @@ public class AppUtils {
 				icon = resInfo.activityInfo.applicationInfo.icon;
 			// Each copy is pinned to one component so the chooser launches exactly that activity
 			// instead of resolving the intent again.
-			Intent intent2 = new Intent(intent);
-			intent2.setPackage(packageName);
-			intent2.setComponent(new ComponentName(packageName,
+			Intent pinnedIntent = new Intent(intent);
+			pinnedIntent.setPackage(packageName);
+			pinnedIntent.setComponent(new ComponentName(packageName,
 					resInfo.activityInfo.name));
-			intentList.add(new LabeledIntent(intent2, packageName, labelRes,
+			intentList.add(new LabeledIntent(pinnedIntent, packageName, labelRes,
 					icon));
 		}
 
@@ -377,7 +377,7 @@ public class AppUtils {
 	public static long getFreeSpace(String root) {
 		long result;
 		StatFs stat = new StatFs(root);
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// From API 18 the long getters are used; the older path widens the block count to long
 			// before multiplying by the block size.
 			result = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
@@ -561,7 +561,7 @@ public class AppUtils {
 				res.getConfiguration().getLocales().get(0);
 	}
 
-	public static String getLanguage2(Resources res, String defValue) {
+	public static String getLanguage(Resources res, String defValue) {
 		String language = getCurrentLocale(res).getLanguage();
 		return !AppUtils
 				.isBlank(language) ? language : defValue;
@@ -593,7 +593,7 @@ public class AppUtils {
 	public static boolean isRtlLanguage(Resources res) {
 		// A blank or missing language yields null, which is not in the list, so the result is
 		// false.
-		return Arrays.asList("ar", "fa", "iw").contains(getLanguage2(res, null));
+		return Arrays.asList("ar", "fa", "iw").contains(getLanguage(res, null));
 	}
 
 	public static boolean isRtlEnabled(Context context) {
@@ -659,7 +659,7 @@ public class AppUtils {
 		if (resId != 0) {
 			// The enabled and selected states are looked up; the resource must be a
 			// StateListDrawable or the cast throws.
-			final int[] DEFAULT_PRESSED_STATE_SET = { android.R.attr.state_enabled,
+			final int[] ENABLED_SELECTED_STATE_SET = { android.R.attr.state_enabled,
 					android.R.attr.state_selected };
 			StateListDrawable stateListDrawable =
 					(StateListDrawable) getDrawableCompat(context, resId);
@@ -669,7 +669,7 @@ public class AppUtils {
 					// The index lookup and drawable fetch are called by name through reflection;
 					// any failure is logged and null is returned.
 					int index = (Integer) ReflectionUtils.invokeMethodVarargs(stateListDrawable,
-							"getStateDrawableIndex", new Object[] { DEFAULT_PRESSED_STATE_SET });
+							"getStateDrawableIndex", new Object[] { ENABLED_SELECTED_STATE_SET });
 					result = (Drawable) ReflectionUtils.invokeMethodVarargs(stateListDrawable,
 							"getStateDrawable", new Object[] { index });
 				} catch (Exception ex) {

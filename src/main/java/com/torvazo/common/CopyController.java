@@ -74,7 +74,7 @@ public class CopyController {
       public void run() {
         progressNotifier.hide();
       }
-    }, /*autoDismiss =*/false);
+    }, /*setOnHideAction =*/false);
   }
 
   public NotificationBuilder getNotificationSettings() {
@@ -85,7 +85,7 @@ public class CopyController {
     return progressNotifier;
   }
 
-  public void start2() {
+  public void start() {
     task.setCallback(new ProgressListener<DialogParams, ScopedLabel, OperationResult>() {
       @Override
       public void onComplete() {
@@ -95,9 +95,9 @@ public class CopyController {
       }
 
       @Override
-      public void onProgress(int totalSize, long totalBytes) {
-        beginTransfer(totalSize, totalBytes);
-        if (listener != null) listener.onTransferStarted(totalSize, totalBytes);
+      public void onProgress(int fileCount, long totalBytes) {
+        beginTransfer(fileCount, totalBytes);
+        if (listener != null) listener.onTransferStarted(fileCount, totalBytes);
       }
 
       @Override
@@ -126,7 +126,7 @@ public class CopyController {
       }
     });
 
-    task.onStateChanged(new FileMapper() {
+    task.setConflictResolver(new FileMapper() {
       @Override
       public StorageFile map(StorageFile destinationFile) {
         // Decides the target for an existing file: returning null skips it, a unique file keeps
@@ -194,11 +194,11 @@ public class CopyController {
     if (notificationEnabled) ongoingNotification.showProgressWithText(null);
   }
 
-  private void beginTransfer(int totalSize, long totalBytes) {
-    this.fileCount = totalSize;
+  private void beginTransfer(int fileCount, long totalBytes) {
+    this.fileCount = fileCount;
     this.totalBytes = totalBytes;
     this.startTime = System.currentTimeMillis();
-    progressNotifier.setPrimaryMax(totalSize);
+    progressNotifier.setPrimaryMax(fileCount);
     progressNotifier.setSecondaryVisible(hasMultipleFiles());
     progressNotifier.showWithDefaults();
     if (notificationEnabled) ongoingNotification.showTextWithDefaultIcon(null);
@@ -229,7 +229,7 @@ public class CopyController {
     }
 
     // A non-positive size is shown as "~" and later drives the indeterminate branch of onProgress.
-    this.totalSizeText = totalSize > 0 ? FileUtils.formatSize(totalSize, AppUtils.sizeUnit, AppUtils.minAttempts) : "~";
+    this.totalSizeText = totalSize > 0 ? FileUtils.formatSize(totalSize, AppUtils.sizeUnit, AppUtils.minFractionDigits) : "~";
     this.fileSize = totalSize;
     this.fileTransferred = 0;
     this.lastUiUpdateBytes = 0;
@@ -240,7 +240,7 @@ public class CopyController {
   private void onProgress(long readSize) {
     fileTransferred = fileTransferred + readSize;
     transferredBytes = transferredBytes + readSize;
-    String fileTransferredText = FileUtils.formatSize(fileTransferred, AppUtils.sizeUnit, AppUtils.minAttempts);
+    String fileTransferredText = FileUtils.formatSize(fileTransferred, AppUtils.sizeUnit, AppUtils.minFractionDigits);
     // Reading past the announced size, or an unknown size, switches to an indeterminate bar and
     // "bytes/~" text.
     if (fileTransferred > fileSize) {
@@ -372,7 +372,7 @@ public class CopyController {
         // Scales elapsed time by total/transferred and subtracts what has passed: 20s for 25% of
         // the bytes gives 80s total, 60s remaining.
         millis = Math.round(totalBytes / (double) transferredBytes * millis) - millis;
-        time = AppUtils.formatDuration(millis, /*addColors =*/false);
+        time = AppUtils.formatDuration(millis, /*limitHours =*/false);
       }
       text = context.getString(ResourceIds.StringRes.remaining_time) + ": " + time;
     }
@@ -380,11 +380,11 @@ public class CopyController {
   }
 
   private FetchOptions askUser(String title, String msg, String checkBoxText, String positiveButtonText, String neutralButtonText, String negativeButtonText) {
-    long startTime0 = System.currentTimeMillis();
+    long waitStart = System.currentTimeMillis();
     FetchOptions fetchOptions = new FetchOptions();
-    // With an indeterminate progress dialog no question is shown and an empty FetchOptions is
+    // With a closed progress dialog no question is shown and an empty FetchOptions is
     // returned.
-    if (!progressNotifier.isIndeterminate()) {
+    if (!progressNotifier.isClosed()) {
       progressNotifier.setComponent(msg, new AppDialog.NextDialogFactory() {
         @Override
         public AppDialog create(DialogInterface currentDialog) {
@@ -395,7 +395,7 @@ public class CopyController {
           AppDialog inputDialog = progressDialog;
           DialogHelper.applyDialogSettings(inputDialog, title, msg, dialogCancelable, progressNotifier, notificationSettings);
           // The result dialog fills fetchOptions and wakes the lock, releasing waitForDialog.
-          DialogHelper.showResultDialog(lock, fetchOptions, inputDialog, checkBoxText, /*disableCheckbox =*/false, positiveButtonText, neutralButtonText, negativeButtonText);
+          DialogHelper.showResultDialog(lock, fetchOptions, inputDialog, checkBoxText, /*defValue =*/false, positiveButtonText, neutralButtonText, negativeButtonText);
           return inputDialog;
         }
       });
@@ -403,14 +403,14 @@ public class CopyController {
       progressDialog = null;
       // Time spent waiting on the dialog is added to startTime so the remaining-time estimate
       // ignores the pause.
-      this.startTime = this.startTime + (System.currentTimeMillis() - startTime0);
+      this.startTime = this.startTime + (System.currentTimeMillis() - waitStart);
     }
     return fetchOptions;
   }
 
   private void showDialogAndWait(String title, String msg) {
-    if (!progressNotifier.isIndeterminate()) {
-      long startTime0 = System.currentTimeMillis();
+    if (!progressNotifier.isClosed()) {
+      long waitStart = System.currentTimeMillis();
       progressNotifier.setComponent(msg, new AppDialog.NextDialogFactory() {
         @Override
         public AppDialog create(DialogInterface currentDialog) {
@@ -434,7 +434,7 @@ public class CopyController {
         }
       });
       waitForDialog();
-      startTime += System.currentTimeMillis() - startTime0;
+      startTime += System.currentTimeMillis() - waitStart;
     }
   }
 
@@ -444,7 +444,7 @@ public class CopyController {
    */
   private void waitForDialog() {
     synchronized (lock) {
-      // If the progress dialog is hidden, a poller waits until it reappears or turns indeterminate
+      // If the progress dialog is hidden, a poller waits until it reappears or closes
       // before showing the question.
       if (dialogCancelable || progressNotifier.isShowing()) {
         progressNotifier.show();
@@ -457,11 +457,11 @@ public class CopyController {
                 Thread.sleep(500);
               } catch (InterruptedException ignored) {
               }
-              if (progressNotifier.isIndeterminate() || progressNotifier.isShowing()) {
+              if (progressNotifier.isClosed() || progressNotifier.isShowing()) {
                 break;
               }
             }
-            if (!progressNotifier.isIndeterminate()) progressNotifier.show();
+            if (!progressNotifier.isClosed()) progressNotifier.show();
           }
         })).start();
       }
@@ -478,7 +478,7 @@ public class CopyController {
 
   public interface CopyListener{
     void onFinished();
-    void onTransferStarted(int totalSize, long totalBytes);
+    void onTransferStarted(int fileCount, long totalBytes);
     void onFileStarted(int id, DialogParams file, long totalSize);
     void onFileFinished(int id, DialogParams file, ScopedLabel result);
     void onBeforeComplete(OperationResult result);

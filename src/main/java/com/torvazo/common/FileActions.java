@@ -211,7 +211,7 @@ public class FileActions {
         // deleted inline.
         if (!isSingleFile || (!file.isFile() && !FileUtils.isSymlink(file))) {
           FileDeleter deleter = new FileDeleter(context, files);
-          deleter.getProgress().setNegativeButton(callback);
+          deleter.getProgress().setOnCloseAction(callback);
           deleter.start();
           return true;
         }
@@ -230,8 +230,8 @@ public class FileActions {
   }
   
   public static void showDetails(final Context context, final StorageFile file, Drawable badge) {
-    FileInfo m = MediaStoreHelper.getMediaItemByPath(context.getContentResolver(), file.getAbsolutePath());
-    Dimensions d = MediaStoreHelper.getMediaSizeByPath(context.getContentResolver(), file.getAbsolutePath());
+    FileInfo mediaInfo = MediaStoreHelper.getMediaItemByPath(context.getContentResolver(), file.getAbsolutePath());
+    Dimensions resolution = MediaStoreHelper.getMediaSizeByPath(context.getContentResolver(), file.getAbsolutePath());
     
     AppDialog dialog = AppDialog.create(context, context.getString(R.string.details));
     List<ListItem> items = new ArrayList<>();
@@ -281,17 +281,17 @@ public class FileActions {
     }
     
     // A value of -1 or less means there is nothing to show.
-    if (m != null) {
-      long d1 = m.getDigest();
-      if (d1 > -1) {
-        items.add(new ListItem(context.getString(R.string.duration), AppUtils.formatDuration(d1, false)));
+    if (mediaInfo != null) {
+      long duration = mediaInfo.getDuration();
+      if (duration > -1) {
+        items.add(new ListItem(context.getString(R.string.duration), AppUtils.formatDuration(duration, false)));
       }
     }
     
     // The row appears only when both sides are positive. For example, 1920 by 1080 shows as
     // "1920x1080".
-    if (d != null && d.getWidth() > 0 && d.getHeight() > 0) {
-      items.add(new ListItem(context.getString(R.string.resolution), d.getWidth() + "x" + d.getHeight()));
+    if (resolution != null && resolution.getWidth() > 0 && resolution.getHeight() > 0) {
+      items.add(new ListItem(context.getString(R.string.resolution), resolution.getWidth() + "x" + resolution.getHeight()));
     }
     
     String s = FileUtils.formatLastModified(file);
@@ -307,7 +307,7 @@ public class FileActions {
       startFolderStats(context, file, liSize, liContent, statsCancelFlag);
     } else {
       // A plain file's size is known at once, so no scan is needed.
-      items.add(new ListItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, AppUtils.maxAttempts)));
+      items.add(new ListItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, AppUtils.maxFractionDigits)));
     }
     
     String permissionsStr = context.getString(R.string.read) + ": " + (file.canRead() ? "\u221a" : "x") + "\n" +
@@ -381,7 +381,7 @@ public class FileActions {
       }
       
       private String sizeText() {
-        return FileUtils.formatSize(stats.getTotalSize(), null, AppUtils.maxAttempts);
+        return FileUtils.formatSize(stats.getTotalSize(), null, AppUtils.maxFractionDigits);
       }
       
       private String contentText() {

@@ -121,9 +121,8 @@ public class ListGridController {
 		}
 	}
 
-	public View getItemView(View convertView, Object obj) {
-		View view = rowFactory.getRowView(convertView, mode, obj);
-		return view;
+	public View getItemView(View convertView, Object item) {
+		return rowFactory.getRowView(convertView, mode, item);
 	}
 
 	public void setItemSelected(View item, boolean isSelected) {

@@ -205,17 +205,16 @@ public class ProgressDialogManager {
 		});
 	}
 
-	public void setOnHideListener(CloseListener listener) {
+	public void setOnCloseListener(CloseListener listener) {
 		handler.obtainMessage(DialogHandler.SET_CLOSE_LISTENER, listener)
 				.sendToTarget();
 	}
 
 	/**
-	 * This overload sets the close listener, not a button; passing a DialogOption picks the other
-	 * overload.
+	 * Runs the callbacks when the dialog closes; null clears the close listener.
 	 */
-	public void setNegativeButton(final Callbacks callbacks) {
-		setOnHideListener(callbacks == null ? null : new CloseListener() {
+	public void setOnCloseAction(final Callbacks callbacks) {
+		setOnCloseListener(callbacks == null ? null : new CloseListener() {
 
 			@Override
 			public void onClose(DialogInterface arg) {
@@ -226,13 +225,13 @@ public class ProgressDialogManager {
 
 	}
 
-	public void setOnDismissListener(BackPressListener listener) {
-		handler.obtainMessage(DialogHandler.SET_ON_DISMISS_LISTENER, listener)
+	public void setOnBackPressedListener(BackPressListener listener) {
+		handler.obtainMessage(DialogHandler.SET_BACK_PRESSED_LISTENER, listener)
 				.sendToTarget();
 	}
 
 	public void setOnHideAction(final Callbacks callbacks) {
-		setOnDismissListener(callbacks == null ? null : new BackPressListener() {
+		setOnBackPressedListener(callbacks == null ? null : new BackPressListener() {
 
 			@Override
 			public void onBackPressed(DialogInterface d) {
@@ -316,12 +315,12 @@ public class ProgressDialogManager {
 
 	}
 
-	public boolean isCancelable() {
+	public boolean isVisibleOnScreen() {
 		return dialog != null && dialog.isVisibleOnScreen();
 
 	}
 
-	public boolean isIndeterminate() {
+	public boolean isClosed() {
 		return dialog != null && dialog.isClosed();
 
 	}
@@ -359,7 +358,7 @@ public class ProgressDialogManager {
 		private static final int SET_SHOW_LISTENER = 19;
 		private static final int SET_CANCEL_LISTENER = 20;
 		private static final int SET_CLOSE_LISTENER = 21;
-		private static final int SET_ON_DISMISS_LISTENER = 22;
+		private static final int SET_BACK_PRESSED_LISTENER = 22;
 		private static final int SET_COMPONENT_VIEW = 23;
 		private static final int HIDE_DIALOG = 24;
 		private static final int SHOW_DIALOG = 25;
@@ -383,8 +382,8 @@ public class ProgressDialogManager {
 		@Override
 		public synchronized void handleMessage(Message msg) {
 
-			// once isIndeterminate() reports true, only the init message is handled
-			if (msg.what == INIT_DIALOG || !isIndeterminate()) {
+			// once isClosed() reports true, only the init message is handled
+			if (msg.what == INIT_DIALOG || !isClosed()) {
 				// This check runs before the switch, so a SET_SECONDARY_VISIBLE(true) sent later
 				// does not bring back the text or progress that was dropped.
 				if ((!secondaryVisible)
@@ -464,7 +463,7 @@ public class ProgressDialogManager {
 				case SHOW_PREPARE:
 					final Object[] o = (Object[]) msg.obj;
 					final Drawable drawable = (Drawable) o[0];
-					final String msg1 = (String) o[1];
+					final String prepareTitle = (String) o[1];
 					prepareLayout.setVisibility(View.VISIBLE);
 					componentLayout.setVisibility(View.GONE);
 					// resetViews clears the cached texts and progress only on screen; the outer
@@ -472,7 +471,7 @@ public class ProgressDialogManager {
 					resetViews();
 
 					dialog.setIcon(drawable);
-					dialog.setTitle(msg1);
+					dialog.setTitle(prepareTitle);
 					dialog.setDescription((CharSequence) null);
 					dialog.setMessage(null);
 					if (!dialog.isShowing()) {
@@ -487,33 +486,33 @@ public class ProgressDialogManager {
 
 					break;
 				case SHOW_COMPONENT:
-					final Object[] o2 = (Object[]) msg.obj;
-					final Drawable drawable2 = (Drawable) o2[0];
-					final String title = (String) o2[1];
-					final String desc = (String) o2[2];
-					final String msg2 = (String) o2[3];
+					final Object[] componentArgs = (Object[]) msg.obj;
+					final Drawable componentIcon = (Drawable) componentArgs[0];
+					final String title = (String) componentArgs[1];
+					final String desc = (String) componentArgs[2];
+					final String componentMessage = (String) componentArgs[3];
 
 					prepareLayout.setVisibility(View.GONE);
 					componentLayout.setVisibility(View.VISIBLE);
 					resetViews();
 
-					dialog.setIcon(drawable2);
+					dialog.setIcon(componentIcon);
 					dialog.setTitle(title);
 					dialog.setDescription(desc);
-					dialog.setMessage(msg2);
+					dialog.setMessage(componentMessage);
 					if (!dialog.isShowing()) {
 						dialog.show();
 					}
 
 					break;
 				case SET_PRIMARY_MESSAGE:
-					final String message = (String) msg.obj;
-					dialog.setDescription(message);
+					final String primaryMessage = (String) msg.obj;
+					dialog.setDescription(primaryMessage);
 					break;
 
 				case SET_MESSAGE:
-					final String message1 = (String) msg.obj;
-					dialog.setMessage(message1);
+					final String message = (String) msg.obj;
+					dialog.setMessage(message);
 					break;
 
 				case SET_TITLE:
@@ -553,17 +552,17 @@ public class ProgressDialogManager {
 					break;
 
 				case SET_POSITIVE_BTN:
-					final DialogOption opt = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_POSITIVE, opt);
+					final DialogOption positiveOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_POSITIVE, positiveOption);
 					break;
 
 				case SET_NEGATIVE_BTN:
-					final DialogOption opt2 = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_NEGATIVE, opt2);
+					final DialogOption negativeOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_NEGATIVE, negativeOption);
 					break;
 				case SET_NEUTRAL_BTN:
-					final DialogOption opt3 = (DialogOption) msg.obj;
-					dialog.setButtonSpec(DialogInterface.BUTTON_NEUTRAL, opt3);
+					final DialogOption neutralOption = (DialogOption) msg.obj;
+					dialog.setButtonSpec(DialogInterface.BUTTON_NEUTRAL, neutralOption);
 					break;
 
 				case SET_CANCELABLE:
@@ -582,15 +581,15 @@ public class ProgressDialogManager {
 					final CloseListener closeListener = (CloseListener) msg.obj;
 					dialog.setOnCloseListener(closeListener);
 					break;
-				case SET_ON_DISMISS_LISTENER:
-					final BackPressListener dismissListener = (BackPressListener) msg.obj;
-					dialog.setOnBackPressedListener(dismissListener);
+				case SET_BACK_PRESSED_LISTENER:
+					final BackPressListener backPressListener = (BackPressListener) msg.obj;
+					dialog.setOnBackPressedListener(backPressListener);
 					break;
 
 				case SET_COMPONENT_VIEW:
-					final Object[] o3 = (Object[]) msg.obj;
-					componentTitle = (String) o3[0];
-					final NextDialogFactory nextDialogFactory = (NextDialogFactory) o3[1];
+					final Object[] viewArgs = (Object[]) msg.obj;
+					componentTitle = (String) viewArgs[0];
+					final NextDialogFactory nextDialogFactory = (NextDialogFactory) viewArgs[1];
 					dialog.setNextDialogFactory(nextDialogFactory);
 					break;
 				case HIDE_DIALOG:
@@ -603,7 +602,7 @@ public class ProgressDialogManager {
 					dialog.cancel();
 					break;
 				case DISMISS_DIALOG:
-					dialog.close2();
+					dialog.close();
 					break;
 				}
 

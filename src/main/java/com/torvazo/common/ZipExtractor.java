@@ -132,7 +132,7 @@ public class ZipExtractor extends BaseWorkerThread {
                                     "\n"+
                                     context.getString(R.string.required_space) +
                                     ": " +
-                                    FileUtils.formatSize(recoverable, null, AppUtils.maxAttempts);
+                                    FileUtils.formatSize(recoverable, null, AppUtils.maxFractionDigits);
                             break;
                         }
                         case UNKNOWN_ERROR: {
@@ -171,7 +171,7 @@ public class ZipExtractor extends BaseWorkerThread {
     }
 
     @Override
-    public void onStateChanged(FileMapper conflictResolver) {
+    public void setConflictResolver(FileMapper conflictResolver) {
         this.conflictResolver = conflictResolver;
     }
 
@@ -184,8 +184,7 @@ public class ZipExtractor extends BaseWorkerThread {
     }
 
     public static StorageFile childFile(StorageFile root, StorageFile zipFile) {
-        StorageFile file = new StorageFile(root, sanitizeName(zipFile));
-        return file;
+        return new StorageFile(root, sanitizeName(zipFile));
     }
 
     public static StorageFile siblingDir(StorageFile zipFile) {
@@ -257,7 +256,7 @@ public class ZipExtractor extends BaseWorkerThread {
             try {
                 in = zip.getInputStream(e);
 
-                boolean isSymLick = false;
+                boolean isSymlink = false;
 
                 //Small entries that start with the magic bytes hold a symlink target.
                 if (fileSize <= 100 * 1024) {
@@ -265,7 +264,7 @@ public class ZipExtractor extends BaseWorkerThread {
                     byte[] buff = new byte[readLen];
                     in.read(buff);
 
-                    if (isSymLick = Arrays.equals(buff, FileUtils.magicBytes)) {
+                    if (isSymlink = Arrays.equals(buff, FileUtils.magicBytes)) {
                         buff = new byte[(100 * 1024) - readLen];
                         int len = in.read(buff);
 
@@ -284,10 +283,10 @@ public class ZipExtractor extends BaseWorkerThread {
                         in = zip.getInputStream(e);
                     }
                 }
-                if (!isSymLick) {
+                if (!isSymlink) {
                     // A zip need not hold an entry for each folder, so the entry's folder is made here.
                     file.parentStorageFile().mkdirs();
-                    out = file.openOutputStream2();
+                    out = file.openOutputStream();
                     byte[] data = new byte[bufferSize];
                     int read;
                     while ((read = in.read(data)) != -1 && !status.isDone()) {

@@ -101,7 +101,7 @@ public class ZipTask extends BaseWorkerThread {
 
 			ZipOutputStream zout = null;
 			try {
-				zout = new ZipOutputStream(new BufferedOutputStream(zipFile.openOutputStream2()));
+				zout = new ZipOutputStream(new BufferedOutputStream(zipFile.openOutputStream()));
 				for (StorageFile s : sources) {
 					if (status.isDone())
 						break;
@@ -131,7 +131,7 @@ public class ZipTask extends BaseWorkerThread {
 						long requiredSpace = (Long) status.getPayload();
 						msg = context.getString(R.string.not_enough_space)
 								+ "\n" + context.getString(R.string.required_space) + ": "
-								+ FileUtils.formatSize(requiredSpace, null, AppUtils.maxAttempts);
+								+ FileUtils.formatSize(requiredSpace, null, AppUtils.maxFractionDigits);
 						break;
 					case UNKNOWN_ERROR:
 						msg = context.getString(R.string.operation_failed);
@@ -170,7 +170,7 @@ public class ZipTask extends BaseWorkerThread {
 	}
 
 	@Override
-	public void onStateChanged(FileMapper renamer) {
+	public void setConflictResolver(FileMapper renamer) {
 		this.renamer = renamer;
 	}
 	
@@ -205,19 +205,18 @@ public class ZipTask extends BaseWorkerThread {
 	}
 
 	public static StorageFile zipFileIn(StorageFile parent, StorageFile[] sources) {
-		StorageFile result = new StorageFile(parent, defaultZipName(sources));
-		return result;
+		return new StorageFile(parent, defaultZipName(sources));
 	}
 	
 	public static StorageFile defaultZipFile(StorageFile[] sources) {
 		return zipFileIn(sources[0].parentStorageFile(), sources);
 	}
 
-	public static StorageFile zipFileNamedIn(StorageFile zipDist, StorageFile[] sources) {
+	public static StorageFile zipFileNamedIn(StorageFile zipDir, StorageFile[] sources) {
 		StorageFile defaultFile = defaultZipFile(sources);
-		// The name comes from the sources' parent folder but is placed in zipDist, and
+		// The name comes from the sources' parent folder but is placed in zipDir, and
 		// buildUniqueName picks a name other than one already in use.
-		return new StorageFile(zipDist, FileUtils.buildUniqueName(defaultFile));
+		return new StorageFile(zipDir, FileUtils.buildUniqueName(defaultFile));
 	}
 
 	public static StorageFile defaultZipFileBeside(StorageFile[] sources) {
@@ -283,7 +282,7 @@ public class ZipTask extends BaseWorkerThread {
 				// Don't copy into self!
 				if (!isOutputFile(source)) {
 					try {
-						in = source.openInputStream2();
+						in = source.openInputStream();
 						byte[] b = new byte[bufferSize];
 						int c;
 						// Checks for cancellation between buffer reads, so a large file can be

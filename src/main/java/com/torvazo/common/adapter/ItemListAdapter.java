@@ -50,14 +50,14 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
      * @param item item associated with the view; never null
      * @return true when the checkbox for the item is to be shown
      */
-    boolean isItemChecked(BrowserItem item);
+    boolean isItemCheckable(BrowserItem item);
 
     /**
      * Invoked to check whether the view for an item is to be shown as selected.
      * @param item item associated with the view; never null
      * @return true when the view for the item is selected
      */
-    boolean isItemSelectable(BrowserItem item);
+    boolean isItemSelected(BrowserItem item);
 
     /**
      * Multiselect flag.
@@ -80,9 +80,9 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
   private final List<BrowserItem> items;
   private ThumbRenderer display;
-  private ImageLoader selection;
+  private ImageLoader imageLoader;
   private IconSet iconProvider;
-  private ListGridController gridView;
+  private ListGridController host;
   private ChooserDesign viewMode = ChooserDesign.LIST_WITH_DETAILS;
   private ItemCallback callback;
   private ThumbSize iconSize = ThumbSize.SMALL;
@@ -114,12 +114,12 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   /**
    * Creates a new adapter for browser items.
    * @param host host view for the adapter
-   * @param selection image loader for item thumbnails
+   * @param imageLoader image loader for item thumbnails
    */
-  public ItemListAdapter(ListGridController host, List<BrowserItem> list, ImageLoader selection) {
+  public ItemListAdapter(ListGridController host, List<BrowserItem> list, ImageLoader imageLoader) {
     this(host.getContext(), list);
     setHost(host);
-    setSelection(selection);
+    setImageLoader(imageLoader);
     setIconProvider(new IconSet(getContext()));
     setDisplay(new ThumbnailLoader());
   }
@@ -143,7 +143,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     final BrowserItem item = getItem(position);
     // The host may recycle or inflate the view; every field below is set on each call, since a
     // recycled view keeps the state of the item it showed before.
-    view = gridView.getItemView(view, item);
+    view = host.getItemView(view, item);
 
     // first line of the item label
     TextView label = (TextView) view.findViewById(IdRes.textViewTitle);
@@ -221,8 +221,8 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     }
 
     // selection
-    boolean checked = callback != null && callback.isItemChecked(item);
-    boolean chosen = callback != null && callback.isItemSelectable(item);
+    boolean checked = callback != null && callback.isItemCheckable(item);
+    boolean chosen = callback != null && callback.isItemSelected(item);
 
     // listener applies only for checked items outside multiselect
     ThrottledClickListener clickLsn = selectable && checked && !checkable ? new ThrottledClickListener(){
@@ -240,7 +240,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
 
     // The row is drawn selected when the item is highlighted, or when the callback reports it
     // selected while views are not selectable and no checkbox shows.
-    gridView.setItemSelected(view, item.isFlagB() || (!selectable && chosen));
+    host.setItemSelected(view, item.isHighlighted() || (!selectable && chosen));
 
     // icon elements for hidden items
     AppUtils.setViewAlpha(icon, item.isHidden() ? 0.25f : 1.0f);
@@ -331,7 +331,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   // image loader interface
 
   @Override
-  public int getThumbSize(CacheKey info) {
+  public int getLoadingResId(CacheKey info) {
 
     // The icon set resolves the value returned for a cache key.
     return iconProvider.getItemIcon(info);
@@ -369,19 +369,19 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     CacheKey info = item.getInfo();
 
     int defIcon = iconProvider.getFileIcon(info);
-    int trayIcon = iconProvider.getOverlayIcon(info);
+    int overlayIcon = iconProvider.getOverlayIcon(info);
 
     // FIT_CENTER is used only when there is no overlay icon and the loader gives no thumbnail for
     // this type at the current size; otherwise FIT_XY fills the view.
-    img.setScaleType(trayIcon == 0 && !isIconShownFor(info) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
-    olap.setImageResource(trayIcon);
+    img.setScaleType(overlayIcon == 0 && !isIconShownFor(info) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
+    olap.setImageResource(overlayIcon);
     // The overlay stays hidden until onThumbLoaded, so it never shows over a placeholder.
     olap.setVisibility(View.GONE); // show the view after the icon is loaded
 
     // items with a thumbnail type are handed to the image loader
     if (info.getType() != 0) {
 
-      selection.load(img, info, iconSize);
+      imageLoader.load(img, info, iconSize);
     }
     else if (info.isDirty()) // an earlier icon load failed
     {
@@ -420,7 +420,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
    */
   public void refresh() {
 
-    selection.release();
+    imageLoader.release();
     iconProvider.clearIcons();
     if (display != null) {
       display.recycleBitmaps();
@@ -434,19 +434,19 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   }
 
   public ListGridController getHost() {
-    return gridView;
+    return host;
   }
 
-  public final ImageLoader getSelection() {
-    return selection;
+  public final ImageLoader getImageLoader() {
+    return imageLoader;
   }
 
-  public void setSelection(ImageLoader selection) {
-    this.selection = selection;
+  public void setImageLoader(ImageLoader imageLoader) {
+    this.imageLoader = imageLoader;
 
-    if (selection != null) {
-      selection.setListener(this);
-      selection.getThumbExtractor().setGroupThumbFactory(display);
+    if (imageLoader != null) {
+      imageLoader.setListener(this);
+      imageLoader.getThumbExtractor().setGroupThumbFactory(display);
     }
   }
 
@@ -457,7 +457,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   public void setIconProvider(IconSet iconProvider) {
     this.iconProvider = iconProvider;
     // Called again so the renderer picks up the new icon set's folder icons, and through
-    // setSelection the loader gets the renderer.
+    // setImageLoader the loader gets the renderer.
     setDisplay(display); // force cross-settings
   }
 
@@ -471,9 +471,9 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
       display.setBackResId(iconProvider.getFolderBackIcon());
       display.setFrontResId(iconProvider.getFolderFrontIcon());
     }
-    // Ends by calling setSelection, so the loader always holds the current renderer;
+    // Ends by calling setImageLoader, so the loader always holds the current renderer;
     // setIconProvider calls back here, so no setter leaves the three out of step.
-    setSelection(selection); // force cross-settings
+    setImageLoader(imageLoader); // force cross-settings
   }
 
   public ItemCallback getCallback() {
@@ -499,8 +499,8 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     boolean modeChanged = mode != viewMode;
 
     viewMode = mode;
-    if (gridView != null) {
-      gridView.setMode(mode == ChooserDesign.GRID ? LayoutMode.GRID : LayoutMode.LIST);
+    if (host != null) {
+      host.setMode(mode == ChooserDesign.GRID ? LayoutMode.GRID : LayoutMode.LIST);
     }
 
     if (callback != null && modeChanged) {
@@ -553,7 +553,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
     // Zero or negative widths are ignored and the old value kept; this needs the host to be set.
     if (width > 0) {
       columnWidth = width;
-      gridView.getGridView().setColumnWidth(width);
+      host.getGridView().setColumnWidth(width);
     }
   }
 
@@ -661,7 +661,7 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
    */
   protected void setHost(ListGridController host) {
 
-    gridView = host;
+    this.host = host;
 
     // Pushes the current mode to the new host; the callback is not told, as the mode is unchanged.
     setViewMode(viewMode); // call explicitly this setter
@@ -683,6 +683,6 @@ public class ItemListAdapter extends ArrayAdapter<BrowserItem> implements ImageL
   // whether the loader provides thumbnails for this type at the current size
   protected boolean isIconShownFor(CacheKey info) {
     // A null key is checked as type 0.
-    return selection.getThumbExtractor().shouldExtract(iconSize, info != null ? info.getType() : 0);
+    return imageLoader.getThumbExtractor().shouldExtract(iconSize, info != null ? info.getType() : 0);
   }
 }

@@ -44,7 +44,7 @@ public abstract class BrowserItem {
 
 	private boolean visible = true;
 
-	private boolean flagA, flagB;
+	private boolean checked, highlighted;
 
 	private Search search;
 
@@ -126,20 +126,20 @@ public abstract class BrowserItem {
 		return visible;
 	}
 
-	public boolean isFlagB() {
-		return flagB;
+	public boolean isHighlighted() {
+		return highlighted;
 	}
 
-	public void setFlagB(boolean flagB) {
-		this.flagB = flagB;
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 
-	public boolean isFlagA() {
-		return flagA;
+	public boolean isChecked() {
+		return checked;
 	}
 
-	public void setFlagA(boolean flagA) {
-		this.flagA = flagA;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public Search getSearch() {

@@ -28,7 +28,7 @@ public class FileEntry extends BrowserItem {
 
 	protected final StorageFile file;
 
-	protected final String displayName;
+	protected final String permissions;
 
 	protected final StorageFile resolvedFile;
 	protected final String resolvedPath;
@@ -52,9 +52,8 @@ public class FileEntry extends BrowserItem {
 		this.hidden = file.isHidden();
 		this.link = FileUtils.isSymlink(file);
 
-		// displayName holds the permission string rather than the file name, and bindName shows
-		// it.
-		displayName = FileUtils.getPermissionString(this.file);
+		// bindName shows the permission string rather than the file name.
+		permissions = FileUtils.getPermissionString(this.file);
 
 		this.resolvedFile = FileUtils.normalizePath(file);
 		this.resolvedPath = resolvedFile.getAbsolutePath();
@@ -73,7 +72,7 @@ public class FileEntry extends BrowserItem {
 			this.info = new CacheKey(mediaType != null ? mediaType.code : 0,
 					CacheKey.formatForExtension(extension), resolvedPath);
 
-			this.sizeText = FileUtils.formatSize(size, null, AppUtils.maxAttempts);
+			this.sizeText = FileUtils.formatSize(size, null, AppUtils.maxFractionDigits);
 		} else {
 			// A blank name, as happens for the root, is shown as the path separator.
 			this.name = AppUtils.isBlank(fileName) ? StorageFile.separator : fileName;
@@ -150,7 +149,7 @@ public class FileEntry extends BrowserItem {
 
 	@Override
 	public void bindName(TextView view) {
-		view.setText(displayName);
+		view.setText(permissions);
 	}
 
 	@Override
@@ -165,7 +164,7 @@ public class FileEntry extends BrowserItem {
 
 	@Override
 	public boolean loadIcon(ImageView view) {
-		Drawable icon = ThumbLoader.loadIcon2(view.getContext(), resolvedPath);
+		Drawable icon = ThumbLoader.loadIcon(view.getContext(), resolvedPath);
 		boolean found = false;
 		if (icon != null) {
 			view.setImageDrawable(icon);

@@ -13,9 +13,9 @@ public interface ThumbnailProvider {
 
     Context getContext();
 
-    Dimensions getThumbnail(ThumbSize thumbSize);
+    Dimensions getThumbnailSize(ThumbSize thumbSize);
 
-    void storeThumbnail(ThumbSize thumbSize, Dimensions dimensions);
+    void setThumbnailSize(ThumbSize thumbSize, Dimensions dimensions);
 
     /**
      * countAsLoaded controls whether this load is counted as loaded.

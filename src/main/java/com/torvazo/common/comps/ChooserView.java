@@ -293,7 +293,7 @@ public class ChooserView extends RelativeLayout {
                         if (scrollToIndex == -1) {
                             scrollToIndex = idx;
                         }
-                        item.setFlagB(true);
+                        item.setHighlighted(true);
                     }
                     uiHandler.obtainMessage(MSG_ADD_ITEM, item).sendToTarget();
                     ++idx;
@@ -413,9 +413,9 @@ public class ChooserView extends RelativeLayout {
             // Selection state is switched during touch scrolling and fling, and the adapter is
             // refreshed when scrolling stops.
             if (scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) {
-                adapter.getSelection().setSuspended(true);
+                adapter.getImageLoader().setSuspended(true);
             } else {
-                adapter.getSelection().setSuspended(false);
+                adapter.getImageLoader().setSuspended(false);
                 adapter.notifyDataSetChanged(); // run thumb. supp.
             }
         }
@@ -429,7 +429,7 @@ public class ChooserView extends RelativeLayout {
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            BrowserItem item = (BrowserItem) adapter.getItem(position);
+            BrowserItem item = adapter.getItem(position);
             if (isSelectionActive()) {
                 if (isSelectable(item)) {
                     toggleSelection(item);
@@ -457,7 +457,7 @@ public class ChooserView extends RelativeLayout {
     private final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            final BrowserItem item = (BrowserItem) adapter.getItem(position);
+            final BrowserItem item = adapter.getItem(position);
 
             // A long click starts selection mode only when it is allowed, selection is explicit
             // and the mode is ENABLED; it also selects the pressed item.
@@ -658,10 +658,10 @@ public class ChooserView extends RelativeLayout {
             return;
         }
         if (newVisibility == VISIBLE) {
-            adapter.getSelection().setPaused(false);
+            adapter.getImageLoader().setPaused(false);
             adapter.notifyDataSetChanged();
         } else {
-            adapter.getSelection().setPaused(true);
+            adapter.getImageLoader().setPaused(true);
         }
     }
 
@@ -676,7 +676,7 @@ public class ChooserView extends RelativeLayout {
 
     public void setThumbCatcher(ThumbnailCache thumbCatcher) {
         if (thumbCatcher != null) {
-            adapter.setSelection(new ImageLoader(getContext(), thumbCatcher));
+            adapter.setImageLoader(new ImageLoader(getContext(), thumbCatcher));
         }
     }
 
@@ -740,13 +740,13 @@ public class ChooserView extends RelativeLayout {
                 }
 
                 @Override
-                public boolean isItemChecked(BrowserItem item) {
+                public boolean isItemCheckable(BrowserItem item) {
                     return ChooserView.this.isSelectable(item);
                 }
 
                 @Override
-                public boolean isItemSelectable(BrowserItem item) {
-                    return item.isFlagA();
+                public boolean isItemSelected(BrowserItem item) {
+                    return item.isChecked();
                 }
 
                 @Override
@@ -1051,7 +1051,7 @@ public class ChooserView extends RelativeLayout {
         List<BrowserItem> itemsCopy = new ArrayList<BrowserItem>(adapter.getItems());
         List<BrowserItem> selectedItems = new ArrayList<BrowserItem>();
         for (BrowserItem item : itemsCopy) {
-            if (item.isFlagA()) {
+            if (item.isChecked()) {
                 selectedItems.add(item);
             }
         }
@@ -1195,7 +1195,7 @@ public class ChooserView extends RelativeLayout {
     public int getSelectionCount() {
         int count = 0;
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            if (item.isFlagA()) {
+            if (item.isChecked()) {
                 ++count;
             }
         }
@@ -1213,24 +1213,24 @@ public class ChooserView extends RelativeLayout {
     }
 
     public void toggleSelection(BrowserItem item) {
-        final boolean flagA = item.isFlagA();
+        final boolean checked = item.isChecked();
         // Single selection clears every other check first, so at most one item stays checked.
         if (!multiSelect) { // uncheck previously checked items
             for (BrowserItem lItem : new ArrayList<BrowserItem>(adapter.getItems())) {
-                lItem.setFlagA(false);
+                lItem.setChecked(false);
             }
         }
-        item.setFlagA(!flagA);
+        item.setChecked(!checked);
         adapter.notifyDataSetChanged();
         updateDoneState();
     }
 
     private void setSelection(BrowserItem... items) {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            item.setFlagA(false);
+            item.setChecked(false);
         }
         for (BrowserItem item : items) {
-            item.setFlagA(true);
+            item.setChecked(true);
         }
         adapter.notifyDataSetChanged();
         updateDoneState();
@@ -1239,7 +1239,7 @@ public class ChooserView extends RelativeLayout {
     public void selectAll() {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
             if (isSelectable(item)) {
-                item.setFlagA(true);
+                item.setChecked(true);
             }
         }
         adapter.notifyDataSetChanged();
@@ -1248,7 +1248,7 @@ public class ChooserView extends RelativeLayout {
 
     public void deselectAll() {
         for (BrowserItem item : new ArrayList<BrowserItem>(adapter.getItems())) {
-            item.setFlagA(false);
+            item.setChecked(false);
         }
         adapter.notifyDataSetChanged();
         updateDoneState();
@@ -1628,7 +1628,7 @@ public class ChooserView extends RelativeLayout {
     private long highlightTime = 2000; // 2s
 
     /**
-     * Remove the flag B set for loaded items at end of {@link #highlightTime}.
+     * Remove the highlight set for loaded items at end of {@link #highlightTime}.
      */
     private void unhighlightItemsLater() {
         // Takes a snapshot now, so only items loaded at this point lose their highlight; the flags
@@ -1643,7 +1643,7 @@ public class ChooserView extends RelativeLayout {
                     // nothing
                 }
                 for (BrowserItem item : items) {
-                    item.setFlagB(false);
+                    item.setHighlighted(false);
                 }
                 uiHandler.post(new Runnable() { // get UI thread
                     @Override
