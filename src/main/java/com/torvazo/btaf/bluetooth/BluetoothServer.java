@@ -240,17 +240,22 @@ public class BluetoothServer
 			
 			// Closing the listening socket makes a blocked accept() throw, so the accept loop
 			// wakes up and sees stopped.
-			if(serverSocket != null)
+			closeServerSocket();
+		}
+	}
+	
+	private void closeServerSocket()
+	{
+		BluetoothServerSocket listening = serverSocket;
+		serverSocket = null;
+		if(listening != null)
+		{
+			try 
 			{
-				try 
-				{
-					serverSocket.close();
-				}
-				catch (IOException e) 
-				{}
-				
-				serverSocket = null;
+				listening.close();
 			}
+			catch (IOException e) 
+			{}
 		}
 	}
 	
@@ -405,17 +410,7 @@ public class BluetoothServer
 				
 				// The listening socket is closed here too: stopServer may have run before it
 				// was created, or accept may have failed without stopServer.
-				BluetoothServerSocket listening = serverSocket;
-				serverSocket = null;
-				if(listening != null)
-				{
-					try 
-					{
-						listening.close();
-					}
-					catch (IOException e) 
-					{}
-				}
+				closeServerSocket();
 				
 				acceptThread = null;
 							
